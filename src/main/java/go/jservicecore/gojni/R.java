@@ -1,0 +1,5 @@
+package go.jservicecore.gojni;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.view.accessibility.AccessibilityManager;
+
+/**
+ * Turning touch exploration off passes the hovered entry's id and 256 to g, then clears the entry.
+ * The host view skips drawing only when software rendering is off and both accessibility and touch
+ * exploration are off.
+ */
+public final class AccessibilityListener implements AccessibilityManager.TouchExplorationStateChangeListener {
+    public final io.flutter.view.b owner;
+    public final AccessibilityManager accessibilityManager;
+
+    public AccessibilityListener(io.flutter.view.b owner, AccessibilityManager accessibilityManager) {
+        this.owner = owner;
+        this.accessibilityManager = accessibilityManager;
+    }
+
+    @Override // android.view.accessibility.AccessibilityManager.TouchExplorationStateChangeListener
+    public final void onTouchExplorationStateChanged(boolean touchExplorationEnabled) {
+        io.flutter.view.b bridge = this.owner;
+        if (bridge.t) {
+            return;
+        }
+        if (!touchExplorationEnabled) {
+            bridge.j(false);
+            SemanticsEntry hovered = bridge.o;
+            if (hovered != null) {
+                bridge.g(hovered.id, 256);
+                bridge.o = null;
+            }
+        }
+        AccessibilityChangeHandler handler = bridge.r;
+        if (handler != null) {
+            boolean isEnabled = this.accessibilityManager.isEnabled();
+            RenderHostView view = (RenderHostView) handler.host;
+            if (!view.engine.renderer.jni.getIsSoftwareRenderingEnabled()) {
+                view.setWillNotDraw(!isEnabled && !touchExplorationEnabled);
+            } else {
+                view.setWillNotDraw(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/**
+ * kind picks the iterator: 0 from the CharSequence constructor, 1 from the SequenceSource one.
+ */
+public final class IterableSequence implements Sequence {
+   public final int kind;
+   public final Object source;
+   public final SequenceStep transform;
+
+   public IterableSequence(CharSequence source, RangeFinder transform) {
+      this.kind = 0;
+      this.source = source;
+      this.transform = transform;
+   }
+
+   @Override
+   public final Iterator iterator() {
+      return switch (this.kind) {
+         case 0 -> new Predicate2(this);
+         // Any non-zero kind iterates with Sender1.
+         default -> new Sender1(this);
+      };
+   }
+
+   public IterableSequence(SequenceSource source, ElementMapper transform) {
+      this.kind = 1;
+      this.source = source;
+      this.transform = transform;
+   }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+/**
+ * Source side of one stream. All buffer, flag and counter access is guarded by the connection's
+ * monitor.
+ */
+public final class StreamSource implements StreamSource2 {
+
+    public final Buffer receiveBuffer = new Buffer();
+    public final Buffer buffer = new Buffer();
+    public final long readLimit; // Immutable.
+    public boolean finished;
+    public boolean closed;
+
+    public final Stream connection;
+
+    public StreamSource(Stream connection, long readLimit, boolean finished) {
+        this.connection = connection;
+        this.readLimit = readLimit;
+        this.finished = finished;
+    }
+
+    @Override
+    public final Timeout timeout() {
+        return connection.readTimeout;
+    }
+
+    // Hands out at most 8192 buffered bytes; waits while the stream is still open and empty.
+    @Override
+    public final long read(long byteCount, Buffer sink) {
+        try {
+            if (sink == null) throw new NullPointerException();
+
+            while (true) {
+                IOException errorToDeliver;
+                boolean retry;
+                long readBytesDelivered;
+                synchronized (connection) {
+                    connection.readTimeout.enter();
+                    try {
+                        errorToDeliver = null;
+                        // An error only counts while the stream is not finished. Bytes already
+                        // buffered are still handed out before the error is thrown.
+                        if (this.connection.errorCode != 0 && !finished) {
+                            errorToDeliver = this.connection.errorException;
+                            if (errorToDeliver == null) {
+                                errorToDeliver = new StreamResetException(this.connection.errorCode);
+                            }
+                        }
+                        if (closed)
+                            throw new IOException("stream closed");
+
+                        long buffered = buffer.size;
+                        retry = false;
+                        if (buffered > 0L) {
+                            // For example, 20000 buffered bytes are delivered as 8192, 8192 and
+                            // 3616 over three calls.
+                            readBytesDelivered = buffer.read(Math.min(8192L, buffered), sink);
+                            long bytesUnAcknowledged = (connection.readBytesTotal += readBytesDelivered) - connection.readBytesAcknowledged;
+                            // Acknowledge once half of the window has been consumed, unless an error is pending.
+                            if (errorToDeliver == null && bytesUnAcknowledged >= connection.connection.peerSettings.initialWindowSize() / 2) {
+                                // With a window of 65536, an update goes out once 32768 bytes are
+                                // unacknowledged.
+                                connection.connection.writeWindowUpdateLater(bytesUnAcknowledged, connection.id);
+                                // Moving the acknowledged mark up to the total keeps the next
+                                // update from counting these bytes again.
+                                connection.readBytesAcknowledged = connection.readBytesTotal;
+                            }
+                        } else {
+                            if (!finished && errorToDeliver == null) {
+                                try {
+                                    // Waiting releases the monitor. A notifyAll, such as the one
+                                    // in close(), wakes the reader, and the loop then checks
+                                    // everything again.
+                                    connection.wait();
+                                    retry = true;
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                    throw new InterruptedIOException();
+                                }
+                            }
+                            // -1 means nothing was delivered. After the lock, the code throws the
+                            // pending error if there is one, or reports end of stream.
+                            readBytesDelivered = -1L;
+                        }
+                    } finally {
+                        // Exiting in finally ends the timeout on every path, including thrown
+                        // exceptions.
+                        connection.readTimeout.exit();
+                    }
+                }
+                // The retry happens outside the lock, so the timeout is entered and exited again
+                // on each pass.
+                if (retry) continue;
+                if (readBytesDelivered != -1L) return readBytesDelivered;
+
+                if (errorToDeliver != null) throw errorToDeliver;
+                return -1L;
+            }
+        } catch (Throwable x) {
+            throw rethrow(x);
+        }
+    }
+
+    @Override
+    public final void close() {
+        long bytesToDrain;
+        synchronized (connection) {
+            closed = true;
+            bytesToDrain = buffer.size;
+            buffer.skip(bytesToDrain);
+            // Unblock any blocked readers.
+            connection.notifyAll();
+        }
+        // Discarded bytes still count toward the connection's flow control. This runs after the
+        // monitor is released.
+        if (bytesToDrain > 0) updateConnectionFlowControl(bytesToDrain);
+        connection.close();
+    }
+
+    public final void updateConnectionFlowControl(long read) {
+        connection.connection.updateConnectionFlowControl(read);
+    }
+
+    /**
+     * Rethrows any Throwable, checked ones included, without declaring it.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T {
+        throw (T) x;
+    }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.view.WindowInsetsController;
+
+public abstract class WindowInsetsHelper {
+    public static void clearLightStatusBars(WindowInsetsController window) {
+        // Mask 8 limits the change to the light-status-bars flag; appearance 0 clears it.
+        window.setSystemBarsAppearance(0, 8);
+    }
+
+    public static void setLightNavigationBars(WindowInsetsController window) {
+        // Appearance and mask 16 set only the light-navigation-bars flag, leaving other flags
+        // unchanged.
+        window.setSystemBarsAppearance(16, 16);
+    }
+
+    public static void clearLightNavigationBars(WindowInsetsController window) {
+        window.setSystemBarsAppearance(0, 16);
+    }
+}
