@@ -8,17 +8,17 @@ import android.view.accessibility.AccessibilityManager;
  * exploration are off.
  */
 public final class AccessibilityListener implements AccessibilityManager.TouchExplorationStateChangeListener {
-    public final io.flutter.view.b owner;
+    public final io.flutter.view.AccessibilityBridge owner;
     public final AccessibilityManager accessibilityManager;
 
-    public AccessibilityListener(io.flutter.view.b owner, AccessibilityManager accessibilityManager) {
+    public AccessibilityListener(io.flutter.view.AccessibilityBridge owner, AccessibilityManager accessibilityManager) {
         this.owner = owner;
         this.accessibilityManager = accessibilityManager;
     }
 
     @Override // android.view.accessibility.AccessibilityManager.TouchExplorationStateChangeListener
     public final void onTouchExplorationStateChanged(boolean touchExplorationEnabled) {
-        io.flutter.view.b bridge = this.owner;
+        io.flutter.view.AccessibilityBridge bridge = this.owner;
         if (bridge.t) {
             return;
         }

@@ -27,10 +27,10 @@ public final class ApprovedEndpointInterceptor implements Interceptor {
             final Url url = (Url) request.url;
             // Only https requests to this host on port 443 with no user info are sent to
             // endpoints. Anything else logs and returns null.
-            if (url.https && Objects2.equal(url.host, "panel.nimbus.example") && url.port == 443 && url.encodedUsername.length() == 0 && url.encodedPassword.length() == 0) {
+            if (url.https && Objects2.areEqual(url.host, "panel.nimbus.example") && url.port == 443 && url.encodedUsername.length() == 0 && url.encodedPassword.length() == 0) {
                 final List<Endpoint> commonEndpoints = (List<Endpoint>) endpoints.current();
                 // Non-GET requests try the endpoints in an order rotated by one.
-                final List<Endpoint> applicableEndpoints = !Objects2.equal(request.method, "GET") ? CollectionUtils.rotated(commonEndpoints, 1) : commonEndpoints;
+                final List<Endpoint> applicableEndpoints = !Objects2.areEqual(request.method, "GET") ? CollectionUtils.rotated(commonEndpoints, 1) : commonEndpoints;
 
                 IOException last = null;
                 for (Endpoint ep : applicableEndpoints) {

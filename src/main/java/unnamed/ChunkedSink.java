@@ -46,12 +46,12 @@ public final class ChunkedSink implements Sink {
     public void write(long byteCount, Buffer source) {
         ByteSink sink = exchange.sink;
         if (closed) {
-            Log2.fail("closed");
+            Log2.illegalState("closed");
             return;
         }
         // A zero-length chunk would mark the end of the body, so empty writes send nothing at all.
         if (byteCount == 0) return;
-        sink.writeDecimalLong(byteCount);
+        sink.writeHexadecimalUnsignedLong(byteCount);
         sink.writeUtf8("\r\n");
         sink.write(byteCount, source);
         sink.writeUtf8("\r\n");

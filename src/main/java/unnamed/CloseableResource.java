@@ -17,6 +17,6 @@ public abstract class CloseableResource implements Closeable {
 
     @Override
     public final void close() {
-        Closer.closeQuietly(getSession());
+        Closer2.closeQuietly(getSession());
     }
 }

@@ -59,7 +59,7 @@ public final class ConscryptSocketFactory extends SocketPlatform {
             }
          }
          // Names keep the order of the input list, which ALPN treats as preference order.
-         ArrayList<String> names = new ArrayList<>(CollectionSizes.sizeOrDefault(supported));
+         ArrayList<String> names = new ArrayList<>(CollectionUtils.sizeOrDefault(supported));
          int size = supported.size();
          int i = 0;
          while (i < size) {

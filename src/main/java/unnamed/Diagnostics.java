@@ -56,24 +56,24 @@ public final class Diagnostics {
     public static String lastError = "none";
     public static String lastRunStatus = "not-run";
     public static long probeStartNanos;
-    public static final Map<String, String> phaseLabels = MapFactory.of(
-            new KeyValue("idle", "\u0634\u0631\u0648\u0639 \u0646\u0634\u062f\u0647"),
-            new KeyValue("version-policy", "\u0628\u0631\u0631\u0633\u06cc \u0646\u0633\u062e\u0647"),
-            new KeyValue("connection-policy", "\u062e\u0648\u0627\u0646\u062f\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644"),
-            new KeyValue("fresh-connections", "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627"),
-            new KeyValue("profile", "\u0633\u0627\u062e\u062a \u067e\u06cc\u06a9\u0631\u0628\u0646\u062f\u06cc"),
-            new KeyValue("vpn-permission", "\u0645\u062c\u0648\u0632 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f"),
-            new KeyValue("core-validate", "\u0627\u0639\u062a\u0628\u0627\u0631\u0633\u0646\u062c\u06cc \u0647\u0633\u062a\u0647"),
-            new KeyValue("core-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0647\u0633\u062a\u0647"),
-            new KeyValue("tun-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0631\u0627\u0628\u0637 VPN"),
-            new KeyValue("initial-health", "\u0628\u0631\u0631\u0633\u06cc \u0627\u0648\u0644\u06cc\u0647\u0654 \u0627\u062a\u0635\u0627\u0644"),
-            new KeyValue("connected", "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f\u0647"),
-            new KeyValue("core-stop", "\u062a\u0648\u0642\u0641 \u0647\u0633\u062a\u0647")
+    public static final Map<String, String> phaseLabels = MapFactory.mapOf(
+            new ConnectionConfig("idle", "\u0634\u0631\u0648\u0639 \u0646\u0634\u062f\u0647"),
+            new ConnectionConfig("version-policy", "\u0628\u0631\u0631\u0633\u06cc \u0646\u0633\u062e\u0647"),
+            new ConnectionConfig("connection-policy", "\u062e\u0648\u0627\u0646\u062f\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644"),
+            new ConnectionConfig("fresh-connections", "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627"),
+            new ConnectionConfig("profile", "\u0633\u0627\u062e\u062a \u067e\u06cc\u06a9\u0631\u0628\u0646\u062f\u06cc"),
+            new ConnectionConfig("vpn-permission", "\u0645\u062c\u0648\u0632 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f"),
+            new ConnectionConfig("core-validate", "\u0627\u0639\u062a\u0628\u0627\u0631\u0633\u0646\u062c\u06cc \u0647\u0633\u062a\u0647"),
+            new ConnectionConfig("core-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0647\u0633\u062a\u0647"),
+            new ConnectionConfig("tun-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0631\u0627\u0628\u0637 VPN"),
+            new ConnectionConfig("initial-health", "\u0628\u0631\u0631\u0633\u06cc \u0627\u0648\u0644\u06cc\u0647\u0654 \u0627\u062a\u0635\u0627\u0644"),
+            new ConnectionConfig("connected", "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f\u0647"),
+            new ConnectionConfig("core-stop", "\u062a\u0648\u0642\u0641 \u0647\u0633\u062a\u0647")
     );
     /**
      * Stage and phase names outside this set are logged as "unknown".
      */
-    public static final Set<String> knownPhases = ArrayHelpers.toSet(new String[]{
+    public static final Set<String> knownPhases = ByteArrays.setOf(new String[]{
             "idle", "version-policy", "connection-policy", "connection-settings", "connection-mode", "fresh-connections", "profile", "vpn-permission",
             "proxy-bind", "core-validate", "core-start", "tun-start",
             "initial-health", "core-unexpected-stop", "network-change",
@@ -86,11 +86,11 @@ public final class Diagnostics {
             "vpn-permission-granted", "vpn-permission-denied", "login-callback",
             "bridge-stop", "tun-close"
     });
-    public static final Set<String> channelCommands = ArrayHelpers.toSet(new String[]{
+    public static final Set<String> channelCommands = ByteArrays.setOf(new String[]{
             "bootstrap", "session", "listSubscriptions", "refreshServers", "checkConnection", "diagnostics", "loginPassword", "loginStart",
             "loginResume", "loginCancel", "loginLink", "exchange", "logout", "connect", "test"
     });
-    public static final Set<String> exceptionNames = ArrayHelpers.toSet(new String[]{
+    public static final Set<String> exceptionNames = ByteArrays.setOf(new String[]{
             "IOException", "EOFException", "InterruptedIOException", "SocketTimeoutException",
             "ConnectException", "SocketException", "UnknownHostException", "ProtocolException",
             "SSLException", "SSLHandshakeException", "SSLPeerUnverifiedException", "CertificateException",
@@ -100,7 +100,7 @@ public final class Diagnostics {
     /**
      * Only these tokens are reported as h2_code.
      */
-    public static final Set<String> http2ErrorCodes = ArrayHelpers.toSet(new String[]{
+    public static final Set<String> http2ErrorCodes = ByteArrays.setOf(new String[]{
             "NO_ERROR", "PROTOCOL_ERROR", "INTERNAL_ERROR", "FLOW_CONTROL_ERROR", "SETTINGS_TIMEOUT",
             "STREAM_CLOSED", "FRAME_SIZE_ERROR", "REFUSED_STREAM", "CANCEL", "COMPRESSION_ERROR",
             "CONNECT_ERROR", "ENHANCE_YOUR_CALM", "INADEQUATE_SECURITY", "HTTP_1_1_REQUIRED"
@@ -114,22 +114,22 @@ public final class Diagnostics {
     public static final void recordHttpEvent(String stage, HttpEventLogger event, IOException error, boolean finished) {
         synchronized (instance) {
             // Walk the cause chain, at most six levels deep.
-            List causes = SequenceHelpers.toList(SequenceHelpers.take(SequenceHelpers.generate(new IndexedLambda(6), error), 6));
-            ArrayList classified = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(causes));
+            List causes = SequenceUtils.toList(SequenceUtils.take(SequenceUtils.generate(new ChainFilter(6), error), 6));
+            ArrayList classified = new ArrayList<>(CollectionUtils.sizeOrDefault(causes));
             Iterator iterator = causes.iterator();
             while (iterator.hasNext()) {
                 classified.add(classifyFailure((Throwable) iterator.next()));
             }
-            List distinctCauses = ListHelpers.distinct(classified);
+            List distinctCauses = CollectionUtils.distinct(classified);
             if (error != null) {
-                lastError = event.summary() + " cause=" + pickPrimaryCause(distinctCauses) + " types=" + describeTypes(causes);
+                lastError = event.logLine() + " cause=" + pickPrimaryCause(distinctCauses) + " types=" + describeTypes(causes);
             }
             Instant now = Instant.now();
             String level = error == null ? "info" : "error";
-            String summary = event.summary();
+            String summary = event.logLine();
             // With no error the cause list is empty, so the line carries only the event summary.
             String causeText = causes.isEmpty() ? ""
-                    : " cause=" + pickPrimaryCause(distinctCauses) + " chain=" + ListHelpers.joinToString(distinctCauses, ">", null, null, null, 62)
+                    : " cause=" + pickPrimaryCause(distinctCauses) + " chain=" + CollectionUtils.joinToString(distinctCauses, ">", null, null, null, 62)
                     + " types=" + describeTypes(causes);
             String h2Code = findHttp2ErrorCode(causes);
             String h2Text = h2Code != null ? " h2_code=" + h2Code : "";
@@ -137,7 +137,7 @@ public final class Diagnostics {
             // Removal happens after the line is written, so a finished event is still logged even
             // if its id was never pending.
             if (finished) {
-                pendingRequests.remove(Long.valueOf(event.id));
+                pendingRequests.remove(Long.valueOf(event.requestId));
             }
         }
     }
@@ -159,7 +159,7 @@ public final class Diagnostics {
     }
 
     public static String describeTypes(List causes) {
-        return ListHelpers.joinToString(causes, ">", null, null, new IndexedLambda(5), 30);
+        return CollectionUtils.joinToString(causes, ">", null, null, new ChainFilter(5), 30);
     }
 
     /**
@@ -177,8 +177,8 @@ public final class Diagnostics {
                 return code;
             }
             String message = ((Throwable) iterator.next()).getMessage();
-            if (message != null && StringMatcher.startsWith(message, "stream was reset: ", false)) {
-                String candidate = StringHelpers.substringBefore(StringHelpers.substringAfter(message, "stream was reset: "), ' ');
+            if (message != null && Strings.startsWith(message, "stream was reset: ", false)) {
+                String candidate = Strings.substringBefore(Strings.substringAfter(message, "stream was reset: "), ' ');
                 if (http2ErrorCodes.contains(candidate)) {
                     code = candidate;
                 }
@@ -199,7 +199,7 @@ public final class Diagnostics {
             }
             found = iterator.next();
             cause = (String) found;
-        } while (!ArrayHelpers.toSet(new String[]{"timeout", "h2-stream-reset", "h2-connection-shutdown", "cancelled"}).contains(cause));
+        } while (!ByteArrays.setOf(new String[]{"timeout", "h2-stream-reset", "h2-connection-shutdown", "cancelled"}).contains(cause));
         String primary = (String) found;
         // No preferred cause was found, so scan from the end for the last cause outside the
         // generic set. For example, [io-failure, connect-failed, unknown] gives connect-failed.
@@ -214,7 +214,7 @@ public final class Diagnostics {
                 }
                 specific = reverse.previous();
                 candidate = (String) specific;
-            } while (ArrayHelpers.toSet(new String[]{"unknown", "io-failure", "invalid-state"}).contains(candidate));
+            } while (ByteArrays.setOf(new String[]{"unknown", "io-failure", "invalid-state"}).contains(candidate));
             primary = (String) specific;
             // Every cause is generic, so fall back to the last one. An empty list yields "none".
             if (primary == null) {
@@ -258,7 +258,7 @@ public final class Diagnostics {
         // types are matched by class-name string, and a reset is also recognised from its message
         // text.
         if (!throwable.getClass().getName().equals("okhttp3.internal.http2.StreamResetException")
-                && !StringMatcher.startsWith(redacted, "stream was reset: ", false)) {
+                && !Strings.startsWith(redacted, "stream was reset: ", false)) {
             if (throwable.getClass().getName().equals("okhttp3.internal.http2.ConnectionShutdownException")) {
                 return "h2-connection-shutdown";
             }
@@ -273,24 +273,24 @@ public final class Diagnostics {
                     // These keyword tests run before the TLS type tests. An SSLHandshakeException
                     // whose message mentions a timeout, reset or expired certificate takes the
                     // more specific label.
-                    if (!(throwable instanceof SocketTimeoutException) && !StringHelpers.contains(redacted, "deadline exceeded", false)
-                            && !StringHelpers.contains(redacted, "timed out", false)) {
-                        if (!StringHelpers.contains(redacted, "connection refused", false) && !StringHelpers.contains(redacted, "econnrefused", false)) {
-                            if (!StringHelpers.contains(redacted, "connection reset", false) && !StringHelpers.contains(redacted, "broken pipe", false)) {
-                                if (!StringHelpers.contains(redacted, "socket closed", false) && !StringHelpers.contains(redacted, "socket is closed", false)) {
-                                    if (!StringHelpers.contains(redacted, "network is unreachable", false)
-                                            && !StringHelpers.contains(redacted, "no route to host", false)
-                                            && !StringHelpers.contains(redacted, "enetunreach", false)) {
-                                        if (StringHelpers.contains(redacted, "hostname", false)
-                                                && (StringHelpers.contains(redacted, "not verified", false) || StringHelpers.contains(redacted, "mismatch", false))) {
+                    if (!(throwable instanceof SocketTimeoutException) && !Strings.contains(redacted, "deadline exceeded", false)
+                            && !Strings.contains(redacted, "timed out", false)) {
+                        if (!Strings.contains(redacted, "connection refused", false) && !Strings.contains(redacted, "econnrefused", false)) {
+                            if (!Strings.contains(redacted, "connection reset", false) && !Strings.contains(redacted, "broken pipe", false)) {
+                                if (!Strings.contains(redacted, "socket closed", false) && !Strings.contains(redacted, "socket is closed", false)) {
+                                    if (!Strings.contains(redacted, "network is unreachable", false)
+                                            && !Strings.contains(redacted, "no route to host", false)
+                                            && !Strings.contains(redacted, "enetunreach", false)) {
+                                        if (Strings.contains(redacted, "hostname", false)
+                                                && (Strings.contains(redacted, "not verified", false) || Strings.contains(redacted, "mismatch", false))) {
                                             return "hostname-mismatch";
                                         }
-                                        if (StringHelpers.contains(redacted, "certificate", false)
-                                                && (StringHelpers.contains(redacted, "expired", false) || StringHelpers.contains(redacted, "not yet valid", false))) {
+                                        if (Strings.contains(redacted, "certificate", false)
+                                                && (Strings.contains(redacted, "expired", false) || Strings.contains(redacted, "not yet valid", false))) {
                                             return "certificate-time-invalid";
                                         }
-                                        if (!StringHelpers.contains(redacted, "trust anchor", false) && !StringHelpers.contains(redacted, "certpath", false)
-                                                && !StringHelpers.contains(redacted, "unknown authority", false)) {
+                                        if (!Strings.contains(redacted, "trust anchor", false) && !Strings.contains(redacted, "certpath", false)
+                                                && !Strings.contains(redacted, "unknown authority", false)) {
                                             // Subclasses are tested before SSLException, which
                                             // would otherwise absorb both.
                                             if (throwable instanceof SSLHandshakeException) {
@@ -314,7 +314,7 @@ public final class Diagnostics {
                                             if (throwable instanceof EOFException) {
                                                 return "eof";
                                             }
-                                            if (StringHelpers.contains(redacted, "unexpected end of stream", false)) {
+                                            if (Strings.contains(redacted, "unexpected end of stream", false)) {
                                                 return "unexpected-eof";
                                             }
                                             if (throwable instanceof InterruptedIOException) {
@@ -390,24 +390,24 @@ public final class Diagnostics {
         if (!knownPhases.contains(stage)) {
             stage = "unknown";
         }
-        List causes = SequenceHelpers.toList(SequenceHelpers.take(SequenceHelpers.generate(new IndexedLambda(4), error), 6));
+        List causes = SequenceUtils.toList(SequenceUtils.take(SequenceUtils.generate(new ChainFilter(4), error), 6));
         ArrayList apiErrors = new ArrayList<>();
         for (Object cause : causes) {
             if (cause instanceof ApiRequestException) {
                 apiErrors.add(cause);
             }
         }
-        ApiRequestException apiError = (ApiRequestException) ListHelpers.firstOrNull(apiErrors);
+        ApiRequestException apiError = (ApiRequestException) CollectionUtils.firstOrNull(apiErrors);
         // Each API error is logged only once.
         if (apiError != null && apiError.reported) {
             return;
         }
-        ArrayList classified = new ArrayList<>(CollectionHelpers.collectionSizeOrDefault(causes));
+        ArrayList classified = new ArrayList<>(CollectionUtils.sizeOrDefault(causes));
         Iterator iterator = causes.iterator();
         while (iterator.hasNext()) {
             classified.add(classifyFailure((Throwable) iterator.next()));
         }
-        List distinctCauses = ListHelpers.distinct(classified);
+        List distinctCauses = CollectionUtils.distinct(classified);
         String primaryCause = pickPrimaryCause(distinctCauses);
         if (error != null) {
             lastError = "stage=" + stage + " cause=" + primaryCause + " types=" + describeTypes(causes);
@@ -420,7 +420,7 @@ public final class Diagnostics {
         }
         String level = error == null ? "info" : "error";
         Instant now = Instant.now();
-        String chainText = distinctCauses.isEmpty() ? "" : " chain=" + ListHelpers.joinToString(distinctCauses, ">", null, null, null, 62);
+        String chainText = distinctCauses.isEmpty() ? "" : " chain=" + CollectionUtils.joinToString(distinctCauses, ">", null, null, null, 62);
         String statusText;
         if (httpStatus != null) {
             if (apiError.source == ErrorSource.LOCAL_SESSION) {
@@ -471,7 +471,7 @@ public final class Diagnostics {
         appendLine(now + " level=info stage=channel-timing command=" + command + " queue_ms=" + queueMs + " elapsed_ms=" + elapsedMs);
     }
 
-    public final synchronized void recordProbeAttempts(ProbeReport report) {
+    public final synchronized void recordProbeAttempts(DelayResult report) {
         // Each attempt is written both to the in-memory log and to logcat under the jServiceProbe
         // tag.
         for (ProbeAttempt attempt : (List<ProbeAttempt>) report.attempts) {
@@ -490,7 +490,7 @@ public final class Diagnostics {
         }
     }
 
-    public final synchronized void recordTcpProbe(TcpProbeTiming timing) {
+    public final synchronized void recordTcpProbe(TcpTiming timing) {
         Instant now = Instant.now();
         long socketMs = timing.socketMs;
         long protectMs = timing.protectMs;

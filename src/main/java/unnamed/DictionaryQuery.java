@@ -3,7 +3,7 @@ package unnamed;
 import java.util.List;
 
 public final class DictionaryQuery extends FunctionBase implements CancelCheck {
-    public DictionaryQuery(Store store, Keys key, Params params) {
+    public DictionaryQuery(Store store, Handshake key, Request params) {
         super(0);
         this.store = store;
         this.contentRange = key;
@@ -11,16 +11,16 @@ public final class DictionaryQuery extends FunctionBase implements CancelCheck {
     }
 
     public final Store store;
-    public final Keys contentRange;
-    public final Params params;
+    public final Handshake contentRange;
+    public final Request params;
 
     @Override
     public final Object compute() {
         final XrayConfigUtils utils = this.store.utils;
-        final List<String> keys = this.contentRange.values();
+        final List<String> keys = this.contentRange.peerCertificates();
         // Filters the key values using params.options.key, and the result becomes the computed
         // value.
-        return utils.filterAddresses(params.options.key, keys);
+        return utils.filterAddresses(params.url.host, keys);
     }
 
 }

@@ -33,7 +33,7 @@ public final class DispatchTask implements Runnable {
     /**
      * Shorthand for action 1, which completes reply on activity with a timeout.
      */
-    public DispatchTask(MainActivity activity, Reply reply) {
+    public DispatchTask(MainActivity activity, ChannelResult reply) {
         this.actionCode = 1;
         this.payload = activity;
         this.actionLabel = reply;
@@ -55,18 +55,18 @@ public final class DispatchTask implements Runnable {
             switch (actionCode) {
                 // Reports a native error to the caller.
                 case 0:
-                    ((Reply) actionLabel).fail("native_error", (String) payload, null);
+                    ((ChannelResult) actionLabel).error("native_error", (String) payload, null);
                     return;
 
                 // Completes the reply with a timeout.
                 case 1:
                     ((MainActivity) payload)
-                        .completeReply((Reply) actionLabel, "timeout");
+                        .completeReply((ChannelResult) actionLabel, "timeout");
                     return;
 
                 // Delivers a successful result.
                 case 2:
-                    ((Reply) actionLabel).succeed(payload);
+                    ((ChannelResult) actionLabel).success(payload);
                     return;
 
                 // Forwards the value unless the subscription was cancelled or replaced.
@@ -111,7 +111,7 @@ public final class DispatchTask implements Runnable {
                             final Uri uri = FileProvider.getUriForFile(activity, providerAuthority, apkFile);
                             // Only a content URI from that authority reaches the installer.
                             // Anything else throws, and the catch turns it into an "error" state.
-                            if (Objects2.equal(uri.getScheme(), "content") && Objects2.equal(uri.getAuthority(), providerAuthority)) {
+                            if (Objects2.areEqual(uri.getScheme(), "content") && Objects2.areEqual(uri.getAuthority(), providerAuthority)) {
                                 // The read grant lets the installer open the file through the
                                 // content URI.
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW)
@@ -152,7 +152,7 @@ public final class DispatchTask implements Runnable {
                         } finally {
                             // The call is closed and cleared and the cache is cleaned before busy
                             // is reset, all while the lock is still held.
-                            if (manager.activeCall != null) manager.activeCall.close();
+                            if (manager.activeCall != null) manager.activeCall.cancel();
                             manager.activeCall = null;
                             try {
                                 // A cleanup failure publishes its own error state but does not
@@ -172,7 +172,7 @@ public final class DispatchTask implements Runnable {
                 case 6:
                     final UpdateManager updateManager2 = (UpdateManager) actionLabel;
                     final LinkedHashMap map2 = (LinkedHashMap) payload;
-                    updateManager2.listener.onStateChanged(map2);
+                    updateManager2.listener.invoke(map2);
                     return;
 
                 // Flags the close as intended, then closes the socket.

@@ -14,7 +14,7 @@ public final class Failure implements Serializable {
     public final boolean equals(Object other) {
         // Failures are equal when their causes are equal. cause is never null, so hashCode can
         // call it directly.
-        return other instanceof Failure && Objects2.equal(cause, ((Failure) other).cause);
+        return other instanceof Failure && Objects2.areEqual(cause, ((Failure) other).cause);
     }
 
     @Override

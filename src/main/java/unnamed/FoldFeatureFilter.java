@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.window.sidecar.SidecarDisplayFeature;
 
-public final class FoldFeatureFilter extends FunctionBase implements nb {
+public final class FoldFeatureFilter extends FunctionBase implements Function1 {
     public static final FoldFeatureFilter INSTANCE = new FoldFeatureFilter(1);
 
     public FoldFeatureFilter(int i) {
@@ -19,7 +19,7 @@ public final class FoldFeatureFilter extends FunctionBase implements nb {
      * ClassCastException.
      */
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         return isInvalid((SidecarDisplayFeature) obj);
     }
 }

@@ -30,11 +30,11 @@ public final class HttpEventLogger extends EventListener {
     public volatile Long headersEndNanos;
     public volatile Long bodyEndNanos;
 
-    public HttpEventLogger(RequestRecord req) {
-        target = Operation.FACTORY.create((String) req.name, Strings.withPath(((Config) req.config).baseUrl(), "/api/app/v1"));
+    public HttpEventLogger(Request req) {
+        target = Operation.FACTORY.create(req.method, Strings.removePrefix(req.url.encodedPath(), "/api/app/v1"));
         // Calls whose base URL matches the releases path log operation=app-update in place of the
         // target name.
-        appUpdate = StringMatcher.startsWith(((Config) req.config).baseUrl(), "/api/app/v1/releases/android/", /* ignoreCase= */ false);
+        appUpdate = Strings.startsWith(req.url.encodedPath(), "/api/app/v1/releases/android/", /* ignoreCase= */ false);
         startNanos = System.nanoTime();
         phase = "starting";
         protocol = "unknown";
@@ -50,7 +50,7 @@ public final class HttpEventLogger extends EventListener {
             Diagnostics.pendingRequests.put(requestId, this);
             Instant now = Instant.now();
             String line = logLine();
-            Diagnostics.appendLog(now + " level=info stage=http-start " + line);
+            Diagnostics.appendLine(now + " level=info stage=http-start " + line);
         }
     }
 
@@ -58,12 +58,12 @@ public final class HttpEventLogger extends EventListener {
     public void callEnd(ProxySession call) {
         phase = "complete";
         // A completed call goes through the same recording path as failures, with no exception.
-        Diagnostics.instance.recordRequestFailure("http-complete", this, null, true);
+        Diagnostics.recordHttpEvent("http-complete", this, null, true);
     }
 
     @Override
     public void callFailed(ProxySession call, IOException ioe) {
-        Diagnostics.instance.recordRequestFailure("http-failed", this, ioe, true);
+        Diagnostics.recordHttpEvent("http-failed", this, ioe, true);
     }
 
     @Override
@@ -84,18 +84,18 @@ public final class HttpEventLogger extends EventListener {
     }
 
     @Override
-    public void connectEnd(ProxySession call, InetSocketAddress inetSocketAddress, Proxy proxy, Route route) {
+    public void connectEnd(ProxySession call, InetSocketAddress inetSocketAddress, Proxy proxy, HttpProtocol route) {
         inetSocketAddress.getClass();
         connectNanos = System.nanoTime();
         phase = "connected";
         // With no route the protocol stays "unknown".
-        protocol = route != null ? route.protocol : "unknown";
+        protocol = route != null ? route.protocolName : "unknown";
     }
 
     @Override
     public void connectFailed(ProxySession call, InetSocketAddress inetSocketAddress, Proxy proxy, IOException ioe) {
         inetSocketAddress.getClass();
-        Diagnostics.instance.recordRequestFailure("http-connect-failed", this, ioe, false);
+        Diagnostics.recordHttpEvent("http-connect-failed", this, ioe, false);
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class HttpEventLogger extends EventListener {
     @Override
     public void connectionAcquired(ProxySession call, Connection connection) {
         connection.getClass();
-        protocol = connection.route.protocol;
+        protocol = connection.protocol.protocolName;
     }
 
     @Override
@@ -132,10 +132,10 @@ public final class HttpEventLogger extends EventListener {
     }
 
     @Override
-    public void requestHeadersEnd(ProxySession call, RequestRecord req) {
+    public void requestHeadersEnd(ProxySession call, Request req) {
         // With no payload the phase moves straight to response-headers, the same phase
         // requestBodyEnd sets.
-        if ((Payload) req.payload == null) {
+        if (req.body == null) {
             phase = "response-headers";
         }
     }
@@ -159,7 +159,7 @@ public final class HttpEventLogger extends EventListener {
     public void responseHeadersEnd(ProxySession call, Response response) {
         headersEndNanos = System.nanoTime();
         httpStatus = response.code;
-        protocol = response.protocolInfo.name;
+        protocol = response.protocolInfo.protocolName;
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class HttpEventLogger extends EventListener {
     public String logLine() {
         // Each volatile field is read once into a local, so the line uses one value per field.
         long requestId = this.requestId;
-        String operation = appUpdate ? "app-update" : target.name;
+        String operation = appUpdate ? "app-update" : target.label;
         String phase = this.phase;
         String protocol = this.protocol;
         String tlsVersion = this.tlsVersion;
@@ -186,7 +186,7 @@ public final class HttpEventLogger extends EventListener {
 
         Integer httpStatus = this.httpStatus;
         String headersPart = "";
-        String httpPart = httpStatus != null ? Format.prefixed(" http=", httpStatus.intValue()) : "";
+        String httpPart = httpStatus != null ? Strings.prefixed(" http=", httpStatus.intValue()) : "";
 
         Long connectMillis = elapsedMillis(connectNanos, startNanos);
         String connectPart = connectMillis != null ? " connect_ms=" + connectMillis.longValue() : "";

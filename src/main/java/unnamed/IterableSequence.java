@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Iterator;
 
 /**
- * kind picks the iterator: 0 from the CharSequence constructor, 1 from the SequenceSource one.
+ * kind picks the iterator: 0 from the CharSequence constructor, 1 from the Sequence one.
  */
 public final class IterableSequence implements Sequence {
    public final int kind;
    public final Object source;
    public final SequenceStep transform;
 
-   public IterableSequence(CharSequence source, RangeFinder transform) {
+   public IterableSequence(CharSequence source, BinaryFunction transform) {
       this.kind = 0;
       this.source = source;
       this.transform = transform;
@@ -25,7 +25,7 @@ public final class IterableSequence implements Sequence {
       };
    }
 
-   public IterableSequence(SequenceSource source, ElementMapper transform) {
+   public IterableSequence(Sequence source, Function1 transform) {
       this.kind = 1;
       this.source = source;
       this.transform = transform;

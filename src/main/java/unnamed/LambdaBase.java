@@ -3,7 +3,7 @@ package unnamed;
 public abstract class LambdaBase extends ContinuationBase implements FunctionWithArity {
     public final int arity;
 
-    public LambdaBase(Resumable completion) {
+    public LambdaBase(Continuation completion) {
         super(completion);
         // The arity is always 2, whatever the subclass.
         this.arity = 2;

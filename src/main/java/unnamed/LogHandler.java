@@ -57,7 +57,7 @@ public final class LogHandler extends Handler {
         while (n < length) {
             // Each line is printed separately. A 9,000-char line prints as 4000, 4000 and 1000
             // chars, and n2 + 1 skips the newline itself.
-            final int newlineIndex = Strings._indexOfChar(concat2, '\n', n, 4);
+            final int newlineIndex = Strings.indexOf(concat2, '\n', n, 4);
             int n2;
             if (newlineIndex == -1) {
                 n2 = length;

@@ -28,40 +28,40 @@ public abstract class LoginCallbackValidator {
     public static void validateLoginUrl(String url, String provider) throws UnsupportedEncodingException, URISyntaxException {
         // An unknown provider or a URL over 8192 characters skips every check and reaches the
         // final failure.
-        if (ListHelper.listOf(new String[]{"site", "telegram"}).contains(provider) && url.length() <= 8192) {
+        if (Lists.listOf(new String[]{"site", "telegram"}).contains(provider) && url.length() <= 8192) {
             for (int i = 0; i < url.length(); i++) {
                 if (Character.isISOControl(url.charAt(i))) {
-                    Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                    Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                     return;
                 }
             }
             // A backslash anywhere also falls through to the final failure, and is checked before
             // the URI is parsed.
-            if (!StringHelper.containsChar(url, '\\')) {
+            if (!Strings.containsChar(url, '\\')) {
                 URI uri = new URI(url);
                 String host = provider.equals("telegram") ? "t.me" : "panel.example";
                 // The raw authority must equal the host exactly, so userinfo or port text already
                 // fails here. The explicit userinfo and port checks state the same rule again.
-                if (Equality.areEqual(uri.getScheme(), "https") && TextEquality.equalsText(uri.getRawAuthority(), host) && uri.getUserInfo() == null
+                if (Objects2.areEqual(uri.getScheme(), "https") && Objects2.areEqual(uri.getRawAuthority(), host) && uri.getUserInfo() == null
                         && uri.getPort() == -1 && uri.getRawFragment() == null) {
                     if (provider.equals("telegram")) {
-                        if (!TextEquality.equalsText(uri.getRawPath(), "/ExampleLoginBot") || uri.getRawQuery() == null) {
-                            Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u062a\u0644\u06af\u0631\u0627\u0645 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                        if (!Objects2.areEqual(uri.getRawPath(), "/ExampleLoginBot") || uri.getRawQuery() == null) {
+                            Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u062a\u0644\u06af\u0631\u0627\u0645 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                             return;
                         }
                         Pattern compile = Pattern.compile("[A-Za-z0-9_-]{1,64}");
                         String rawQuery = uri.getRawQuery();
                         // With the single key "start", parseQuery accepts only a query that is
                         // exactly one start=value pair.
-                        CharSequence charSequence = (CharSequence) MapHelper.getValue("start", parseQuery(rawQuery, SetHelper.setOf("start")));
+                        CharSequence charSequence = (CharSequence) MapFactory.getValue("start", parseQuery(rawQuery, ByteArrays.setOf("start")));
                         if (!compile.matcher(charSequence).matches()) {
-                            Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u062a\u0644\u06af\u0631\u0627\u0645 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                            Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u062a\u0644\u06af\u0631\u0627\u0645 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                             return;
                         }
                     } else {
                         // The site path must be one of these two exactly; its query is optional.
-                        if (!ListHelper.listOf(new String[]{"/app/authorize", "/register"}).contains(uri.getRawPath())) {
-                            Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0633\u0627\u06cc\u062a \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                        if (!Lists.listOf(new String[]{"/app/authorize", "/register"}).contains(uri.getRawPath())) {
+                            Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0633\u0627\u06cc\u062a \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                             return;
                         }
                         String rawQuery = uri.getRawQuery();
@@ -73,11 +73,11 @@ public abstract class LoginCallbackValidator {
                     }
                     return;
                 }
-                Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return;
             }
         }
-        Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+        Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
     }
 
     // URL-decodes a value and rejects results containing control characters.
@@ -88,13 +88,13 @@ public abstract class LoginCallbackValidator {
             // here. '+' decodes to a space.
             decoded = URLDecoder.decode(value, "UTF-8");
         } catch (IllegalArgumentException e) {
-            Errors.failArgument("\u0646\u0634\u0627\u0646\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+            Log2.requireFailed("\u0646\u0634\u0627\u0646\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
             return null;
         }
         // The scan runs after decoding, so encoded control characters such as %0A are caught too.
         for (int i = 0; i < decoded.length(); i++) {
             if (Character.isISOControl(decoded.charAt(i))) {
-                Errors.fail("\u0646\u0634\u0627\u0646\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                Log2.illegalState("\u0646\u0634\u0627\u0646\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return null;
             }
         }
@@ -107,8 +107,8 @@ public abstract class LoginCallbackValidator {
      */
     public static boolean isValidPending(Map map, long now) {
         if (map != null && isFreshExpiry(map.get("expires_at"), now)
-                && ListHelper.listOf(new String[]{"site", "telegram"}).contains(map.get("provider"))
-                && ListHelper.listOf(new String[]{"login", "register"}).contains(map.get("intent"))) {
+                && Lists.listOf(new String[]{"site", "telegram"}).contains(map.get("provider"))
+                && Lists.listOf(new String[]{"login", "register"}).contains(map.get("intent"))) {
             Object verifier = map.get("verifier");
             String verifierText = verifier instanceof String ? (String) verifier : null;
             // Missing or non-string values become "", which never matches the 43-character
@@ -133,13 +133,13 @@ public abstract class LoginCallbackValidator {
     // Splits a raw query into exactly the expected keys, each present once with a non-empty value.
     public static LinkedHashMap parseQuery(String query, Set keys) throws UnsupportedEncodingException {
         LinkedHashMap linkedHashMap = new LinkedHashMap<>();
-        List parts = StringHelper.split(query, new char[]{'&'});
+        List parts = Strings.split(query, new char[]{'&'});
         // The part count must equal the key count. With the duplicate check below, every expected
         // key then occurs exactly once. With keys {start}, "start=abc" passes and "start=abc&x=1"
         // fails on count.
         if (parts.size() == keys.size()) {
             for (String part : (List<String>) parts) {
-                int separator = StringHelper.indexOf(part, '=', 0, 6);
+                int separator = Strings.indexOf(part, '=', 0, 6);
                 // separator > 0 rejects a part without '=' and one with an empty key such as
                 // "=abc".
                 if (separator > 0) {
@@ -151,15 +151,15 @@ public abstract class LoginCallbackValidator {
                         linkedHashMap.put(key, value);
                         continue;
                     }
-                    Errors.fail("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                    Log2.illegalState("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                     return null;
                 }
-                Errors.fail("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                Log2.illegalState("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return null;
             }
             return linkedHashMap;
         }
-        Errors.fail("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+        Log2.illegalState("\u067e\u0627\u0631\u0627\u0645\u062a\u0631\u0647\u0627\u06cc \u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
         return null;
     }
 
@@ -169,17 +169,17 @@ public abstract class LoginCallbackValidator {
         // those rules. A mismatched requestCode fails before any lookup.
         if (requestCode == expectedCode && isValidPending(pending, now)) {
             // provider and intent are not compared.
-            List keys = ListHelper.listOf(new String[]{"request_id", "state", "verifier", "expires_at"});
+            List keys = Lists.listOf(new String[]{"request_id", "state", "verifier", "expires_at"});
             for (String key : (List<String>) keys) {
-                if (Equality.areEqual(current.get(key), pending.get(key))) {
+                if (Objects2.areEqual(current.get(key), pending.get(key))) {
                     continue;
                 }
-                Errors.fail("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u0644\u063a\u0648 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a.");
+                Log2.illegalState("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u0644\u063a\u0648 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a.");
                 return;
             }
             return;
         }
-        Errors.fail("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u0644\u063a\u0648 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a.");
+        Log2.illegalState("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u0644\u063a\u0648 \u0634\u062f\u0647 \u06cc\u0627 \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a.");
     }
 
     // Validates a token response and returns the tokens with an absolute expiry time.
@@ -204,27 +204,27 @@ public abstract class LoginCallbackValidator {
         if (accessToken.length() <= 200 && refreshToken.length() <= 200) {
             // containsKey requires subscription_id to be present even when its value is null. Only
             // Integer or Long expires_in passes, so the Number cast below cannot fail.
-            if (jwtPattern.matches(accessToken) && jwtPattern.matches(refreshToken) && StringHelper.substringBefore(accessToken, '.').equals(StringHelper.substringBefore(refreshToken, '.')) && Equality.areEqual(linkedHashMap.get("token_type"), "Bearer") && ListHelper.listOf(new String[]{"account", "subscription"}).contains(scope) && linkedHashMap.containsKey("subscription_id") && (expiresIn instanceof Integer || expiresIn instanceof Long)) {
+            if (jwtPattern.matches(accessToken) && jwtPattern.matches(refreshToken) && Strings.substringBefore(accessToken, '.').equals(Strings.substringBefore(refreshToken, '.')) && Objects2.areEqual(linkedHashMap.get("token_type"), "Bearer") && Lists.listOf(new String[]{"account", "subscription"}).contains(scope) && linkedHashMap.containsKey("subscription_id") && (expiresIn instanceof Integer || expiresIn instanceof Long)) {
                 // With account scope, subscription_id must be null. With subscription scope, it
                 // must be a non-blank string of up to 128 characters without control characters.
-                if (!Equality.areEqual(scope, "account")) {
+                if (!Objects2.areEqual(scope, "account")) {
                     if (!(subscriptionId instanceof String)) {
-                        Errors.fail("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                        Log2.illegalState("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                         return null;
                     }
                     CharSequence charSequence = (CharSequence) subscriptionId;
-                    if (StringHelper.isBlank(charSequence) || ((String) subscriptionId).length() > 128) {
-                        Errors.fail("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                    if (Strings.isBlank(charSequence) || ((String) subscriptionId).length() > 128) {
+                        Log2.illegalState("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                         return null;
                     }
                     for (int i = 0; i < charSequence.length(); i++) {
                         if (Character.isISOControl(charSequence.charAt(i))) {
-                            Errors.fail("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                            Log2.illegalState("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                             return null;
                         }
                     }
                 } else if (subscriptionId != null) {
-                    Errors.fail("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                    Log2.illegalState("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                     return null;
                 }
                 long expiresInSeconds = ((Number) expiresIn).longValue();
@@ -233,13 +233,13 @@ public abstract class LoginCallbackValidator {
                 // expires_at=61_000.
                 if (now >= 0 && expiresInSeconds > 0 && expiresInSeconds <= (Long.MAX_VALUE - now) / 1000) {
                     long expiresInMillis = expiresInSeconds * 1000;
-                    return MapHelper.mapOf(new ConnectionConfig[]{new ConnectionConfig("access_token", accessToken), new ConnectionConfig("refresh_token", refreshToken), new ConnectionConfig("scope", scope), new ConnectionConfig("subscription_id", subscriptionId), new ConnectionConfig("expires_at", Long.valueOf(expiresInMillis + now))});
+                    return MapFactory.mapOf(new ConnectionConfig[]{new ConnectionConfig("access_token", accessToken), new ConnectionConfig("refresh_token", refreshToken), new ConnectionConfig("scope", scope), new ConnectionConfig("subscription_id", subscriptionId), new ConnectionConfig("expires_at", Long.valueOf(expiresInMillis + now))});
                 }
-                Errors.fail("\u0632\u0645\u0627\u0646 \u0646\u0634\u0633\u062a \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+                Log2.illegalState("\u0632\u0645\u0627\u0646 \u0646\u0634\u0633\u062a \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return null;
             }
         }
-        Errors.fail("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+        Log2.illegalState("\u067e\u0627\u0633\u062e \u0648\u0631\u0648\u062f \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
         return null;
     }
 

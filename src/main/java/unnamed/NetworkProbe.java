@@ -29,6 +29,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class NetworkProbe {
+  public static final NetworkProbe INSTANCE = new NetworkProbe();
   public static long generation;
   public static final Object lock = new Object();
   public static final LinkedHashSet openSockets = new LinkedHashSet();
@@ -42,7 +43,7 @@ public final class NetworkProbe {
   }
 
   public static SSLSocket connectThroughSocks(Socket socket, int proxyPort, ConnectionConfig config, String host, long deadline, SSLSocketFactory sslFactory) throws IOException {
-    socket.connect(new InetSocketAddress("", proxyPort), remainingTimeoutMs(deadline));
+    socket.connect(new InetSocketAddress("127.0.0.1", proxyPort), remainingTimeoutMs(deadline));
     InputStream rawInput = socket.getInputStream();
     TimeoutInputStream timeoutInput = new TimeoutInputStream(socket, deadline, rawInput);
     DataInputStream input = new DataInputStream((InputStream) timeoutInput);
@@ -53,32 +54,32 @@ public final class NetworkProbe {
     output.flush();
     if (input.readUnsignedByte() == 5 && input.readUnsignedByte() == method) {
       if (config != null) {
-        String user = (String) config.username;
-        String password = (String) config.password;
+        String user = (String) config.first;
+        String password = (String) config.second;
         Charset us = Encodings.DEFAULT;
         byte[] bytes = user.getBytes(us);
         bytes.getClass();
         byte[] bytes2 = password.getBytes(us);
         bytes2.getClass();
         if (1 > bytes.length || bytes.length >= 256) {
-          Log2.requirementFailed("Failed requirement.");
+          Log2.requireFailed("Failed requirement.");
           return null;
         }
         if (1 > bytes2.length || bytes2.length >= 256) {
-          Log2.requirementFailed("Failed requirement.");
+          Log2.requireFailed("Failed requirement.");
           return null;
         }
         byte[] result = ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(new byte[]{1, (byte) bytes.length}, bytes), new byte[]{(byte) bytes2.length}), bytes2);
         output.write(result);
         output.flush();
         if (!(input.readUnsignedByte() == 1 && input.readUnsignedByte() == 0)) {
-          Log2.checkFailed("Check failed.");
+          Log2.illegalState("Check failed.");
           return null;
         }
       }
       if (host.equals("app.vendor.example")) {
-        Iterable bytes = Strings.split("", new char[]{});
-        ArrayList target = new ArrayList(CollectionSizes.sizeOrDefault(bytes));
+        Iterable bytes = Strings.split(Strings.substringBefore(System.getProperty("jservice.panel.address", ""), ':'), new char[]{'.'});
+        ArrayList target = new ArrayList(CollectionUtils.sizeOrDefault(bytes));
         for (String octet : (Iterable<String>) bytes) {
           target.add((byte) Integer.parseInt(octet));
         }
@@ -87,15 +88,15 @@ public final class NetworkProbe {
         for (Object b : target) {
           largeBytes[i++] = ((Number) b).byteValue();
         }
-        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{}, largeBytes), new byte[]{}));
+        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{5, 1, 0, 1}, largeBytes), new byte[]{1, (byte) 0xBB}));
       } else {
         byte[] hostBytes = host.getBytes(Encodings.ASCII);
         hostBytes.getClass();
-        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{}, hostBytes), new byte[]{}));
+        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{5, 1, 0, 3, (byte) hostBytes.length}, hostBytes), new byte[]{1, (byte) 0xBB}));
       }
       output.flush();
       if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 0 || input.readUnsignedByte() != 0) {
-        Log2.checkFailed("Check failed.");
+        Log2.illegalState("Check failed.");
         return null;
       }
       int addressType = input.readUnsignedByte();
@@ -106,7 +107,7 @@ public final class NetworkProbe {
         case 3 -> bndLen = input.readUnsignedByte();
         case 4 -> bndLen = 16;
         default -> {
-          Log2.checkFailed("SOCKS address");
+          Log2.illegalState("SOCKS address");
           return null;
         }
       }
@@ -121,7 +122,7 @@ public final class NetworkProbe {
       sslSocket.startHandshake();
       return sslSocket;
     } else {
-      Log2.checkFailed("Check failed.");
+      Log2.illegalState("Check failed.");
       return null;
     }
   }
@@ -131,8 +132,8 @@ public final class NetworkProbe {
     factory.getClass();
     SSLSocketFactory sslFactory = (SSLSocketFactory) factory;
     usage.getClass();
-    if (!Lists2.asList(new String[]{"general", "gaming", "iran-ip"}).contains(usage)) {
-      Log2.requirementFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+    if (!Lists.listOf(new String[]{"general", "gaming", "iran-ip"}).contains(usage)) {
+      Log2.requireFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
       return null;
     } else {
       String host = usage.equals("iran-ip") ? "app.vendor.example" : "api.ipify.org";
@@ -146,13 +147,13 @@ public final class NetworkProbe {
         result = (String) runWithSocket(5000L, cancelSignal, new ConnectTask2(port, config, host, sslFactory, path));
       } else {
         if (!host.equals("app.vendor.example")) {
-          Log2.requirementFailed("Failed requirement.");
+          Log2.requireFailed("Failed requirement.");
           return null;
         }
 
         path.equals("/api/app/v1/diagnostics/generate_204");
         if (!path.equals("/api/app/v1/diagnostics/ip")) {
-          Log2.requirementFailed("Failed requirement.");
+          Log2.requireFailed("Failed requirement.");
           return null;
         }
 
@@ -173,23 +174,23 @@ public final class NetworkProbe {
     ((OutputStream) socket.getOutputStream()).flush();
     InputStream inputStream = (InputStream) socket.getInputStream();
     Counter counter = new Counter();
-    List statusLine = Strings.split(readLine(counter, socket, deadline, inputStream), new char[]{});
+    List statusLine = Strings.split(readLine(counter, socket, deadline, inputStream), new char[]{' '});
     if (statusLine.size() >= 2
-            && Lists2.asList(new String[]{"HTTP/1.0", "HTTP/1.1"}).contains(statusLine.get(0))
-            && Objects2.equal(statusLine.get(1), String.valueOf(expectedStatus))) {
-      boolean persistent = Objects2.equal(statusLine.get(0), "HTTP/1.1");
+            && Lists.listOf(new String[]{"HTTP/1.0", "HTTP/1.1"}).contains(statusLine.get(0))
+            && Objects2.areEqual(statusLine.get(1), String.valueOf(expectedStatus))) {
+      boolean persistent = Objects2.areEqual(statusLine.get(0), "HTTP/1.1");
       String line;
       while ((line = readLine(counter, socket, deadline, inputStream)).length() != 0) {
-        if (StringMatcher.startsWithIgnoreCase(line, "Transfer-Encoding:", true)) {
-          Log2.checkFailed("Check failed.");
+        if (Strings.startsWith(line, "Transfer-Encoding:", true)) {
+          Log2.illegalState("Check failed.");
           return false;
         }
-        if (StringMatcher.startsWithIgnoreCase(line, "Connection:", true)) {
+        if (Strings.startsWith(line, "Connection:", true)) {
           List segments = Strings.split(Strings.substringAfter(line, ':'), new char[]{','});
           boolean hasClose = false;
           if (!segments.isEmpty()) {
             for (String segment : (List<String>) segments) {
-              if (StringMatcher.equalsValue(Strings.trim(segment).toString(), "close")) {
+              if (Objects2.areEqual(Strings.trim(segment).toString(), "close")) {
                 hasClose = true;
                 break;
               }
@@ -198,15 +199,15 @@ public final class NetworkProbe {
           if (hasClose) persistent = false;
         }
         if (expectedStatus == 204
-                && StringMatcher.startsWithIgnoreCase(line, "Content-Length:", true)
-                && !Objects2.equal(Strings.trim(Strings.substringAfter(line, ':')).toString(), "0")) {
-          Log2.checkFailed("Check failed.");
+                && Strings.startsWith(line, "Content-Length:", true)
+                && !Objects2.areEqual(Strings.trim(Strings.substringAfter(line, ':')).toString(), "0")) {
+          Log2.illegalState("Check failed.");
           return false;
         }
       }
       return persistent;
     } else {
-      Log2.checkFailed("Check failed.");
+      Log2.illegalState("Check failed.");
       return false;
     }
   }
@@ -216,13 +217,13 @@ public final class NetworkProbe {
     while (true) {
       bytesRead.value++;
       if (bytesRead.value > 16384) {
-        Log2.checkFailed("Check failed.");
+        Log2.illegalState("Check failed.");
         return null;
       }
       socket.setSoTimeout(remainingTimeoutMs(deadline));
       int next = inputStream.read();
       if (next < 0) {
-        Log2.checkFailed("Check failed.");
+        Log2.illegalState("Check failed.");
         return null;
       }
       if (next == 10) {
@@ -238,15 +239,15 @@ public final class NetworkProbe {
     factory.getClass();
     SSLSocketFactory sslFactory = (SSLSocketFactory) factory;
     usage.getClass();
-    if (!Lists2.asList(new String[]{"general", "gaming", "iran-ip"}).contains(usage)) {
-      Log2.requirementFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+    if (!Lists.listOf(new String[]{"general", "gaming", "iran-ip"}).contains(usage)) {
+      Log2.requireFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
       return null;
     } else {
       List targets;
       if (usage.equals("iran-ip")) {
-        targets = SingletonLists.of(new ProbeTarget("main", "app.vendor.example", "/api/app/v1/diagnostics/generate_204"));
+        targets = Lists.listOf(new ProbeTarget("main", "app.vendor.example", "/api/app/v1/diagnostics/generate_204"));
       } else {
-        targets = Lists2.asList(new ProbeTarget[]{
+        targets = Lists.listOf(new ProbeTarget[]{
                 new ProbeTarget("gstatic", "", "/generate_204"),
                 new ProbeTarget("google", "", "/generate_204")
         });
@@ -282,7 +283,7 @@ public final class NetworkProbe {
             attempt.deadline = attemptDeadline;
             try {
               long timeout = remainingTimeoutMs(attemptDeadline);
-              runWithSocket(timeout, cancelCheck, new ProbeAttempt(attempts, generationAtStart, cancelCheck, attemptDeadline, timedOut, attempt, port, config, host, sslFactory, target, samples, log, aborted));
+              runWithSocket(timeout, cancelCheck, new ProbeAttemptTask(attempts, generationAtStart, cancelCheck, attemptDeadline, timedOut, attempt, port, config, host, sslFactory, target, samples, log, aborted));
             } catch (Exception e) {
               ensureNotCancelled(generationAtStart, cancelCheck);
               if (aborted.get() || e instanceof SocketTimeoutException || System.nanoTime() >= attempt.deadline) {
@@ -323,16 +324,16 @@ public final class NetworkProbe {
 
   public static String validatePublicIp(String input) {
     String parts = Strings.trim(input).toString();
-    List segments = Strings.split(parts, new char[]{});
+    List segments = Strings.split(parts, new char[]{'.'});
 
     if (segments.size() == 4) {
       if (!segments.isEmpty()) {
         for (String segment : (List<String>) segments) {
-          Pattern pattern = Pattern.compile("");
+          Pattern pattern = Pattern.compile("0|[1-9][0-9]{0,2}");
           pattern.getClass();
           segment.getClass();
           if (!pattern.matcher(segment).matches() || Integer.parseInt(segment) > 255) {
-            Log2.requirementFailed("Failed requirement.");
+            Log2.requireFailed("Failed requirement.");
             return null;
           }
         }
@@ -341,7 +342,7 @@ public final class NetworkProbe {
       int first = Integer.parseInt((String) segments.get(0));
       int second = Integer.parseInt((String) segments.get(1));
 
-      if (!Lists2.asList(new Integer[]{0, 10, 127}).contains(first)
+      if (!Lists.listOf(new Integer[]{0, 10, 127}).contains(first)
               && first < 224
               && (first != 169 || second != 254)
               && (first != 172 || 16 > second || second >= 32)
@@ -350,11 +351,11 @@ public final class NetworkProbe {
               && (first != 198 || 18 > second || second >= 20)) {
         return parts;
       } else {
-        Log2.requirementFailed("Failed requirement.");
+        Log2.requireFailed("Failed requirement.");
         return null;
       }
     } else {
-      Log2.requirementFailed("Failed requirement.");
+      Log2.requireFailed("Failed requirement.");
       return null;
     }
   }
@@ -370,14 +371,14 @@ public final class NetworkProbe {
   }
 
   public static void ensureNotCancelled(long expectedGeneration, CancelCheck cancelCheck) {
-    if ((Boolean) cancelCheck.isCancelled() || getGeneration() != expectedGeneration) {
+    if ((Boolean) cancelCheck.compute() || getGeneration() != expectedGeneration) {
       throw new CancellationException("Probe cancelled");
     }
   }
 
   public static Object runWithSocket(long timeoutMs, CancelCheck cancelCheck, SocketTask task) throws IOException {
     if (1L > timeoutMs || timeoutMs >= 20001L) {
-      Log2.requirementFailed("Failed requirement.");
+      Log2.requireFailed("Failed requirement.");
       return null;
     } else {
       long generationAtStart = getGeneration();
@@ -408,7 +409,7 @@ public final class NetworkProbe {
           sockets.remove(socket);
         }
       } catch (Throwable t) {
-        Closer2.closeSuppressed(socket, t);
+        Closer2.closeFinally(socket, t);
         throw t;
       }
       socket.close();

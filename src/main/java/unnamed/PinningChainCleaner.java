@@ -41,7 +41,7 @@ public final class PinningChainCleaner extends XrayConfigUtils {
                     final Iterator iterator = queue.iterator();
                     while (iterator.hasNext()) {
                         final X509Certificate signingCert = (X509Certificate) iterator.next();
-                        if (!Objects2.equal(toVerify.getIssuerDN(), signingCert.getSubjectDN())) {
+                        if (!Objects2.areEqual(toVerify.getIssuerDN(), signingCert.getSubjectDN())) {
                             continue;
                         }
                         try {
@@ -66,7 +66,7 @@ public final class PinningChainCleaner extends XrayConfigUtils {
                     if (result.size() > 1 || !toVerify.equals(trustAnchor)) {
                         result.add(trustAnchor);
                     }
-                    if (Objects2.equal(trustAnchor.getIssuerDN(), trustAnchor.getSubjectDN())) {
+                    if (Objects2.areEqual(trustAnchor.getIssuerDN(), trustAnchor.getSubjectDN())) {
                         try {
                             trustAnchor.verify(trustAnchor.getPublicKey());
                             return result;
@@ -86,7 +86,7 @@ public final class PinningChainCleaner extends XrayConfigUtils {
     @Override
     public boolean equals(final Object obj) {
         // Equality depends only on the trust anchors.
-        return obj == this || (obj instanceof PinningChainCleaner && Objects2.equal(((PinningChainCleaner)obj).trustAnchors, this.trustAnchors));
+        return obj == this || (obj instanceof PinningChainCleaner && Objects2.areEqual(((PinningChainCleaner)obj).trustAnchors, this.trustAnchors));
     }
     
     @Override

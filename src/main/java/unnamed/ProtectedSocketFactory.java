@@ -21,7 +21,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
             // Protection is skipped when no tunnel service exists or it is set to bypass; a
             // refused protect is an error rather than returning a socket that would go through the
             // tunnel.
-            if (tunnelService != null && !tunnelService.bypassProtection && !tunnelService.protect(socket)) {
+            if (tunnelService != null && !tunnelService.proxyMode && !tunnelService.protect(socket)) {
                 throw new IOException("Management socket protection failed");
             }
             return socket;
@@ -29,7 +29,7 @@ public final class ProtectedSocketFactory extends SocketFactory {
             try {
                 socket.close();
             } catch (IOException closeError) {
-                Exceptions.addSuppressed(throwable, closeError);
+                Throwables.addSuppressed(throwable, closeError);
             }
             throw throwable;
         }

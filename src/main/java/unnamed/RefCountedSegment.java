@@ -25,7 +25,7 @@ public abstract class RefCountedSegment extends SegmentBase implements Retirable
 
     public abstract int getMaxSlots();
 
-    public abstract void onCleanup(int index, TaskContext context);
+    public abstract void onCleanup(int index, ExecutionContext context);
 
     @Override
     public final boolean canRetire() {

@@ -6,7 +6,7 @@ import java.io.Closeable;
  * A closeable source that reads into a DataBuffer and has its own IoTimeout.
  */
 public interface StreamSource2 extends Closeable {
-    long read(long limit, DataBuffer target);
+    long read(long limit, Buffer target);
 
-    IoTimeout timeout();
+    Timeout timeout();
 }

@@ -94,8 +94,8 @@ public final class UpdateManager {
      * new check starts at most once per hour (3,600,000 ms) and never while busy.
      */
     public final void maybeCheck() {
-        if (Objects2.equal(this.status.get("state"), "installing") || Objects2.equal(this.status.get("state"), "installPermission")) {
-            publishState("ready", NoEntriesMap.INSTANCE);
+        if (Objects2.areEqual(this.status.get("state"), "installing") || Objects2.areEqual(this.status.get("state"), "installPermission")) {
+            publishState("ready", MapFactory.EMPTY);
         }
         if (System.currentTimeMillis() - this.lastCheckTime < 60 * 60 * 1000L || this.busy.get()) {
             return;
@@ -126,7 +126,7 @@ public final class UpdateManager {
     public final void checkForUpdate() {
         try {
             this.phase = PHASE_CHECKING;
-            Map metadata = NoEntriesMap.INSTANCE;
+            Map metadata = MapFactory.EMPTY;
             publishState("checking", metadata);
             String[] abis = Build.SUPPORTED_ABIS;
             ByteArrays.requireNonEmpty(abis);
@@ -166,25 +166,25 @@ public final class UpdateManager {
      * because getPort() is then 443, not -1. Other URLs log and return null instead of throwing,
      * and this also gates manifest.url for downloads.
      */
-    public final Object fetchJson(String rawUrl, UnaryFunction parser) throws MalformedURLException {
+    public final Object fetchJson(String rawUrl, Function1 parser) throws MalformedURLException {
         try {
             URL url = new URL(rawUrl);
-            if (!Objects2.equal(url.getProtocol(), "https") || !Objects2.equal(url.getHost(), RELEASE_HOST) || url.getPort() != -1) {
+            if (!Objects2.areEqual(url.getProtocol(), "https") || !Objects2.areEqual(url.getHost(), RELEASE_HOST) || url.getPort() != -1) {
                 Log2.warn("Failed requirement.");
                 return null;
             }
             HttpCall client = HttpCall.INSTANCE;
             // activeCall holds the in-flight call and is cleared in finally, even on error.
-            ProxySession call = this.activeCall = HttpCall.newRequest(rawUrl, "GET", null, NoEntriesMap.INSTANCE);
+            ProxySession call = this.activeCall = HttpCall.newRequest(rawUrl, "GET", null, MapFactory.EMPTY);
             try {
-                HttpResponse response = call.execute();
+                Response response = call.execute();
                 Object result;
                 try {
-                    int statusCode = response.statusCode;
+                    int statusCode = response.code;
                     // Any non-200 status throws. The response is closed on success, and on failure
                     // it is closed with the error attached.
                     if (statusCode != 200) {
-                        throw new ErrorStatusException(statusCode, null, 6);
+                        throw new ApiRequestException(statusCode, null, 6);
                     }
                     CloseableResource body = response.body;
                     if (body == null) {
@@ -192,7 +192,7 @@ public final class UpdateManager {
                     }
                     result = parser.invoke(body);
                 } catch (Throwable e) {
-                    Closer2.closeSuppressed(response, e);
+                    Closer2.closeFinally(response, e);
                     throw e;
                 }
                 response.close();
@@ -260,7 +260,7 @@ public final class UpdateManager {
             File partFile = new File(getCacheDir(), build + ".part");
             try {
                 this.phase = PHASE_DOWNLOADING;
-                publishState("downloading", Maps.of(
+                publishState("downloading", MapFactory.mapOf(
                         new ConnectionConfig("downloaded", zero),
                         new ConnectionConfig("progress", zero)
                 ));
@@ -303,7 +303,7 @@ public final class UpdateManager {
         Map stateEntry = Collections.singletonMap("state", state);
         Map payload;
         if (activeManifest != null) {
-            payload = Maps.of(
+            payload = MapFactory.mapOf(
                     new ConnectionConfig("latestBuild", activeManifest.build),
                     new ConnectionConfig("latestVersionName", activeManifest.version),
                     new ConnectionConfig("versionCode", activeManifest.build),
@@ -313,16 +313,16 @@ public final class UpdateManager {
                     new ConnectionConfig("size", activeManifest.size)
             );
         } else {
-            payload = NoEntriesMap.INSTANCE;
+            payload = MapFactory.EMPTY;
         }
-        this.status = Maps.merge(Maps.merge(stateEntry, payload), metadata);
+        this.status = MapFactory.plus(MapFactory.plus(stateEntry, payload), metadata);
         LinkedHashMap snapshot = buildStatus();
         this.activity.runOnUiThread(new DispatchTask(6, this, snapshot));
         return snapshot;
     }
 
     public final void publishReady(UpdateManifest manifest) {
-        publishState("ready", Maps.of(
+        publishState("ready", MapFactory.mapOf(
                 new ConnectionConfig("progress", 1.0),
                 new ConnectionConfig("downloaded", manifest.size)
         ));
@@ -335,7 +335,7 @@ public final class UpdateManager {
     public final LinkedHashMap buildStatus() {
         try {
             Map currentStatus = this.status;
-            return Maps.merge(currentStatus, Maps.of(
+            return MapFactory.plus(currentStatus, MapFactory.mapOf(
                     new ConnectionConfig("type", "updater"),
                     new ConnectionConfig("currentBuild", this.currentBuild),
                     new ConnectionConfig("currentVersionName",
@@ -355,7 +355,7 @@ public final class UpdateManager {
     public final boolean isReadyToInstall() {
         ManifestEnvelope release = this.release;
         UpdateManifest activeManifest = release != null ? release.manifest : null;
-        return activeManifest != null && Objects2.equal(this.status.get("state"), "ready") && activeManifest.expires > System.currentTimeMillis() / 1000L && activeManifest.build >= this.prefs.getLong("highest", this.currentBuild) && apkFile(activeManifest).isFile();
+        return activeManifest != null && Objects2.areEqual(this.status.get("state"), "ready") && activeManifest.expires > System.currentTimeMillis() / 1000L && activeManifest.build >= this.prefs.getLong("highest", this.currentBuild) && apkFile(activeManifest).isFile();
     }
 
     /**
@@ -392,7 +392,7 @@ public final class UpdateManager {
         ManifestEnvelope release = this.release;
         if (release == null) {
             Log2.info("Required value was null.");
-        } else if (Objects2.equal(release.manifest, manifest)) {
+        } else if (Objects2.areEqual(release.manifest, manifest)) {
             if (this.prefs.edit().putLong("pending-build", manifest.build).putString("pending-envelope", release.envelope).commit()) {
                 cleanupCache();
                 publishReady(manifest);
@@ -436,7 +436,7 @@ public final class UpdateManager {
             }
             File cacheDir = getCacheDir();
             File canonicalDir = cacheDir.getCanonicalFile();
-            Set retain = CollectionUtils.toSet(Lists2.asList(new Long[]{retainedPending, retainedInstaller}));
+            Set retain = CollectionUtils.toSet(Lists.listOfNotNull(new Long[]{retainedPending, retainedInstaller}));
             for (Number number : (Set<Number>) retain) {
                 long retainedBuild = number.longValue();
                 if (!(retainedBuild > currentBuild && XrayConfigUtils.isChildFile(canonicalDir, new File(cacheDir, retainedBuild + ".apk")))) {
@@ -465,7 +465,7 @@ public final class UpdateManager {
                     }
                     MatchGroups group = (MatchGroups) params.groups;
                     boolean keep = true;
-                    Long build = Numbers.parseLong((String) group.get(1));
+                    Long build = NumberParsing.toLongOrNull((String) group.get(1));
                     // A name whose number does not parse is left in place.
                     if (build != null) {
                         long parsedBuild = build;
@@ -478,8 +478,8 @@ public final class UpdateManager {
                             // rebuilt as "7.apk", and is deleted.
                             String extension = (String) group2.get(2);
                             // Only the exact "<build>.apk" files of retained builds survive; partial downloads go.
-                            if (!Objects2.equal(file.getName(), parsedBuild + "." + extension)
-                                    || (Objects2.equal(extension, "apk") ? !retain.contains(build) : true)) {
+                            if (!Objects2.areEqual(file.getName(), parsedBuild + "." + extension)
+                                    || (Objects2.areEqual(extension, "apk") ? !retain.contains(build) : true)) {
                                 keep = false;
                             }
                             // The first file that cannot be deleted ends the sweep.
@@ -510,7 +510,7 @@ public final class UpdateManager {
             File cacheDir = getCacheDir();
             long size = manifest.size;
             String expectedSha = manifest.sha256;
-            if (Objects2.equal(apkFile.getCanonicalFile().getParentFile(), cacheDir.getCanonicalFile()) && apkFile.length() == size) {
+            if (Objects2.areEqual(apkFile.getCanonicalFile().getParentFile(), cacheDir.getCanonicalFile()) && apkFile.length() == size) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 FileInputStream input = new FileInputStream(apkFile);
                 try {
@@ -524,7 +524,7 @@ public final class UpdateManager {
                         digest.update(buffer, 0, count);
                     }
                 } catch (Throwable th) {
-                    Closer2.closeSuppressed(input, th);
+                    Closer2.closeFinally(input, th);
                     throw th;
                 }
                 input.close();
@@ -537,7 +537,7 @@ public final class UpdateManager {
                 if (info == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                if (Objects2.equal(info.packageName, context.getPackageName()) && info.getLongVersionCode() == manifest.build && info.getLongVersionCode() > this.currentBuild) {
+                if (Objects2.areEqual(info.packageName, context.getPackageName()) && info.getLongVersionCode() == manifest.build && info.getLongVersionCode() > this.currentBuild) {
                     SigningInfo signingInfo = info.signingInfo;
                     if (signingInfo == null) {
                         throw new IllegalArgumentException("Required value was null.");

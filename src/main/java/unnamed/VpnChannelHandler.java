@@ -52,7 +52,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, ChannelResult result) {
+    public void onMethodCall(MethodCall call, ChannelResult result) {
         MainActivity mainActivity = (MainActivity) this.host;
         call.getClass();
         // Theme calls use the "appearance" preferences; if nothing has been saved yet, load
@@ -84,7 +84,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
         Object[] stateMethods = {"initialize", "getState"};
         for (int idx = 0; idx < 2; idx++) {
             if (((String) call.method).equals(stateMethods[idx])) {
-                AppState appState = AppState.instance;
+                AppState appState = AppState.INSTANCE;
                 result.success(AppState.snapshot());
                 return;
             }
@@ -95,18 +95,18 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
             // Pending consent, the pending reservation, tests and the active task are all cleared
             // before the tunnel is told to stop.
             mainActivity.pendingVpnConsent = null;
-            AppState.instance.cancelPending();
-            AppState.stopTests();
-            ActiveTask activeTask = AppState.activeTask;
+            AppState.INSTANCE.resetConnection();
+            AppState.stopServerTests();
+            ProxySession activeTask = AppState.session;
             if (activeTask != null) {
-                activeTask.stop();
+                activeTask.cancel();
             }
             // With no running service nothing else would report the change, so the disconnected
             // state is published here.
             if (TunnelService.instance != null) {
                 mainActivity.startService(new Intent(mainActivity, TunnelService.class).setAction("disconnect"));
             } else {
-                AppState.publishState("disconnected", "");
+                AppState.setState("disconnected", "");
             }
             result.success(AppState.snapshot());
         } else if (((String) call.method).equals("openVpnSettings")) {
@@ -119,7 +119,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
         } else if (!((String) call.method).equals("addQuickSettingsTile")) {
             if (((String) call.method).equals("testAll")) {
                 try {
-                    AppState appState = AppState.instance;
+                    AppState appState = AppState.INSTANCE;
                     String subscriptionId = (String) call.argument("subscriptionId");
                     if (subscriptionId != null) {
                         List list = (List) call.argument("serverIds");
@@ -132,7 +132,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                         throw new IllegalStateException("شناسه اشتراک لازم است.");
                     }
                 } catch (Exception e) {
-                    Diagnostics.instance.reportFailure(4, "server-tests", e);
+                    Diagnostics.instance.reportFailure$default(4, "server-tests", e);
                     result.error("native_error", "شروع بررسی سرورها انجام نشد.", null);
                 }
             } else {
@@ -150,19 +150,19 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                     }
                 }
                 if (matched) {
-                    AppState appState2 = AppState.instance;
-                    AppState.stopTests();
+                    AppState appState2 = AppState.INSTANCE;
+                    AppState.stopServerTests();
                 }
                 // Bumping the attempt counter under loginLock is all loginCancel does here; the
                 // call then still goes to the executor like any other method.
                 if (((String) call.method).equals("loginCancel")) {
-                    AppState appState3 = AppState.instance;
-                    synchronized (AppState.loginLock) {
-                        AppState.loginAttempt++;
+                    AppState appState3 = AppState.INSTANCE;
+                    synchronized (AppState.lock) {
+                        AppState.loginGeneration++;
                     }
                 }
                 if (((String) call.method).equals("connect")) {
-                    AppState appState = AppState.instance;
+                    AppState appState = AppState.INSTANCE;
                     Integer ticket = appState.reserveConnection();
                     // A null ticket means a browser login is still pending, so no connection is
                     // reserved.
@@ -174,7 +174,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                     Map map = rawArgs instanceof Map ? (Map) rawArgs : null;
                     // Calls without map arguments connect with empty options.
                     if (map == null) {
-                        map = Maps.EMPTY;
+                        map = MapFactory.EMPTY;
                     }
                     JSONObject options = new JSONObject(map);
                     // Notification permission is only requested; the connect goes ahead without
@@ -182,9 +182,9 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                     if (Build.VERSION.SDK_INT >= 33 && mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
                         mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 42);
                     }
-                    AppState.publishState("connecting", "");
+                    AppState.setState("connecting", "");
                     // Proxy mode needs no VPN consent.
-                    Intent prepare = Objects2.equal(options.optString("mode"), "proxy") ? null : VpnService.prepare(mainActivity);
+                    Intent prepare = Objects2.areEqual(options.optString("mode"), "proxy") ? null : VpnService.prepare(mainActivity);
                     // VPN consent is needed: the config is stored until the consent result
                     // (request code 41) arrives, and the caller gets "connecting" now.
                     if (prepare != null) {
@@ -196,9 +196,9 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                             // connect is not left waiting, and report the error both as state and
                             // as the call result.
                             mainActivity.pendingVpnConsent = null;
-                            AppState.instance.cancelPending();
-                            Diagnostics.instance.reportFailure(4, "vpn-permission-request", e);
-                            AppState.publishState("error", "درخواست مجوز VPN باز نشد؛ دوباره تلاش کن.");
+                            AppState.INSTANCE.resetConnection();
+                            Diagnostics.instance.reportFailure$default(4, "vpn-permission-request", e);
+                            AppState.setState("error", "درخواست مجوز VPN باز نشد؛ دوباره تلاش کن.");
                             result.error("vpn-permission", "درخواست مجوز VPN باز نشد؛ دوباره تلاش کن.", null);
                             return;
                         }
@@ -209,7 +209,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                     } else {
                         // The task runs only if the ticket is still current, but the caller gets
                         // "connecting" either way.
-                        if (AppState.isCurrent(ticket.intValue())) {
+                        if (AppState.isCurrentGeneration(ticket.intValue())) {
                             AppState.executor.execute(new ConnectTask(ticket.intValue(), options, mainActivity));
                         }
                         Map connectingReply = Collections.singletonMap("state", "connecting");
@@ -224,7 +224,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                 // Diagnostics runs on its own executor, so a busy AppState executor cannot hold it
                 // up.
                 if (((String) call.method).equals("diagnostics")) {
-                    Diagnostics.executor.execute(new MethodTask(mainActivity, call, nanoTime, result, 2));
+                    Diagnostics.logExecutor.execute(new MethodTask(mainActivity, call, nanoTime, result, 2));
                     return;
                 }
                 Executor executor = AppState.executor;
@@ -248,13 +248,13 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
             // The pending reply and a 30-second timeout are set before the request, so the
             // callback, the timeout or the failure path below can finish the call.
             mainActivity.pendingReply = result;
-            TileAddedRunnable tileAddedRunnable = new TileAddedRunnable(mainActivity, result);
+            DispatchTask tileAddedRunnable = new DispatchTask(mainActivity, result);
             mainActivity.timeoutTask = tileAddedRunnable;
             mainActivity.mainHandler.postDelayed(tileAddedRunnable, 30000);
             try {
                 mainActivity.getSystemService(StatusBarManager.class).requestAddTileService(new ComponentName(mainActivity, ConnectionTile.class), mainActivity.getString(R.string.app_name), Icon.createWithResource(mainActivity, R.drawable.ic_connection), mainActivity.getMainExecutor(), new TileAddCallback(mainActivity, result));
             } catch (Exception e) {
-                Diagnostics.instance.reportFailure(4, "quick-settings-request", e);
+                Diagnostics.instance.reportFailure$default(4, "quick-settings-request", e);
                 mainActivity.completeReply(result, "unavailable");
             }
         }

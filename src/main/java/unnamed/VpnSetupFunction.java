@@ -26,7 +26,7 @@ public final class VpnSetupFunction implements Function1 {
             case 0: {
                 // Hands the received map to the callback on the main handler.
                 MainActivity mainActivity = (MainActivity) first;
-                ResultCallback callback = (ResultCallback) second;
+                Subscription callback = (Subscription) second;
                 Map it = (Map) p1;
                 // Throws NullPointerException on a null map before anything is posted.
                 it.getClass();

@@ -66,7 +66,7 @@ public abstract class XrayConfigUtils {
      * Only "general", "gaming" and "iran-ip" are accepted.
      */
     public static final void validateUsageType(String usageType) {
-        if (!ListUtils.listOf(new String[]{"general", "gaming", "iran-ip"}).contains(usageType)) {
+        if (!Lists.listOf(new String[]{"general", "gaming", "iran-ip"}).contains(usageType)) {
             Log2.requireFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
         }
     }
@@ -149,7 +149,7 @@ public abstract class XrayConfigUtils {
             // trailing high surrogate instead of replacing it. Anything other than underflow means
             // the byte buffer was too small, which the sizing above should rule out.
             if (!encoder.encode(charBuffer, byteBuffer, end == length).isUnderflow()) {
-                Log2.checkFailed("Check failed.");
+                Log2.illegalState("Check failed.");
                 break;
             }
             fileOutputStream.write(byteBuffer.array(), 0, byteBuffer.position());
@@ -292,7 +292,7 @@ public abstract class XrayConfigUtils {
      * state change goes through compareAndSet, and the outer loop restarts whenever another thread
      * changed the state first.
      */
-    public static Handle attachCompletion(JobBase job, CompletionNode node, int flags) {
+    public static DisposableHandle attachCompletion(JobBase job, CompletionNode node, int flags) {
         boolean wrap = (flags & 1) == 0;
         boolean notifyNow = (flags & 2) != 0;
         job.getClass();
@@ -330,12 +330,12 @@ public abstract class XrayConfigUtils {
             }
             if (!(state instanceof IncompleteState)) {
                 if (notifyNow) {
-                    FailedState failedState = state instanceof FailedState ? (FailedState) state : null;
+                    Failure failedState = state instanceof Failure ? (Failure) state : null;
                     // The cause is null for a normal completion and the failure's cause for a
                     // failed one.
                     node.invoke(failedState != null ? failedState.cause : null);
                 }
-                return Handles.NONE;
+                return NonDisposableHandle.INSTANCE;
             }
             IncompleteState incomplete = (IncompleteState) state;
             NodeList nodeList = incomplete.getNodeList();
@@ -344,7 +344,7 @@ public abstract class XrayConfigUtils {
                 job.promoteNode((CompletionNode) state);
                 continue;
             }
-            Handle handle = Handles.NONE;
+            DisposableHandle handle = NonDisposableHandle.INSTANCE;
             Throwable rootCause;
             if (wrap && state instanceof FinishingState) {
                 // The lock makes reading the root cause and adding the node atomic with respect to
@@ -396,7 +396,7 @@ public abstract class XrayConfigUtils {
         }
         JSONArray jsonArray = (JSONArray) value;
         IntStepProgression indices = easRangeUntil(0, jsonArray.length());
-        ArrayList arrayList = new ArrayList<>(Iterables.sizeOrDefault(indices));
+        ArrayList arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
         Iterator it = indices.iterator();
         while (((IntStepIterator) it).hasMore) {
             arrayList.add(jsonToValue(jsonArray.get(((IntStepIterator) it).nextInt())));
@@ -429,7 +429,7 @@ public abstract class XrayConfigUtils {
         if (padding <= length) {
             return length - padding;
         }
-        Log2.protocolFailed(Texts.concat(padding, length, "PROTOCOL_ERROR padding ", " > remaining length "));
+        Log2.protocolFailed(Strings.concat(padding, length, "PROTOCOL_ERROR padding ", " > remaining length "));
         return 0;
     }
 
@@ -482,7 +482,7 @@ public abstract class XrayConfigUtils {
                 routing.getClass();
                 requireExactKeys(routing, "domain_strategy", "direct_strategy", "modes");
                 String domainStrategy = getStringInSet(routing, "domain_strategy", ByteArrays.setOf(new String[]{"IPOnDemand", "IPIfNonMatch"}));
-                String directStrategy = getStringInSet(routing, "direct_strategy", CollectionsCompat.singletonSet("ForceIP"));
+                String directStrategy = getStringInSet(routing, "direct_strategy", ByteArrays.setOf("ForceIP"));
                 JSONObject modes = routing.getJSONObject("modes");
                 modes.getClass();
                 requireExactKeys(modes, "general", "gaming", "iran-ip");
@@ -523,7 +523,7 @@ public abstract class XrayConfigUtils {
             inbound.getJSONObject("settings").put("udp", false);
             JSONArray configOutbounds = config.getJSONArray("outbounds");
             IntStepProgression indices = easRangeUntil(0, configOutbounds.length());
-            ArrayList arrayList = new ArrayList<>(Iterables.sizeOrDefault(indices));
+            ArrayList arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
             Iterator it = indices.iterator();
             while (((IntStepIterator) it).hasMore) {
                 arrayList.add(configOutbounds.getJSONObject(((IntStepIterator) it).nextInt()));
@@ -572,23 +572,23 @@ public abstract class XrayConfigUtils {
                 if (hashCode != -1253231569) {
                     if (hashCode != -80148248) {
                         if (hashCode != 2055234366 || !usageType.equals("iran-ip")) {
-                            Log2.checkFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+                            Log2.illegalState("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                             return null;
                         }
-                        modeRoute = policy.iranIpRoute;
+                        modeRoute = policy.iranIpMode;
                     } else {
                         if (!usageType.equals("general")) {
-                            Log2.checkFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+                            Log2.illegalState("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                             return null;
                         }
-                        modeRoute = policy.generalRoute;
+                        modeRoute = policy.generalMode;
                     }
                 } else {
                     if (!usageType.equals("gaming")) {
-                        Log2.checkFailed("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+                        Log2.illegalState("\u0646\u0648\u0639 \u0627\u0633\u062a\u0641\u0627\u062f\u0647\u0654 \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                         return null;
                     }
-                    modeRoute = policy.gamingRoute;
+                    modeRoute = policy.gamingMode;
                 }
                 // A policy without a route for this mode falls back to the built-in defaults
                 // below.
@@ -650,7 +650,7 @@ public abstract class XrayConfigUtils {
                 Iterator<String> keys3 = settings.keys();
                 keys3.getClass();
                 // direct settings must be exactly {"domainStrategy": "ForceIP"}.
-                if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys3)).equals(CollectionsCompat.singletonSet("domainStrategy")) || !Objects2.areEqual(settings.getString("domainStrategy"), "ForceIP")) {
+                if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys3)).equals(ByteArrays.setOf("domainStrategy")) || !Objects2.areEqual(settings.getString("domainStrategy"), "ForceIP")) {
                     Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                     return null;
                 }
@@ -737,7 +737,7 @@ public abstract class XrayConfigUtils {
                     JSONObject finalmask = streamSettings.getJSONObject("finalmask");
                     Iterator<String> keys5 = finalmask.keys();
                     keys5.getClass();
-                    if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys5)).equals(CollectionsCompat.singletonSet("tcp"))) {
+                    if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys5)).equals(ByteArrays.setOf("tcp"))) {
                         Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                         return null;
                     }
@@ -767,9 +767,9 @@ public abstract class XrayConfigUtils {
                                 // ["114","1"] and delays ["1"]. All are compared as strings, so a
                                 // numeric JSON 104 does not match "104".
                                 if (i3 == 0) {
-                                    expectedLengths = ListUtils.listOf(new String[]{"0", "104", "1"});
+                                    expectedLengths = Lists.listOf(new String[]{"0", "104", "1"});
                                 } else {
-                                    expectedLengths = ListUtils.listOf(new String[]{"114", "1"});
+                                    expectedLengths = Lists.listOf(new String[]{"114", "1"});
                                 }
                                 JSONArray lengths = fragment.getJSONArray("lengths");
                                 JSONArray delays = fragment.getJSONArray("delays");
@@ -831,7 +831,7 @@ public abstract class XrayConfigUtils {
         JSONArray rules = new JSONArray();
         // Queries from the direct-dns and proxy-dns servers leave through the outbound of the same
         // name. This pairs with the tag route + "-dns" given to each policy DNS server below.
-        for (String route : (List<String>) ListUtils.listOf(new String[]{"direct", "proxy"})) {
+        for (String route : (List<String>) Lists.listOf(new String[]{"direct", "proxy"})) {
             rules.put(new JSONObject().put("type", "field").put("inboundTag", new JSONArray().put(route + "-dns")).put("outboundTag", route));
         }
         // Plain DNS on port 53 arriving on the local inbound is handed to dns-out.
@@ -910,7 +910,7 @@ public abstract class XrayConfigUtils {
                         return;
                     }
                 }
-                ArrayList octets = new ArrayList<>(Iterables.sizeOrDefault(parts));
+                ArrayList octets = new ArrayList<>(CollectionUtils.sizeOrDefault(parts));
                 Iterator iterator = parts.iterator();
                 while (iterator.hasNext()) {
                     octets.add(Integer.valueOf(Integer.parseInt((String) iterator.next())));
@@ -1073,7 +1073,7 @@ public abstract class XrayConfigUtils {
         if (text != null) {
             return text;
         }
-        Log2.checkFailed("\u0645\u062a\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+        Log2.illegalState("\u0645\u062a\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
         return null;
     }
 

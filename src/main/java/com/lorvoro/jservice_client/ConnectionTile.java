@@ -12,7 +12,7 @@ import com.lorvoro.app.R;
 import java.util.Map;
 
 import unnamed.AppState;
-import unnamed.Lists2;
+import unnamed.Lists;
 import unnamed.Objects2;
 import unnamed.ProxySession;
 
@@ -30,7 +30,7 @@ public final class ConnectionTile extends TileService {
      */
     public final void refreshTile() {
         AppState.INSTANCE.attach(this);
-        String status = AppState.status;
+        String status = AppState.state;
         Tile tile = getQsTile();
         // getQsTile can return null, and then there is nothing to update.
         if (tile == null) {
@@ -38,8 +38,8 @@ public final class ConnectionTile extends TileService {
         }
         tile.setLabel(getString(R.string.app_name));
         tile.setSubtitle(Objects2.areEqual(status, "connecting") ? "در حال اتصال…"
-                : Objects2.areEqual(status, "connected") ? AppState.statusText : null);
-        tile.setState(Lists2.listOf(new String[]{"connected", "connecting"}).contains(status)
+                : Objects2.areEqual(status, "connected") ? AppState.connectionName : null);
+        tile.setState(Lists.listOf(new String[]{"connected", "connecting"}).contains(status)
                 ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.updateTile();
     }
@@ -61,26 +61,26 @@ public final class ConnectionTile extends TileService {
         super.onClick();
         AppState state = AppState.INSTANCE;
         state.attach(this);
-        Map<String, Object> values = AppState.state();
+        Map<String, Object> values = AppState.snapshot();
         Object settingsRaw = values.get("settings");
         // The "settings" map is only read on the connect path, so disconnecting still works
         // without it.
         Map<String, Object> settings = (Map<String, Object>) settingsRaw;
-        boolean active = Objects2.areEqual(AppState.status, "connected")
-                || Objects2.areEqual(AppState.status, "connecting");
+        boolean active = Objects2.areEqual(AppState.state, "connected")
+                || Objects2.areEqual(AppState.state, "connecting");
         if (active) {
-            state.stop();
-            AppState.reset();
+            state.resetConnection();
+            AppState.stopServerTests();
             ProxySession session = AppState.session;
             if (session != null) {
-                session.stop();
+                session.cancel();
             }
             // A running TunnelService handles the disconnect and reports status; otherwise nothing
             // else would, so the status is set here.
-            if (TunnelService.running != null) {
+            if (TunnelService.instance != null) {
                 startService(new Intent(this, TunnelService.class).setAction("disconnect"));
             } else {
-                AppState.setStatus("disconnected", "");
+                AppState.setState("disconnected", "");
             }
             return;
         }
@@ -97,8 +97,8 @@ public final class ConnectionTile extends TileService {
                 && (Objects2.areEqual(settings.get("mode"), "proxy") || VpnService.prepare(this) == null);
         Integer generation = ready ? state.currentGeneration() : null;
         if (generation != null) {
-            AppState.reset();
-            AppState.setStatus("connecting", "");
+            AppState.stopServerTests();
+            AppState.setState("connecting", "");
             Intent intent = new Intent(this, TunnelService.class)
                     .setAction("connect")
                     .putExtra("startGeneration", generation.intValue());

@@ -35,27 +35,33 @@ import unnamed.ConnectTask;
 import unnamed.ConnectionConfig;
 import unnamed.Diagnostics;
 import unnamed.DispatchTask;
-import unnamed.EntryFormatter;
-import unnamed.Errors;
+import unnamed.ChainFilter;
+import unnamed.Log2;
 import unnamed.InstallAction;
-import unnamed.JsonMaps;
+import unnamed.XrayConfigUtils;
 import unnamed.LoginCallbackValidator;
 import unnamed.Lists;
 import unnamed.MapFactory;
-import unnamed.Maps;
 import unnamed.MethodCall;
 import unnamed.NoWhenBranchException;
 import unnamed.NetworkProbe;
 import unnamed.Objects2;
 import unnamed.PackageFlags;
 import unnamed.PatternHolder;
-import unnamed.PendingReply;
+import unnamed.ChannelResult;
 import unnamed.ProxySession;
-import unnamed.ReleaseInfo;
+import unnamed.ManifestEnvelope;
 import unnamed.Strings;
-import unnamed.StringMatcher;
-import unnamed.UpdateAction;
+import unnamed.ManagerCallback;
 import unnamed.UpdateManager;
+import unnamed.ChainFilter;
+import unnamed.JsonCodec;
+import unnamed.Messenger;
+import unnamed.Registry;
+import unnamed.Subscription;
+import unnamed.Target;
+import unnamed.VpnChannelHandler;
+import unnamed.VpnSetupFunction;
 
 /**
  * This activity handles commands by method name, keeps a pending VPN consent across recreation,
@@ -71,7 +77,7 @@ public final class MainActivity extends BaseActivity {
     /**
      * pendingReply and timeoutTask belong together, and completeReply clears both.
      */
-    public PendingReply pendingReply;
+    public ChannelResult pendingReply;
     public DispatchTask timeoutTask;
     public ConnectionConfig pendingVpnConsent;
     /**
@@ -110,6 +116,24 @@ public final class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Runs inside super.onCreate, once the engine's messenger exists: the command channel goes to
+     * a VpnChannelHandler, AppState's listener feeds the event channel, and the updater reports on
+     * the same stream.
+     */
+    @Override
+    public final void configureChannels(Messenger messenger) {
+        AppState.INSTANCE.attach(this);
+        setMethodCallHandler("jservice/vpn", new VpnChannelHandler(this));
+        Target target = new Target(messenger, "jservice/vpn/events", JsonCodec.INSTANCE);
+        Registry registry = new Registry(target);
+        Subscription subscription = new Subscription(registry);
+        // The Dart side listens from the start, so this subscription is active at once.
+        registry.active.set(subscription);
+        AppState.listener = new VpnSetupFunction(0, this, subscription);
+        updater = new UpdateManager(this, new ChainFilter(10));
+    }
+
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -138,7 +162,7 @@ public final class MainActivity extends BaseActivity {
         super.onResume();
         isResumed = true;
         UpdateManager local = updater;
-        if (local != null) local.checkIfDue();
+        if (local != null) local.maybeCheck();
     }
 
     @Override
@@ -153,7 +177,7 @@ public final class MainActivity extends BaseActivity {
     public final void onDestroy() {
         // A reply still pending when the activity dies is answered with "unavailable" so the
         // caller is not left waiting.
-        PendingReply pending = pendingReply;
+        ChannelResult pending = pendingReply;
         if (pending != null) completeReply(pending, "unavailable");
         AppState appAction = AppState.INSTANCE;
         if (AppState.allServersTestRunning.get()) AppState.stopServerTests();
@@ -186,10 +210,10 @@ public final class MainActivity extends BaseActivity {
         // null id means the consent no longer maps to a connection, and the result is dropped.
         Integer id = appAction.resolveConsent((String) request.first, true);
         if (id == null) return;
-        Diagnostics telemetry = Diagnostics.INSTANCE;
+        Diagnostics telemetry = Diagnostics.instance;
         // -1 is Activity.RESULT_OK. Any other code, including a cancelled dialog, counts as a
         // denial.
-        Diagnostics.record(
+        Diagnostics.reportFailure$default(
             6,
             resultCode == -1 ? "vpn-permission-granted" : "vpn-permission-denied",
             null
@@ -232,7 +256,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * The command is dispatched by method name. Unknown names fail through Errors.failState.
+     * The command is dispatched by method name. Unknown names fail through Log2.illegalState.
      * Checked exceptions such as JSONException or NameNotFoundException surface unchecked through
      * rethrow.
      */
@@ -242,11 +266,11 @@ public final class MainActivity extends BaseActivity {
                 case "bootstrap": {
                     AppState appAction = AppState.INSTANCE;
                     String path = "/bootstrap";
-                    return JsonMaps.toMap(AppState.requestDefault(appAction, "GET", path, 4));
+                    return XrayConfigUtils.jsonToMap(AppState.requestDefault(appAction, "GET", path, 4));
                 }
 
                 case "session":
-                    return JsonMaps.toMap(AppState.requestDefault(AppState.INSTANCE, "GET", "/session", 12));
+                    return XrayConfigUtils.jsonToMap(AppState.requestDefault(AppState.INSTANCE, "GET", "/session", 12));
 
                 case "listSubscriptions": {
                     AppState appAction = AppState.INSTANCE;
@@ -254,7 +278,7 @@ public final class MainActivity extends BaseActivity {
                     // A missing page defaults to 1. For example, page 3 requests
                     // "/subscriptions?page=3".
                     int intPart = page == null ? 1 : page;
-                    return JsonMaps.toMap(AppState.requestDefault(appAction, "GET", "/subscriptions?page=" + intPart, 12));
+                    return XrayConfigUtils.jsonToMap(AppState.requestDefault(appAction, "GET", "/subscriptions?page=" + intPart, 12));
                 }
 
                 case "loginStart": {
@@ -282,12 +306,12 @@ public final class MainActivity extends BaseActivity {
                                 "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0634\u0631\u0648\u0639 \u06a9\u0646."
                             );
                         }
-                        PatternHolder validator = LoginCallbackValidator.pattern;
-                        Map record = JsonMaps.toMap(pending);
+                        PatternHolder validator = LoginCallbackValidator.tokenPattern;
+                        Map record = XrayConfigUtils.jsonToMap(pending);
                         // The freshness check works in epoch seconds. For example, 1700000000123
                         // ms becomes 1700000000.
                         long now = System.currentTimeMillis() / 1000L;
-                        if (!LoginCallbackValidator.isFresh(record, now)) {
+                        if (!LoginCallbackValidator.isValidPending(record, now)) {
                             throw new IllegalStateException(
                                 "\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0648\u0631\u0648\u062f \u067e\u0627\u06cc\u0627\u0646 \u06cc\u0627\u0641\u062a\u0647 \u0627\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0634\u0631\u0648\u0639 \u06a9\u0646."
                             );
@@ -296,7 +320,7 @@ public final class MainActivity extends BaseActivity {
                         String url = pending.getString("authorize_url");
                         // The stored authorize URL is checked against its provider before anything
                         // is opened. A mismatch throws, and the state stays unchanged.
-                        LoginCallbackValidator.verifyAuthorizeUrl(url, provider);
+                        LoginCallbackValidator.validateLoginUrl(url, provider);
                         AppState.beginAuthorization();
                         // Only the "telegram" provider asks openUrl to prefer Telegram. The
                         // comparison is case-sensitive.
@@ -338,20 +362,20 @@ public final class MainActivity extends BaseActivity {
 
                 case "updater.check": {
                     UpdateManager local = updater;
-                    return local.runTask(new UpdateAction(3, local));
+                    return local.start(new ManagerCallback(3, local));
                 }
 
                 case "updater.download": {
                     UpdateManager local = updater;
-                    return local.runTask(new UpdateAction(2, local));
+                    return local.start(new ManagerCallback(2, local));
                 }
 
                 case "updater.install": {
                     UpdateManager local = updater;
-                    ReleaseInfo info = local.releaseInfo;
+                    ManifestEnvelope info = local.release;
                     // Installing requires release info from an earlier check. Without it, an error
                     // state is published instead.
-                    if (info != null) return local.runTask(new InstallAction(local, info));
+                    if (info != null) return local.start(new InstallAction(local, info));
                     Map data = Collections.singletonMap(
                         "message",
                         "\u0627\u0628\u062a\u062f\u0627 \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f \u0631\u0627 \u062f\u0631\u06cc\u0627\u0641\u062a \u06a9\u0646\u06cc\u062f"
@@ -369,7 +393,7 @@ public final class MainActivity extends BaseActivity {
                         // Zeroing the last check time makes checkIfDue treat a check as due right
                         // away after enabling.
                         local.lastCheckTime = 0L;
-                        local.checkIfDue();
+                        local.maybeCheck();
                     }
                     return local.buildStatus();
                 }
@@ -391,7 +415,7 @@ public final class MainActivity extends BaseActivity {
                     Boolean rotate = (Boolean) call.argument("rotate");
                     // Rotation defaults to on when the caller omits it.
                     if (rotate == null) rotate = true;
-                    return AppState.serversToMap(AppState.loadServers(appAction, subId, lastServerId, null, rotate, null, 20));
+                    return XrayConfigUtils.jsonToMap(AppState.loadServers(appAction, subId, lastServerId, null, rotate, null, 20));
                 }
 
                 case "test": {
@@ -401,17 +425,17 @@ public final class MainActivity extends BaseActivity {
                     if (Objects2.areEqual(AppState.state, "connected")) {
                         TunnelService live = TunnelService.instance;
                         if (live == null) {
-                            Errors.failState("\u0627\u062a\u0635\u0627\u0644 \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
+                            Log2.illegalState("\u0627\u062a\u0635\u0627\u0644 \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
                             return null;
                         }
                         if (Objects2.areEqual(AppState.state, "connected")) {
                             if (!AppState.allServersTestRunning.get()) {
-                                return live.testActive(live.generation.get());
+                                return live.runHealthCheck(live.generationCounter.get());
                             }
-                            Errors.failState("\u0628\u0631\u0631\u0633\u06cc \u0647\u0645\u0647\u0654 \u0633\u0631\u0648\u0631\u0647\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0627\u0633\u062a.");
+                            Log2.illegalState("\u0628\u0631\u0631\u0633\u06cc \u0647\u0645\u0647\u0654 \u0633\u0631\u0648\u0631\u0647\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0627\u0633\u062a.");
                             return null;
                         }
-                        Errors.failState("\u0627\u0628\u062a\u062f\u0627 \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f.");
+                        Log2.illegalState("\u0627\u0628\u062a\u062f\u0627 \u0645\u062a\u0635\u0644 \u0634\u0648\u06cc\u062f.");
                         return null;
                     }
                     String subId = requireString(call, "subscriptionId");
@@ -420,11 +444,11 @@ public final class MainActivity extends BaseActivity {
                         Object netTimer = NetworkProbe.INSTANCE;
                         // The start time is taken before resolving the server, and it is passed on
                         // to testServer.
-                        long start = NetworkProbe.now();
+                        long start = NetworkProbe.getGeneration();
                         // The subscription and server id must resolve to exactly one server. None
                         // throws NoSuchElementException, and more than one fails as an illegal
                         // argument.
-                        List list = appAction.resolveServers(subId, Lists.of(serverId));
+                        List list = appAction.resolveServers(subId, Lists.listOf(serverId));
                         int size = list.size();
                         if (size == 0) {
                             throw new NoSuchElementException("List is empty.");
@@ -436,10 +460,10 @@ public final class MainActivity extends BaseActivity {
                                 0
                             );
                         }
-                        Errors.failArgument("List has more than one element.");
+                        Log2.requireFailed("List has more than one element.");
                         return null;
                     }
-                    Errors.failState("\u0628\u0631\u0631\u0633\u06cc \u0647\u0645\u0647\u0654 \u0633\u0631\u0648\u0631\u0647\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0627\u0633\u062a.");
+                    Log2.illegalState("\u0628\u0631\u0631\u0633\u06cc \u0647\u0645\u0647\u0654 \u0633\u0631\u0648\u0631\u0647\u0627 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0646\u062c\u0627\u0645 \u0627\u0633\u062a.");
                     return null;
                 }
 
@@ -448,12 +472,12 @@ public final class MainActivity extends BaseActivity {
                     if (Objects2.areEqual(AppState.state, "connected")) {
                         // While connected, the connection must carry both ids. A missing key
                         // throws JSONException.
-                        String subId = AppState.connection.getString("subscriptionId");
-                        String serverId = AppState.connection.getString("serverId");
-                        return JsonMaps.toMap(AppState.loadServers(appAction, subId, serverId, "status", false, null, 24));
+                        String subId = AppState.connectionSettings.getString("subscriptionId");
+                        String serverId = AppState.connectionSettings.getString("serverId");
+                        return XrayConfigUtils.jsonToMap(AppState.loadServers(appAction, subId, serverId, "status", false, null, 24));
                     }
                     // When not connected, an empty map is returned and nothing is requested.
-                    return Maps.EMPTY;
+                    return MapFactory.EMPTY;
                 }
 
                 case "cancelTests":
@@ -462,7 +486,7 @@ public final class MainActivity extends BaseActivity {
                 case "switchServer": {
                     TunnelService live = TunnelService.instance;
                     if (live == null) {
-                        Errors.failState("Required value was null.");
+                        Log2.illegalState("Required value was null.");
                         return null;
                     }
                     String serverId = requireString(call, "serverId");
@@ -473,27 +497,27 @@ public final class MainActivity extends BaseActivity {
                         String id = serverId;
                         // Switching to the server already in use returns the snapshot without
                         // touching the tunnel.
-                        if (id.equals(AppState.connection.optString("serverId"))) return AppState.snapshot();
+                        if (id.equals(AppState.connectionSettings.optString("serverId"))) return AppState.snapshot();
                         // The generation is read before the switch, so failure handling applies to
                         // this attempt and not to a newer one.
-                        int generation = live.generation.get();
+                        int generation = live.generationCounter.get();
                         try {
-                            live.switchTo(id, generation);
+                            live.connectWorker(id, generation);
                         } catch (Exception exception) {
                             // A running tunnel handles the failed switch itself. If the tunnel is
                             // not running, the failure is only recorded as a preflight error. In
                             // both cases the exception is rethrown.
-                            if (live.running) {
-                                live.handleSwitchFailure(exception, generation);
+                            if (live.restarting) {
+                                live.handleFailure(exception, generation);
                             } else {
-                                Diagnostics telemetry = Diagnostics.INSTANCE;
-                                Diagnostics.record(4, "switch-preflight", exception);
+                                Diagnostics telemetry = Diagnostics.instance;
+                                Diagnostics.reportFailure$default(4, "switch-preflight", exception);
                             }
                             throw exception;
                         }
                         return AppState.snapshot();
                     }
-                    Errors.failState("Check failed.");
+                    Log2.illegalState("Check failed.");
                     return null;
                 }
 
@@ -518,7 +542,7 @@ public final class MainActivity extends BaseActivity {
                         }
                         AppState.sessionToken = "";
                         AppState.authState = new JSONObject();
-                        AppState.connection = new JSONObject();
+                        AppState.connectionSettings = new JSONObject();
                         AppState.saveState();
                         AppState.setState("disconnected", "");
                     }
@@ -570,12 +594,12 @@ public final class MainActivity extends BaseActivity {
                     Object rawSettings = call.arguments;
                     // Arguments that are not a map are treated as empty settings.
                     Map settingsMap = rawSettings instanceof Map ? (Map) rawSettings : null;
-                    if (settingsMap == null) settingsMap = Maps.EMPTY;
+                    if (settingsMap == null) settingsMap = MapFactory.EMPTY;
                     AppState appAction = AppState.INSTANCE;
                     // Settings cannot change while connecting or connected.
                     if (Objects2.areEqual(AppState.state, "connecting")
                         || Objects2.areEqual(AppState.state, "connected")) {
-                        Errors.failState("Check failed.");
+                        Log2.illegalState("Check failed.");
                         return null;
                     }
                     return AppState.saveSettings(new JSONObject(settingsMap));
@@ -607,7 +631,7 @@ public final class MainActivity extends BaseActivity {
                     String nativeDiagnostics;
                     // All Diagnostics fields are read under its monitor, so the report reflects
                     // one consistent snapshot.
-                    synchronized (Diagnostics.INSTANCE) {
+                    synchronized (Diagnostics.instance) {
                         LinkedHashMap pendingRequests = Diagnostics.pendingRequests;
                         Collection requestValues = pendingRequests.values();
                         List requests = CollectionUtils.toList(requestValues);
@@ -631,13 +655,13 @@ public final class MainActivity extends BaseActivity {
                             }
                             recentRequests = tail;
                         }
-                        String pendingLines = CollectionUtils.joinToString(recentRequests, "\n", null, null, new EntryFormatter(7), 30);
+                        String pendingLines = CollectionUtils.joinToString(recentRequests, "\n", null, null, new ChainFilter(7), 30);
                         // A zero timestamp means the event was never recorded. Otherwise the age
                         // is in ms, for example 2500000000 ns gives 2500.
                         String phaseAge = Diagnostics.phaseStartNanos == 0L ? "unavailable"
                             : String.valueOf((System.nanoTime() - Diagnostics.phaseStartNanos) / 1000000L);
-                        String healthAge = Diagnostics.healthCheckNanos == 0L ? "unavailable"
-                            : String.valueOf((System.nanoTime() - Diagnostics.healthCheckNanos) / 1000000L);
+                        String healthAge = Diagnostics.probeStartNanos == 0L ? "unavailable"
+                            : String.valueOf((System.nanoTime() - Diagnostics.probeStartNanos) / 1000000L);
                         Boolean bridgeReady = Diagnostics.bridgeReady;
                         String bridgeLabel;
                         // bridgeReady has three states, and null gets its own label.
@@ -656,16 +680,16 @@ public final class MainActivity extends BaseActivity {
                         if (phaseLabel == null) {
                             phaseLabel = Diagnostics.phase;
                         }
-                        String mode = Diagnostics.mode;
-                        boolean tunEstablished = Diagnostics.tunEstablished;
+                        String mode = Diagnostics.tunnelMode;
+                        boolean tunEstablished = Diagnostics.tunEnabled;
                         String tunLabel = tunEstablished ? "\u0627\u06cc\u062c\u0627\u062f \u0634\u062f\u0647"
                             : "\u0627\u06cc\u062c\u0627\u062f \u0646\u0634\u062f\u0647";
                         String lastError = Diagnostics.lastError;
-                        String lastHealth = Diagnostics.lastHealth;
+                        String lastHealth = Diagnostics.lastRunStatus;
                         String phase = Diagnostics.phase;
                         Object bridgeValue = Diagnostics.bridgeReady;
                         Object bridgeState = bridgeValue == null ? "unknown" : bridgeValue;
-                        ArrayDeque events = Diagnostics.events;
+                        ArrayDeque events = Diagnostics.logLines;
                         int eventCount = events.size();
                         int requestCount = pendingRequests.size();
                         int errorCount;
@@ -677,7 +701,7 @@ public final class MainActivity extends BaseActivity {
                                 // Only events containing " level=error " with the surrounding
                                 // spaces are counted. The count throws rather than wrap past
                                 // Integer.MAX_VALUE.
-                                if (StringMatcher.contains(event, " level=error ", false) && ++errorCount < 0) {
+                                if (Strings.contains(event, " level=error ", false) && ++errorCount < 0) {
                                     throw new ArithmeticException("Count overflow has happened.");
                                 }
                             }
@@ -685,7 +709,7 @@ public final class MainActivity extends BaseActivity {
                         // An empty pending list is written as "pending none", so the section never
                         // disappears.
                         String pendingBlock = pendingLines.length() == 0 ? "pending none\n" : pendingLines + "\n";
-                        String eventLines = CollectionUtils.joinToString(Diagnostics.events, "\n", null, null, null, 62);
+                        String eventLines = CollectionUtils.joinToString(Diagnostics.logLines, "\n", null, null, null, 62);
                         nativeDiagnostics = "\u062e\u0644\u0627\u0635\u0647\u0654 \u06af\u0632\u0627\u0631\u0634 \u0627\u062a\u0635\u0627\u0644\n\u0645\u0631\u062d\u0644\u0647\u0654 \u0622\u062e\u0631: "
                             + phaseLabel + " | \u062d\u0627\u0644\u062a: " + mode + " | \u0631\u0627\u0628\u0637 VPN: "
                             + tunLabel + " | \u067e\u0644 \u062a\u0648\u0646\u0644 \u0622\u0645\u0627\u062f\u0647: "
@@ -773,7 +797,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 default:
-                    Errors.failState("\u0641\u0631\u0645\u0627\u0646 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
+                    Log2.illegalState("\u0641\u0631\u0645\u0627\u0646 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                     return null;
             }
         } catch (Throwable thrown) {
@@ -782,13 +806,13 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * A missing or null argument fails through Errors.failState. A non-string value throws
+     * A missing or null argument fails through Log2.illegalState. A non-string value throws
      * ClassCastException.
      */
     public static final String requireString(MethodCall call, String key) {
         String value = (String) call.argument(key);
         if (value != null) return value;
-        Errors.failState("\u0648\u0631\u0648\u062f\u06cc \u0644\u0627\u0632\u0645 \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
+        Log2.illegalState("\u0648\u0631\u0648\u062f\u06cc \u0644\u0627\u0632\u0645 \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
         return null;
     }
 
@@ -796,7 +820,7 @@ public final class MainActivity extends BaseActivity {
      * Only the reply that is currently pending is completed. A stale or repeated call is ignored,
      * so each reply is sent at most once.
      */
-    public final void completeReply(PendingReply reply, String status) {
+    public final void completeReply(ChannelResult reply, String status) {
         if (pendingReply != reply) return;
 
         pendingReply = null;
@@ -806,7 +830,7 @@ public final class MainActivity extends BaseActivity {
         if (timeout != null) mainHandler.removeCallbacks(timeout);
         timeoutTask = null;
         Map<String, String> data = Collections.singletonMap("status", status);
-        reply.send(data);
+        reply.success(data);
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -58,7 +58,7 @@ import unnamed.AppState;
 import unnamed.ByteArrays;
 import unnamed.CancelSignal;
 import unnamed.ChainFilter;
-import unnamed.Charsets;
+import unnamed.Encodings;
 import unnamed.Closer2;
 import unnamed.CollectionUtils;
 import unnamed.ConnectionConfig;
@@ -69,32 +69,27 @@ import unnamed.DestroyTask;
 import unnamed.Diagnostics;
 import unnamed.DisconnectTask;
 import unnamed.DnsServer;
-import unnamed.ErrorStatusException;
+import unnamed.ApiRequestException;
 import unnamed.FunctionRef;
 import unnamed.HttpRequests;
-import unnamed.IndexIterator;
-import unnamed.IndexRange;
-import unnamed.Iterables;
+import unnamed.IntClosedRange;
+import unnamed.IntStepIterator;
 import unnamed.Lists;
-import unnamed.Lists2;
 import unnamed.Log2;
 import unnamed.MapFactory;
-import unnamed.Maps;
 import unnamed.NetworkProbe;
 import unnamed.NetworkWatcher;
 import unnamed.Objects2;
 import unnamed.ProbeCallback;
 import unnamed.ProxySession;
 import unnamed.Receivers;
-import unnamed.ReceiversApi33;
-import unnamed.ReleaseManifest;
+import unnamed.ManifestParser;
 import unnamed.RevokeTask;
 import unnamed.Selection;
 import unnamed.ServiceTask;
 import unnamed.Strings;
 import unnamed.TcpProbe;
-import unnamed.TextBlocks;
-import unnamed.ThrowableChains;
+import unnamed.SequenceUtils;
 import unnamed.UpdatePolicyException;
 import unnamed.UserFacingException;
 import unnamed.VpnNotificationReceiver;
@@ -134,7 +129,7 @@ public final class TunnelService extends VpnService {
 	 * Turns the cancel signal into an exception so a health run stops between probes.
 	 */
 	public static final void throwIfCancelled(CancelSignal cancelled) {
-		if ((Boolean) cancelled.isCancelled()) {
+		if ((Boolean) cancelled.compute()) {
 			throw new CancellationException("Probe cancelled");
 		}
 	}
@@ -201,7 +196,7 @@ public final class TunnelService extends VpnService {
 			this.diagnosticsAuth = null;
 			this.xrayPort = 0;
 			this.usageType = "";
-			AppState.healthDetails = AppState.proxyInfo = Maps.EMPTY;
+			AppState.healthDetails = AppState.proxyInfo = MapFactory.EMPTY;
 			AppState.connectionName = "";
 			Future future = this.healthJob;
 			if (future != null) {
@@ -215,7 +210,7 @@ public final class TunnelService extends VpnService {
 				}
 			} catch (Exception error) {
 				bridgeError = error;
-				Diagnostics.reportFailure(4, "bridge-stop", error);
+				Diagnostics.reportFailure$default(4, "bridge-stop", error);
 			}
 			Exception tryResult = bridgeError;
 			try {
@@ -225,7 +220,7 @@ public final class TunnelService extends VpnService {
 				}
 			} catch (Exception error) {
 				tryResult = error;
-				Diagnostics.reportFailure(4, "tun-close", error);
+				Diagnostics.reportFailure$default(4, "tun-close", error);
 			} finally {
 				this.tunInterface = null;
 			}
@@ -237,10 +232,10 @@ public final class TunnelService extends VpnService {
 				tryResult = error;
 			}
 			new File(getFilesDir(), "tunnel.yaml").delete();
-			Diagnostics.reportFailure(4, "core-stop", coreError);
+			Diagnostics.reportFailure$default(4, "core-stop", coreError);
 			// The third argument is FALSE only when the bridge stop did not throw, and null
 			// otherwise.
-			Diagnostics.instance.logTunnelState(this.proxyMode, false, bridgeError == null ? Boolean.FALSE : null);
+			Diagnostics.instance.updateTunnelState(this.proxyMode, false, bridgeError == null ? Boolean.FALSE : null);
 			if (tryResult != null) {
 				throw tryResult;
 			}
@@ -279,7 +274,7 @@ public final class TunnelService extends VpnService {
 			setPhase("version-policy");
 			// Both the bootstrap fetch and the version checks below fail under the version-policy
 			// phase; connection-policy is set only while the policy is parsed.
-			JSONObject bootstrap = AppState.request(AppState.INSTANCE, "GET", "/bootstrap", 4);
+			JSONObject bootstrap = AppState.requestDefault(AppState.INSTANCE, "GET", "/bootstrap", 4);
 			setPhase("connection-policy");
 			Object policyObj = bootstrap.opt("connection_policy");
 			SharedPreferences sp = AppState.prefs;
@@ -296,7 +291,7 @@ public final class TunnelService extends VpnService {
 			long cachedVersion = sp2.getLong("connection-policy-version", 0L);
 			long now = System.currentTimeMillis() / 1000L;
 			if (cachedVersion < 0L) {
-				Log2.illegalArgument("Failed requirement.");
+				Log2.requireFailed("Failed requirement.");
 				return;
 			}
 			Selection selection;
@@ -305,7 +300,7 @@ public final class TunnelService extends VpnService {
 			// present, the cached one is used and serialized stays null, so nothing is rewritten.
 			if (policyObj != null && policyObj != JSONObject.NULL) {
 				if (!(policyObj instanceof JSONObject)) {
-					Log2.illegalArgument("\u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
+					Log2.requireFailed("\u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
 					return;
 				}
 				ConnectionPolicy fetched = XrayConfigUtils.parsePolicy((JSONObject) policyObj);
@@ -313,7 +308,7 @@ public final class TunnelService extends VpnService {
 				// The thrown message text is matched literally in handleFailure to pick a policy
 				// failure code, so the two strings must stay identical.
 				if (version < cachedVersion) {
-					Log2.illegalArgument("\u0646\u0633\u062e\u0647\u0654 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0639\u0642\u0628\u200c\u062a\u0631 \u0627\u0633\u062a.");
+					Log2.requireFailed("\u0646\u0633\u062e\u0647\u0654 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0639\u0642\u0628\u200c\u062a\u0631 \u0627\u0633\u062a.");
 					return;
 				}
 				if (version == cachedVersion) {
@@ -324,7 +319,7 @@ public final class TunnelService extends VpnService {
 							fetched.gamingMode, fetched.iranIpMode).equals(cached)) {
 						// Same literal-match rule as above: the message text here must stay
 						// identical to the case label in handleFailure.
-						Log2.illegalArgument("\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0633\u06cc\u0627\u0633\u062a \u0628\u0627 \u0646\u0633\u062e\u0647\u0654 \u06cc\u06a9\u0633\u0627\u0646 \u062a\u063a\u06cc\u06cc\u0631 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a.");
+						Log2.requireFailed("\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0633\u06cc\u0627\u0633\u062a \u0628\u0627 \u0646\u0633\u062e\u0647\u0654 \u06cc\u06a9\u0633\u0627\u0646 \u062a\u063a\u06cc\u06cc\u0631 \u06a9\u0631\u062f\u0647 \u0627\u0633\u062a.");
 						return;
 					}
 				}
@@ -366,7 +361,7 @@ public final class TunnelService extends VpnService {
 				}
 			}
 
-			Diagnostics.reportFailure(6, "connection-policy", null);
+			Diagnostics.reportFailure$default(6, "connection-policy", null);
 			setPhase("version-policy");
 			JSONObject versionPolicy = bootstrap.getJSONObject("version_policy");
 			long versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
@@ -397,10 +392,10 @@ public final class TunnelService extends VpnService {
 				String manifestResponse = (String) AppState.executeRequest(
 						HttpRequests.buildGet("https://panel.nimbus.example/api/app/v1/releases/android/manifest"),
 						new ChainFilter(9));
-				ReleaseManifest.parse(this, manifestResponse, currentVersionCode, null).checkBuild(currentVersionCode);
+				ManifestParser.parse(this, manifestResponse, currentVersionCode, null).enforceMinimum(currentVersionCode);
 			} catch (UpdatePolicyException e) {
 				throw e;
-			} catch (ErrorStatusException e) {
+			} catch (ApiRequestException e) {
 				throw e;
 			} catch (SSLPeerUnverifiedException e) {
 				throw new UpdatePolicyException("\u0647\u0648\u06cc\u062a \u0627\u0645\u0646 \u0633\u0631\u0648\u06cc\u0633 \u0646\u0633\u062e\u0647 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.", e);
@@ -436,7 +431,7 @@ public final class TunnelService extends VpnService {
 			if (entryNodeId == null) {
 				entryNodeId = "";
 			}
-			JSONObject statusResponse = AppState.fetchSelection(AppState.INSTANCE, subscriptionId, resolvedServerId, "status", false, entryNodeId, 8);
+			JSONObject statusResponse = AppState.loadServers(AppState.INSTANCE, subscriptionId, resolvedServerId, "status", false, entryNodeId, 8);
 			if (AppState.cancelled) {
 				Log2.illegalState("Check failed.");
 				return;
@@ -465,7 +460,7 @@ public final class TunnelService extends VpnService {
 			if (connection == null || !Objects2.areEqual(connection.optString("config_revision"),
 					statusResponse.getString("selected_config_revision"))) {
 				// The cached profile is stale; fetch the selected one and publish the refreshed catalog.
-				JSONObject selected = AppState.fetchSelection(AppState.INSTANCE, subscriptionId, resolvedServerId, "selected", false, entryNodeId, 8);
+				JSONObject selected = AppState.loadServers(AppState.INSTANCE, subscriptionId, resolvedServerId, "selected", false, entryNodeId, 8);
 				VpnSetupFunction listener = AppState.listener;
 				if (listener != null) {
 					ConnectionConfig[] event = new ConnectionConfig[3];
@@ -503,13 +498,13 @@ public final class TunnelService extends VpnService {
 			// The search below sees only this single connection, so the suggested-server fallback
 			// matches only when its id equals the suggestion.
 			JSONObject withConnections = statusResponse.put("connections", new JSONArray().put(connection));
-			Diagnostics.reportFailure(6, "fresh-connections", null);
+			Diagnostics.reportFailure$default(6, "fresh-connections", null);
 			JSONArray connectionsArray = withConnections.getJSONArray("connections");
-			IndexRange range = XrayConfigUtils.intRangeUntil(0, connectionsArray.length());
-			ArrayList connections = new ArrayList<>(Iterables.sizeOrDefault(range));
+			IntClosedRange range = XrayConfigUtils.easRangeUntil(0, connectionsArray.length());
+			ArrayList connections = new ArrayList<>(CollectionUtils.sizeOrDefault(range));
 			Iterator iterator = range.iterator();
 			while (true) {
-				IndexIterator indices = (IndexIterator) iterator;
+				IntStepIterator indices = (IntStepIterator) iterator;
 				if (!indices.hasMore) {
 					break;
 				}
@@ -545,7 +540,7 @@ public final class TunnelService extends VpnService {
 			if (!Objects2.areEqual(server.getString("id"), resolvedServerId)) {
 				JSONObject tempObj = new JSONObject().put("serverId", server.getString("id"));
 				AppState.saveSelection(tempObj);
-				Diagnostics.reportFailure(6, "suggested-server-selected", null);
+				Diagnostics.reportFailure$default(6, "suggested-server-selected", null);
 			}
 			// A full start tears down any previous tunnel first. restarting marks that the old
 			// connection is gone.
@@ -592,7 +587,7 @@ public final class TunnelService extends VpnService {
 			if (str == null) {
 				// Asset files are copied again on every full start, overwriting the earlier
 				// copies.
-				for (String assetName : (List<String>) Lists2.listOf(new String[]{"geoip.dat", "geosite.dat"})) {
+				for (String assetName : (List<String>) Lists.listOf(new String[]{"geoip.dat", "geosite.dat"})) {
 					File target = new File(xrayDir, assetName);
 					InputStream input = getAssets().open("xray/" + assetName);
 					try {
@@ -650,11 +645,11 @@ public final class TunnelService extends VpnService {
 			// The port must lie in 1..65535 and must not clash with the ports reserved around the
 			// SOCKS port.
 			if (!(1 <= port && port < 65536 && !Lists.reservedPorts(10808).contains(port))) {
-				Log2.illegalArgument("Failed requirement.");
+				Log2.requireFailed("Failed requirement.");
 				return;
 			}
 			if (!(user.length() > 0 && pass.length() > 0)) {
-				Log2.illegalArgument("Failed requirement.");
+				Log2.requireFailed("Failed requirement.");
 				return;
 			}
 			// 10808 here must match socksPort, which the tun bridge YAML points at.
@@ -702,7 +697,7 @@ public final class TunnelService extends VpnService {
 			setPhase("core-validate");
 			Jservicecore.clearDiagnostics();
 			Jservicecore.validate(payloadString, xrayDir.getAbsolutePath());
-			Diagnostics.reportFailure(6, this.phase, null);
+			Diagnostics.reportFailure$default(6, this.phase, null);
 			setPhase("core-start");
 			try {
 				Jservicecore.start(payloadString, xrayDir.getAbsolutePath(), "1.1.1.1:53", new CoreCallback(9, this));
@@ -719,7 +714,7 @@ public final class TunnelService extends VpnService {
 				Log2.illegalState("Check failed.");
 				return;
 			}
-			Diagnostics.reportFailure(6, this.phase, null);
+			Diagnostics.reportFailure$default(6, this.phase, null);
 			setPhase("tun-start");
 			if (!this.proxyMode && str == null) {
 				VpnService.Builder builder = new VpnService.Builder()
@@ -745,12 +740,12 @@ public final class TunnelService extends VpnService {
 					return;
 				}
 				this.tunInterface = tunFd;
-				Diagnostics.instance.logTunnelState(this.proxyMode, true, Boolean.FALSE);
+				Diagnostics.instance.updateTunnelState(this.proxyMode, true, Boolean.FALSE);
 				File yamlFile = new File(getFilesDir(), "tunnel.yaml");
-				String yaml = TextBlocks.trimIndent("\n                tunnel:\n                  mtu: 1500\n                  offload:\n                    tso: false\n                    uso: false\n                    jumbo: false\n                  ipv4: 10.77.0.1\n                  ipv6: 'fd77::1'\n                  icmp: 'off'\n                socks5:\n                  address: 127.0.0.1\n                  port: "
+				String yaml = Strings.trimIndent("\n                tunnel:\n                  mtu: 1500\n                  offload:\n                    tso: false\n                    uso: false\n                    jumbo: false\n                  ipv4: 10.77.0.1\n                  ipv6: 'fd77::1'\n                  icmp: 'off'\n                socks5:\n                  address: 127.0.0.1\n                  port: "
 						+ this.socksPort
 						+ "\n                  udp: 'udp'\n                misc:\n                  log-file: null\n                  log-level: error\n            ");
-				Charset charset = Charsets.UTF_8;
+				Charset charset = Encodings.DEFAULT;
 				FileOutputStream output = new FileOutputStream(yamlFile);
 				try {
 					XrayConfigUtils.writeTextChunked(output, yaml, charset);
@@ -784,7 +779,7 @@ public final class TunnelService extends VpnService {
 				return;
 			}
 			setPhase("initial-health");
-			Diagnostics.instance.logTunnelState(this.proxyMode, this.tunInterface != null,
+			Diagnostics.instance.updateTunnelState(this.proxyMode, this.tunInterface != null,
 					!this.proxyMode && TProxyService.TProxyIsReady());
 			// Probe failures inside runHealthCheck only mark the result partial. Only cancellation
 			// or missing endpoint data can fail the connection here.
@@ -800,7 +795,7 @@ public final class TunnelService extends VpnService {
 						new ConnectionConfig("proxyProtocol", "SOCKS5 / HTTP"),
 						new ConnectionConfig("auth", Boolean.FALSE));
 			} else {
-				proxyInfo = Maps.EMPTY;
+				proxyInfo = MapFactory.EMPTY;
 			}
 			AppState.proxyInfo = proxyInfo;
 			if (str != null) {
@@ -831,11 +826,11 @@ public final class TunnelService extends VpnService {
 			if (cachedConnections2 != null) {
 				JSONArray connsArr = cachedConnections2.optJSONArray("connections");
 				if (connsArr != null) {
-					IndexRange range2 = XrayConfigUtils.intRangeUntil(0, connsArr.length());
-					ArrayList cachedList = new ArrayList<>(Iterables.sizeOrDefault(range2));
+					IntClosedRange range2 = XrayConfigUtils.easRangeUntil(0, connsArr.length());
+					ArrayList cachedList = new ArrayList<>(CollectionUtils.sizeOrDefault(range2));
 					Iterator iterator2 = range2.iterator();
 					while (true) {
-						IndexIterator indices = (IndexIterator) iterator2;
+						IntStepIterator indices = (IntStepIterator) iterator2;
 						if (!indices.hasMore) {
 							break;
 						}
@@ -857,11 +852,11 @@ public final class TunnelService extends VpnService {
 			AppState.cache.put("lastSuccessfulServers", lastServers);
 			AppState.persistCache();
 			AppState.setState("connected", "");
-			Diagnostics.instance.markPhase("connected");
+			Diagnostics.instance.enterPhase("connected");
 			setBlocked("", false);
 			this.retryCount = 0;
 			updateNotification();
-			Diagnostics.reportFailure(6, "connected", null);
+			Diagnostics.reportFailure$default(6, "connected", null);
 			// A switch returns here because the network callback and health job from the original
 			// start are still running.
 			if (str != null) {
@@ -923,7 +918,7 @@ public final class TunnelService extends VpnService {
 		String policyMessage;
 		String retryPhase;
 
-		Diagnostics.reportFailure(4, this.phase, error);
+		Diagnostics.reportFailure$default(4, this.phase, error);
 
 		if (Objects2.areEqual(this.phase, "connection-policy")) {
 			String errorMessage = error.getMessage();
@@ -957,15 +952,15 @@ public final class TunnelService extends VpnService {
 		if (generation == this.generationCounter.get() && !this.stopping && !AppState.cancelled) {
 			// Looks at no more than the first 8 throwables of the cause chain when searching for
 			// HTTP status and TLS errors.
-			List causes = ThrowableChains.toList(ThrowableChains.take(ThrowableChains.generate(new ChainFilter(11), error), 8));
+			List causes = SequenceUtils.toList(SequenceUtils.take(SequenceUtils.generate(new ChainFilter(11), error), 8));
 			ArrayList statusErrors = new ArrayList<>();
 			for (Object cause : causes) {
-				if (cause instanceof ErrorStatusException) {
+				if (cause instanceof ApiRequestException) {
 					statusErrors.add(cause);
 				}
 			}
 
-			ErrorStatusException statusError = (ErrorStatusException) CollectionUtils.firstOrNull(statusErrors);
+			ApiRequestException statusError = (ApiRequestException) CollectionUtils.firstOrNull(statusErrors);
 
 			if (error instanceof UserFacingException) {
 				retryPhase = error.getMessage();
@@ -1002,9 +997,9 @@ public final class TunnelService extends VpnService {
 						retryPhase = "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u062a\u0635\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a\u200c\u0634\u062f\u0647 \u0642\u0627\u0628\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					default:
-						if (statusError != null && statusError.statusCode == 401) {
+						if (statusError != null && statusError.status == 401) {
 							retryPhase = "\u0648\u0631\u0648\u062f \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648.";
-						} else if (Lists2.listOf(new Integer[]{403, 404}).contains(statusError != null ? Integer.valueOf(statusError.statusCode) : null)) {
+						} else if (Lists.listOf(new Integer[]{403, 404}).contains(statusError != null ? Integer.valueOf(statusError.status) : null)) {
 							retryPhase = "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06cc\u0627 \u0633\u0631\u0648\u0631 \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a\u061b \u0641\u0647\u0631\u0633\u062a \u0633\u0631\u0648\u0631\u0647\u0627 \u0631\u0627 \u062a\u0627\u0632\u0647 \u06a9\u0646\u06cc\u062f.";
 						} else {
 							boolean hasTLSIssue = false;
@@ -1044,7 +1039,7 @@ public final class TunnelService extends VpnService {
 			try {
 				this.stopTunnel();
 			} catch (Exception cleanupError) {
-				Diagnostics.reportFailure(4, "failure-cleanup", cleanupError);
+				Diagnostics.reportFailure$default(4, "failure-cleanup", cleanupError);
 			}
 
 			// Checked again because cleanup can run while a disconnect or a new start bumps the
@@ -1060,7 +1055,7 @@ public final class TunnelService extends VpnService {
 					AppState.setState("connecting", delays);
 					this.updateNotification();
 				} else {
-					AppState.INSTANCE.resetState();
+					AppState.INSTANCE.resetConnection();
 					AppState.setState("error", retryPhase.concat((this.retryCount >= 3 && Lists.retryDelay(0, this.phase, error) != null)
 							? " \u0633\u0647 \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f\u061b \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u062a\u0627\u0632\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f."
 							: " \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u062a\u0627\u0632\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f."));
@@ -1207,10 +1202,10 @@ public final class TunnelService extends VpnService {
 			return null;
 		}
 
-		long probeId = NetworkProbe.nextProbeId();
+		long probeId = NetworkProbe.getGeneration();
 		CancelSignal cancelled = new CancelSignal(generation, this, probeId);
 
-		Map delayEntries = Maps.EMPTY;
+		Map delayEntries = MapFactory.EMPTY;
 		TunnelService.throwIfCancelled(cancelled);
 
 		Object tcpMs;
@@ -1221,10 +1216,10 @@ public final class TunnelService extends VpnService {
 					"recordTcpTiming(Lcom/lorvoro/jservice_client/TunnelProbe$TcpTiming;)V", 0, 0, 1);
 			long startTime = System.nanoTime();
 			// The TCP probe is bounded by 5000 ms.
-			tcpMs = ((Number) NetworkProbe.withTimeout(5000L, cancelled, new TcpProbe(startTime, onConnected, endpoint, recordTime))).longValue();
+			tcpMs = ((Number) NetworkProbe.runWithSocket(5000L, cancelled, new TcpProbe(startTime, onConnected, endpoint, recordTime))).longValue();
 			partial = false;
 		} catch (Exception error) {
-			Diagnostics.reportFailure(4, "health-tcp", error);
+			Diagnostics.reportFailure$default(4, "health-tcp", error);
 			tcpMs = null;
 			partial = true;
 		}
@@ -1233,12 +1228,12 @@ public final class TunnelService extends VpnService {
 
 		Object delay = null;
 		try {
-			DelayResult result = NetworkProbe.probeDelay(this.xrayPort, auth, this.usageType, cancelled);
-			Diagnostics.instance.logGetProbes(result);
+			DelayResult result = NetworkProbe.measureDelay(this.xrayPort, auth, this.usageType, cancelled);
+			Diagnostics.instance.recordProbeAttempts(result);
 			delay = result.delayMs;
 			delayEntries = result.toMap();
 		} catch (Exception error2) {
-			Diagnostics.reportFailure(4, "health-delay", error2);
+			Diagnostics.reportFailure$default(4, "health-delay", error2);
 			partial = true;
 		}
 
@@ -1246,9 +1241,9 @@ public final class TunnelService extends VpnService {
 
 		String egressIp;
 		try {
-			egressIp = NetworkProbe.probeEgress(this.xrayPort, auth, this.usageType, cancelled);
+			egressIp = NetworkProbe.checkConnection(this.xrayPort, auth, this.usageType, cancelled);
 		} catch (Exception egressError) {
-			Diagnostics.reportFailure(4, "health-egress", egressError);
+			Diagnostics.reportFailure$default(4, "health-egress", egressError);
 			egressIp = null;
 			partial = true;
 		}
@@ -1274,17 +1269,17 @@ public final class TunnelService extends VpnService {
 		boolean egressObserved = egressIp != null;
 		synchronized (diagnostics) {
 			Object delayText = delay == null ? "unavailable" : delay;
-			Diagnostics.lastHealthSummary = "tcp_ms=" + String.valueOf(tcpMs == null ? "unavailable" : tcpMs) + " delay_ms=" + delayText
+			Diagnostics.lastRunStatus = "tcp_ms=" + String.valueOf(tcpMs == null ? "unavailable" : tcpMs) + " delay_ms=" + delayText
 					+ " egress_observed=" + egressObserved + " partial=" + partial;
-			Diagnostics.lastHealthAt = System.nanoTime();
-			Diagnostics.appendLog(Instant.now() + " level=info stage=health-result " + Diagnostics.lastHealthSummary);
+			Diagnostics.probeStartNanos = System.nanoTime();
+			Diagnostics.appendLine(Instant.now() + " level=info stage=health-result " + Diagnostics.lastRunStatus);
 		}
 		VpnSetupFunction listener = AppState.listener;
 		if (listener != null) {
 			listener.invoke(AppState.healthMessage());
 		}
 
-		Diagnostics.reportFailure(6, partial ? "health-partial" : "health-ok", null);
+		Diagnostics.reportFailure$default(6, partial ? "health-partial" : "health-ok", null);
 
 		Map healthDetails = AppState.healthDetails;
 		Map nameEntry = Collections.singletonMap("connectionName", AppState.connectionName);
@@ -1299,11 +1294,11 @@ public final class TunnelService extends VpnService {
 		int generation = this.generationCounter.incrementAndGet();
 		this.setBlocked(reason.length() == 0 ? "manual" : reason, true);
 		this.stopping = true;
-		AppState.INSTANCE.resetState();
-		AppState.cancelAll();
+		AppState.INSTANCE.resetConnection();
+		AppState.stopServerTests();
 		ProxySession session = AppState.session;
 		if (session != null) {
-			session.stop();
+			session.cancel();
 		}
 
 		AppState.scheduler.execute(new DisconnectTask(generation, this, reason, id));
@@ -1324,7 +1319,7 @@ public final class TunnelService extends VpnService {
 				synchronized (diagnostics) {
 					// Phases outside the known set are logged as "unknown".
 					String loggedPhase = !Diagnostics.knownPhases.contains(currentPhase) ? "unknown" : currentPhase;
-					Diagnostics.appendLog(Instant.now() + " level=info stage=retry-scheduled phase=" + loggedPhase + " attempt=" + attempt
+					Diagnostics.appendLine(Instant.now() + " level=info stage=retry-scheduled phase=" + loggedPhase + " attempt=" + attempt
 							+ " delay_seconds=" + delaySeconds);
 				}
 
@@ -1358,7 +1353,7 @@ public final class TunnelService extends VpnService {
 
 		VpnNotificationReceiver receiver = this.deviceReceiver;
 		if (sdk >= 33) {
-			ReceiversApi33.register(this, receiver, filter, null, null, 4);
+			Receivers.register(this, receiver, filter, null, null, 4);
 		} else {
 			Receivers.register(this, receiver, filter, null, null, 4);
 		}
@@ -1409,7 +1404,7 @@ public final class TunnelService extends VpnService {
 		this.logEvent("destroy");
 		this.stopping = true;
 		AppState.cancelled = true;
-		AppState.cancelAll();
+		AppState.stopServerTests();
 		this.generationCounter.incrementAndGet();
 		Future future = this.connectJob;
 		if (future != null) {
@@ -1429,7 +1424,7 @@ public final class TunnelService extends VpnService {
 		this.logEvent("revoke");
 		this.stopping = true;
 		AppState.cancelled = true;
-		AppState.cancelAll();
+		AppState.stopServerTests();
 		int generation = this.generationCounter.incrementAndGet();
 		int startId = this.startId;
 		AppState.scheduler.execute(new RevokeTask(generation, this, startId));
@@ -1510,7 +1505,7 @@ public final class TunnelService extends VpnService {
 				// Stay down unless a manual stop was followed by the platform restarting the service.
 				if ((!reason.equals("manual") || !Objects2.areEqual(intent != null ? intent.getAction() : null, "android.net.VpnService"))
 						&& (this.lifecyclePrefs().getBoolean("alwaysOnAtStop", false)
-						|| !Lists2.listOf(new String[]{"", "manual", "starting", "failure"}).contains(reason))) {
+						|| !Lists.listOf(new String[]{"", "manual", "starting", "failure"}).contains(reason))) {
 					this.logEvent("blocked-always-on");
 					// The early returns avoid re-posting a state that is already shown.
 					if (reason.equals("failure") && Objects2.areEqual(AppState.state, "error")) {
@@ -1520,7 +1515,7 @@ public final class TunnelService extends VpnService {
 					if (Objects2.areEqual(AppState.state, "disconnected") && Objects2.areEqual(AppState.errorMessage, message)) {
 						return 2;
 					}
-					AppState.pendingReason = Lists2.listOf(new String[]{"subscription-inactive", "server-removed", "session-invalid",
+					AppState.pendingReason = Lists.listOf(new String[]{"subscription-inactive", "server-removed", "session-invalid",
 							"access-denied"}).contains(reason) ? reason : "";
 					AppState.setState("disconnected", message);
 					this.updateNotification();
@@ -1559,7 +1554,7 @@ public final class TunnelService extends VpnService {
 	 */
 	public final void setPhase(String value) {
 		this.phase = value;
-		Diagnostics.instance.markPhase(value);
+		Diagnostics.instance.enterPhase(value);
 	}
 
 	/**
@@ -1573,7 +1568,7 @@ public final class TunnelService extends VpnService {
 			if (ByteArrays.setOf(new String[]{"start-manual", "start-disconnect", "start-system", "existing-work",
 					"blocked-without-always-on", "blocked-always-on", "start-accepted", "connect-worker", "finish",
 					"revoke", "destroy", "network-available", "network-lost"}).contains(event)) {
-				Diagnostics.appendLog(Instant.now() + " level=info stage=service-event event=" + event + " always_on=" + alwaysOn
+				Diagnostics.appendLine(Instant.now() + " level=info stage=service-event event=" + event + " always_on=" + alwaysOn
 						+ " automatic_blocked=" + blocked);
 			}
 		}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/** An immutable pair of two values (Kotlin Pair). */
+public final class ConnectionConfig<A, B> {
+    public final A first;
+    public final B second;
+
+    public ConnectionConfig(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Common base of the constant holder classes. */
+public abstract class ConstantsBase {
+}

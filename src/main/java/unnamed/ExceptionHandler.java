@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A globally installed handler of uncaught coroutine exceptions.
+ */
+public interface ExceptionHandler {
+}

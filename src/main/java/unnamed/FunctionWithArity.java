@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A function that reports how many arguments it takes (Kotlin FunctionBase). */
+public interface FunctionWithArity {
+    int getArity();
+}

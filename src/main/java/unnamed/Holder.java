@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Slot type of CloseableResource.holder; nothing stores anything in it. */
+public final class Holder {
+}

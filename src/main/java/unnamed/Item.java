@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An element of the array form of an ArrayCursor.
+ */
+public final class Item {
+}

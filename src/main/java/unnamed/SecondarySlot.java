@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a CallSlots holds in its secondary slot.
+ */
+public final class SecondarySlot {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A node of a segment list that can precede a segment.
+ */
+public interface SegmentOwner {
+}

@@ -1,0 +1,100 @@
+package com.lorvoro.jservice_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.embedding.engine.dart.DartMessenger;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.AppState;
+import unnamed.MapFactory;
+
+/**
+ * Test host: launches MainActivity under Robolectric and plays the Dart side of its channels.
+ */
+public final class AppHost {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final DartMessenger messenger;
+
+    public AppHost() {
+        resetAppState();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        messenger = (DartMessenger) activity.messenger;
+    }
+
+    /** AppState is process-wide; every test starts from a fresh one. */
+    public static void resetAppState() {
+        AppState.stopServerTests();
+        AppState.listener = null;
+        AppState.state = "disconnected";
+        AppState.errorMessage = "";
+        AppState.sessionToken = "";
+        AppState.authState = new JSONObject();
+        AppState.connectionSettings = new JSONObject();
+        AppState.cache = new JSONObject();
+        AppState.healthDetails = MapFactory.EMPTY;
+        AppState.proxyInfo = MapFactory.EMPTY;
+        AppState.connectionName = "";
+        AppState.pendingReason = "";
+        AppState.cancelled = false;
+        AppState.session = null;
+    }
+
+    /** Sends {"method","arguments"} on the method channel and returns the reply envelope. */
+    public JSONObject call(String method, Object arguments) throws Exception {
+        JSONObject envelope = new JSONObject().put("method", method);
+        if (arguments != null) envelope.put("arguments", JSONObject.wrap(arguments));
+        return send(envelope, 60_000);
+    }
+
+    public JSONObject send(JSONObject envelope, long timeoutMs) throws Exception {
+        AtomicReference<ByteBuffer> reply = new AtomicReference<>();
+        messenger.dispatch("jservice/vpn", ByteBuffer.wrap(envelope.toString().getBytes(StandardCharsets.UTF_8)), reply::set);
+        if (!idleUntil(() -> reply.get() != null, timeoutMs)) throw new AssertionError("no reply to " + envelope);
+        return new JSONObject(new String(DartMessenger.bytesOf(reply.get()), StandardCharsets.UTF_8));
+    }
+
+    /** The "result" of a successful call; fails on an error envelope. */
+    public Object result(String method, Object arguments) throws Exception {
+        JSONObject reply = call(method, arguments);
+        if (reply.has("error")) throw new AssertionError(method + " failed: " + reply.get("error"));
+        return reply.opt("result");
+    }
+
+    /** The events sent on the event channel since the last call, as JSON objects. */
+    public List<JSONObject> events() throws Exception {
+        idle();
+        List<JSONObject> events = new ArrayList<>();
+        for (DartMessenger.Message message : messenger.takeDelivered()) {
+            if (message.channel.equals("jservice/vpn/events")) events.add(new JSONObject(message.text()));
+        }
+        return events;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            Thread.sleep(10);
+        }
+    }
+}
