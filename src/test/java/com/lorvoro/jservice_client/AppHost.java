@@ -2,6 +2,8 @@ package com.lorvoro.jservice_client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import io.flutter.embedding.engine.dart.DartMessenger;
@@ -14,7 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import unnamed.AppState;
 import unnamed.MapFactory;
@@ -27,7 +31,11 @@ public final class AppHost {
     public final MainActivity activity;
     public final DartMessenger messenger;
 
-    public AppHost() {
+    public ServiceController<TunnelService> tunnel;
+    private int startId;
+
+    public AppHost() throws Exception {
+        Panel.shared();
         resetAppState();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -83,12 +91,37 @@ public final class AppHost {
         return events;
     }
 
-    public static void idle() {
+    public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        pumpServices();
+    }
+
+    /**
+     * Plays the system's part for TunnelService: each service intent the app started is delivered
+     * to the (created on demand) service, and a service that stopped itself is destroyed.
+     */
+    public void pumpServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getClassName().equals(TunnelService.class.getName())) continue;
+            if (tunnel == null) tunnel = Robolectric.buildService(TunnelService.class, intent).create();
+            tunnel.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (tunnel != null && shadowOf(tunnel.get()).isStoppedBySelf()) {
+            tunnel.destroy();
+            tunnel = null;
+        }
+    }
+
+    /** Runs the main looper and the services for ms milliseconds. */
+    public void pause(long ms) throws InterruptedException {
+        idleUntil(() -> false, ms);
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
-    public static boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public boolean idleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
         while (true) {
             idle();

@@ -1,0 +1,109 @@
+package com.lorvoro.jservice_client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.VpnService;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start: runs the app in its host and plays the Dart side and Android from a JSON-lines file
+ * (-Dcalls=FILE). A line is a method call {"method","arguments"} or a host action {"host": consent |
+ * deepLink | tile | notificationDisconnect | wait}. Every reply, error and event is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostDriver {
+    private AppHost host;
+    private String lastOpened;
+
+    @Test
+    public void run() throws Exception {
+        host = new AppHost();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            JSONObject step = new JSONObject(line);
+            if (step.has("host")) {
+                hostAction(step);
+            } else {
+                JSONObject reply = host.send(step, 120_000);
+                System.out.println(reply.has("error") ? "error " + reply.get("error") : "reply " + reply.opt("result"));
+            }
+            printEvents();
+        }
+    }
+
+    private void hostAction(JSONObject step) throws Exception {
+        switch (step.getString("host")) {
+            case "consent": {
+                ShadowActivity activity = shadowOf(host.activity);
+                ShadowActivity.IntentForResult asked = activity.getNextStartedActivityForResult();
+                Intent consent = asked != null ? asked.intent : new Intent();
+                activity.receiveResult(consent, step.getBoolean("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                // The system remembers a granted consent.
+                if (step.getBoolean("ok")) org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                break;
+            }
+            case "deepLink": {
+                String uri = step.has("uri") ? step.getString("uri") : followLastOpened();
+                System.out.println("deep link " + uri);
+                host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                break;
+            }
+            case "tile":
+                Robolectric.buildService(ConnectionTile.class).create().get().onClick();
+                break;
+            case "notificationDisconnect":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lorvoro.jservice_client.VPN_NOTIFICATION_DISCONNECT")
+                        .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                break;
+            case "wait":
+                host.pause(step.getLong("ms"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown host action " + step);
+        }
+        host.idle();
+    }
+
+    /** The Location the stand-in answers for the last URL the app opened (the browser's part). */
+    private String followLastOpened() throws Exception {
+        Intent opened;
+        while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null) lastOpened = opened.getDataString();
+        }
+        if (lastOpened == null) throw new IllegalStateException("the app opened no URL");
+        Uri uri = Uri.parse(lastOpened);
+        URL url = new URL("https", "127.0.0.1", Panel.shared().port, uri.getEncodedPath() + (uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery()));
+        HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestProperty("Host", uri.getHost());
+        try (InputStream ignored = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return connection.getHeaderField("Location");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void printEvents() throws Exception {
+        for (JSONObject event : host.events()) System.out.println("event " + event);
+    }
+}
