@@ -81,10 +81,22 @@ public final class Lists {
     }
 
     /**
-     * The user text for a stored stop reason. The reason itself reaches the UI as
-     * AppState.pendingReason, so no separate text is given.
+     * The user text for a stored stop reason, in the words TunnelService uses for the same
+     * failures. A manual stop, a start or a plain failure carries no text; the reason itself also
+     * reaches the UI as AppState.pendingReason.
      */
     public static String reasonMessage(String reason) {
-        return "";
+        switch (reason) {
+            case "subscription-inactive":
+                return "\u0627\u0634\u062a\u0631\u0627\u06a9 \u0641\u0639\u0627\u0644 \u0646\u06cc\u0633\u062a.";
+            case "server-removed":
+                return "\u0645\u0633\u06cc\u0631 \u062c\u062f\u06cc\u062f \u062f\u0631 \u062f\u0633\u062a\u0631\u0633 \u0646\u06cc\u0633\u062a.";
+            case "session-invalid":
+                return "\u0648\u0631\u0648\u062f \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648.";
+            case "access-denied":
+                return "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06cc\u0627 \u0633\u0631\u0648\u0631 \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a\u061b \u0641\u0647\u0631\u0633\u062a \u0633\u0631\u0648\u0631\u0647\u0627 \u0631\u0627 \u062a\u0627\u0632\u0647 \u06a9\u0646\u06cc\u062f.";
+            default:
+                return "";
+        }
     }
 }
