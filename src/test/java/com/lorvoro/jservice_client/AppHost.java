@@ -130,4 +130,14 @@ public final class AppHost {
             Thread.sleep(10);
         }
     }
+
+    /**
+     * Delivers a deep link as Android does (onNewIntent) and waits for the work it queued on
+     * AppState's single executor (the callback's token exchange) before running the looper.
+     */
+    public void deepLink(String uri) throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)));
+        AppState.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+    }
 }

@@ -65,7 +65,7 @@ public class HostDriver {
             case "deepLink": {
                 String uri = step.has("uri") ? step.getString("uri") : followLastOpened();
                 System.out.println("deep link " + uri);
-                host.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+                host.deepLink(uri);
                 break;
             }
             case "tile":
@@ -85,7 +85,7 @@ public class HostDriver {
     }
 
     /** The Location the stand-in answers for the last URL the app opened (the browser's part). */
-    private String followLastOpened() throws Exception {
+    String followLastOpened() throws Exception {
         Intent opened;
         while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null) lastOpened = opened.getDataString();
