@@ -145,6 +145,16 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void anExpiredLoginCanNeitherResumeNorComplete() throws Exception {
+        host.result("loginStart", null);
+        String callback = new HostDriver().followLastOpened();
+        AppState.authState.getJSONObject("pkce").put("expires_at", System.currentTimeMillis() / 1000 - 1);
+        assertTrue(host.call("loginResume", null).has("error"));
+        assertTrue(host.call("exchange", new JSONObject().put("uri", callback)).has("error"));
+        assertFalse(state().getBoolean("authenticated"));
+    }
+
+    @Test
     public void aTamperedCallbackIsRefusedAndTheGenuineOneStillCompletes() throws Exception {
         host.result("loginStart", null);
         String callback = new HostDriver().followLastOpened();
