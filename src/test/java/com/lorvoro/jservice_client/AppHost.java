@@ -6,6 +6,23 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.Icon;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.service.quicksettings.IQSService;
+
+import com.android.internal.statusbar.IAddTileResultCallback;
+import com.android.internal.statusbar.IStatusBarService;
+
+import java.util.function.Consumer;
+
+import org.robolectric.shadows.ShadowServiceManager;
+
 import io.flutter.embedding.engine.dart.DartMessenger;
 
 import java.nio.ByteBuffer;
@@ -139,5 +156,58 @@ public final class AppHost {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)));
         AppState.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         idle();
+    }
+
+    /**
+     * Plays the status bar service: each requestAddTileService of the app reaches onRequest with
+     * the callback through which the system answers (IAddTileResultCallback.onTileRequest(code)).
+     */
+    public static void statusBar(Consumer<IAddTileResultCallback> onRequest) {
+        ShadowServiceManager.addBinderService(Context.STATUS_BAR_SERVICE,
+                IStatusBarService.class, new IStatusBarService.Default() {
+                    @Override
+                    public void requestAddTile(ComponentName tile, CharSequence label, Icon icon, int user,
+                            IAddTileResultCallback callback) {
+                        onRequest.accept(callback);
+                    }
+                });
+    }
+
+    /**
+     * Binds ConnectionTile as the quick-settings host does (the "service" and "token" binders of
+     * onBind); the host sends the PendingIntents the tile asks it to start.
+     */
+    public static ConnectionTile bindTile() {
+        Binder host = new Binder();
+        host.attachInterface(new IQSService.Default() {
+            @Override
+            public void startActivity(IBinder token, PendingIntent intent) {
+                try {
+                    intent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, "android.service.quicksettings.IQSService");
+        Bundle binders = new Bundle();
+        binders.putBinder("service", host);
+        binders.putBinder("token", new Binder());
+        return Robolectric.buildService(ConnectionTile.class, new Intent().putExtras(binders)).create().bind().get();
+    }
+
+    /** Installs another app: its label, FLAG_SYSTEM and a granted INTERNET permission as given. */
+    public static void installApp(String packageName, String label, boolean internet, boolean system, long firstInstallTime) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.firstInstallTime = firstInstallTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        if (internet) {
+            info.requestedPermissions = new String[]{"android.permission.INTERNET"};
+            info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

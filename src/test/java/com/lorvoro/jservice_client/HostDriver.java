@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
+import android.service.quicksettings.Tile;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -19,7 +20,6 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,16 +27,29 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: runs the app in its host and plays the Dart side and Android from a JSON-lines file
  * (-Dcalls=FILE). A line is a method call {"method","arguments"} or a host action {"host": consent |
- * deepLink | tile | notificationDisconnect | wait}. Every reply, error and event is printed.
+ * deepLink | tile | notificationDisconnect | wait | installApp}. Every reply, error and event is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostDriver {
     private AppHost host;
     private String lastOpened;
+    private boolean tileAdded;
 
     @Test
     public void run() throws Exception {
         host = new AppHost();
+        // The system's status bar: the user accepts the first request to add the tile; later
+        // requests find it added.
+        AppHost.statusBar(callback -> {
+            int code = tileAdded ? 1 : 2;
+            tileAdded = true;
+            System.out.println("status bar answers the add-tile request with " + code);
+            try {
+                callback.onTileRequest(code);
+            } catch (android.os.RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
             System.out.println("> " + line);
@@ -48,6 +61,7 @@ public class HostDriver {
                 System.out.println(reply.has("error") ? "error " + reply.get("error") : "reply " + reply.opt("result"));
             }
             printEvents();
+            printStarted();
         }
     }
 
@@ -68,8 +82,17 @@ public class HostDriver {
                 host.deepLink(uri);
                 break;
             }
-            case "tile":
-                Robolectric.buildService(ConnectionTile.class).create().get().onClick();
+            case "tile": {
+                ConnectionTile tile = AppHost.bindTile();
+                tile.onStartListening();
+                Tile shown = tile.getQsTile();
+                System.out.println("tile " + (shown.getState() == Tile.STATE_ACTIVE ? "active" : "inactive") + " subtitle=" + shown.getSubtitle());
+                tile.onClick();
+                break;
+            }
+            case "installApp":
+                AppHost.installApp(step.getString("packageName"), step.getString("name"), step.optBoolean("internet"),
+                        step.optBoolean("system"), step.optLong("firstInstallTime"));
                 break;
             case "notificationDisconnect":
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lorvoro.jservice_client.VPN_NOTIFICATION_DISCONNECT")
@@ -100,6 +123,15 @@ public class HostDriver {
             return connection.getHeaderField("Location");
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** The activities the app (or the tile) started: links, settings, the app itself. */
+    private void printStarted() {
+        Intent opened;
+        while ((opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("started activity " + opened.toUri(0));
+            if (Intent.ACTION_VIEW.equals(opened.getAction()) && opened.getData() != null) lastOpened = opened.getDataString();
         }
     }
 
