@@ -719,8 +719,18 @@ public final class PanelServer {
 
     // ---------------------------------------------------------------- bootstrap and release
 
-    /** GET /bootstrap (no auth needed): {version_policy:{minimum_build}, connection_policy:{…}}. */
+    /**
+     * GET /bootstrap (no auth needed): {version_policy:{minimum_build}, connection_policy:{…}}; a
+     * seed without connection_policy leaves it out, so the app uses its cached policy.
+     */
     public int bootstrap(HttpExchange ex) throws IOException {
+        Map versionPolicy = new LinkedHashMap();
+        versionPolicy.put("minimum_build", map(seed, "version_policy").get("minimum_build"));
+        Map out = new LinkedHashMap();
+        out.put("version_policy", versionPolicy);
+        if (seed.get("connection_policy") == null) {
+            return sendJson(ex, 200, out);
+        }
         Map policy = map(seed, "connection_policy");
         long now = now();
         Map connectionPolicy = new LinkedHashMap();
@@ -730,10 +740,6 @@ public final class PanelServer {
         connectionPolicy.put("expires_at", now + Math.min(86400, num(policy, "lifetime_seconds")));
         connectionPolicy.put("dns", policy.get("dns"));
         connectionPolicy.put("routing", policy.get("routing"));
-        Map versionPolicy = new LinkedHashMap();
-        versionPolicy.put("minimum_build", map(seed, "version_policy").get("minimum_build"));
-        Map out = new LinkedHashMap();
-        out.put("version_policy", versionPolicy);
         out.put("connection_policy", connectionPolicy);
         return sendJson(ex, 200, out);
     }

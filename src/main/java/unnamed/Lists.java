@@ -81,10 +81,20 @@ public final class Lists {
     }
 
     /**
-     * The user text for a stored stop reason. The reason itself reaches the UI as
-     * AppState.pendingReason, so no separate text is given.
+     * The user text for a stored stop reason. The server's reasons take the texts TunnelService
+     * shows for a 401 and a 403/404 answer; a system start compares the shown message with this
+     * text, so a server's reason must not share the empty text of a plain stop.
      */
     public static String reasonMessage(String reason) {
-        return "";
+        switch (reason) {
+            case "session-invalid":
+                return "\u0648\u0631\u0648\u062f \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648.";
+            case "subscription-inactive":
+            case "server-removed":
+            case "access-denied":
+                return "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06cc\u0627 \u0633\u0631\u0648\u0631 \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a\u061b \u0641\u0647\u0631\u0633\u062a \u0633\u0631\u0648\u0631\u0647\u0627 \u0631\u0627 \u062a\u0627\u0632\u0647 \u06a9\u0646\u06cc\u062f.";
+            default:
+                return "";
+        }
     }
 }

@@ -105,14 +105,37 @@ public final class AppHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null || !component.getClassName().equals(TunnelService.class.getName())) continue;
+            // A service that stopped itself is gone before the next start reaches a new one.
+            destroyIfStopped();
             if (tunnel == null) tunnel = Robolectric.buildService(TunnelService.class, intent).create();
             tunnel.withIntent(intent).startCommand(0, ++startId);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        destroyIfStopped();
+    }
+
+    private void destroyIfStopped() {
         if (tunnel != null && shadowOf(tunnel.get()).isStoppedBySelf()) {
             tunnel.destroy();
             tunnel = null;
         }
+    }
+
+    /** Runs the looper until an event the test accepts arrives; events seen on the way are dropped. */
+    public boolean awaitEvent(java.util.function.Predicate<JSONObject> test, long timeoutMs) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            if (events().stream().anyMatch(test)) return true;
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < deadline);
+        return false;
+    }
+
+    /** Destroys a running TunnelService and waits until its cleanup has run on the scheduler. */
+    public void stopServices() throws Exception {
+        if (tunnel != null) tunnel.destroy();
+        tunnel = null;
+        AppState.scheduler.submit(() -> { }).get();
     }
 
     /** Runs the main looper and the services for ms milliseconds. */
