@@ -170,7 +170,11 @@ public final class PanelServer {
         File certDir = new File(dir).getAbsoluteFile();
         SSLContext ssl = prepareCertificates(certDir, storepass);
         File seedFile = new File(seedPath).getAbsoluteFile();
-        Map seed = (Map) Json.parse(new String(Files.readAllBytes(seedFile.toPath()), StandardCharsets.UTF_8));
+        Map seed = readSeed(seedFile);
+        Map release = map(seed, "release");
+        if (release.get("apk_file") == null && release.get("apk_package") != null) {
+            release.put("apk_file", signedApk(certDir, release).getPath());
+        }
 
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -189,6 +193,44 @@ public final class PanelServer {
         System.err.println("panel: truststore " + new File(certDir, "truststore.p12") + " (CA " + new File(certDir, "ca.pem") + ")");
         System.out.println("PANEL_PORT=" + bound);
         System.out.flush();
+    }
+
+    /** A seed; a variant names the seed it starts from in "base" and replaces its top-level keys. */
+    public static Map readSeed(File file) throws IOException {
+        Map seed = (Map) Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        if (seed.get("base") == null) {
+            return seed;
+        }
+        Map merged = readSeed(new File(str(seed, "base")).getAbsoluteFile());
+        merged.putAll(seed);
+        return merged;
+    }
+
+    /**
+     * A real APK of the release (manifest only: apk_package, versionCode build, versionName
+     * version), made by aapt and signed by apksigner with a stand-in key made here: it parses and
+     * its signature verifies, but no app pins that signer. Made once per release in dir.
+     */
+    public static File signedApk(File dir, Map release) throws IOException, InterruptedException {
+        String name = "release-" + str(release, "apk_package") + "-" + num(release, "build") + "-" + str(release, "version") + ".apk";
+        File apk = new File(dir, name);
+        if (apk.isFile()) {
+            return apk;
+        }
+        if (!new File(dir, "apk-signer.p12").isFile()) {
+            keytool(dir, "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=Release Stand-in", "-keystore", "apk-signer.p12", "-storetype", "PKCS12", "-storepass", KEY_PASS);
+        }
+        File manifest = new File(dir, "release/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        Files.writeString(manifest.toPath(),
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + str(release, "apk_package")
+                + "\" android:versionCode=\"" + num(release, "build") + "\" android:versionName=\"" + str(release, "version") + "\">"
+                + "<uses-sdk android:minSdkVersion=\"26\" /><application android:hasCode=\"false\" /></manifest>");
+        run(dir, "aapt", "package", "-f", "-M", "release/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", name + ".tmp");
+        run(dir, "apksigner", "sign", "--ks", "apk-signer.p12", "--ks-pass", "pass:" + KEY_PASS, "--v4-signing-enabled", "false", name + ".tmp");
+        Files.move(new File(dir, name + ".tmp").toPath(), apk.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        return apk;
     }
 
     // ---------------------------------------------------------------- certificates
@@ -259,12 +301,17 @@ public final class PanelServer {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
         command.addAll(Arrays.asList(args));
+        run(dir, command.toArray(new String[0]));
+    }
+
+    /** Runs a command in dir; its output goes to stderr, a non-zero exit throws. */
+    public static void run(File dir, String... command) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         byte[] output = process.getInputStream().readAllBytes();
         int exit = process.waitFor();
         if (exit != 0) {
             System.err.write(output);
-            throw new IOException("keytool " + args[0] + " failed with exit code " + exit);
+            throw new IOException(new File(command[0]).getName() + " " + command[1] + " failed with exit code " + exit);
         }
     }
 
@@ -307,8 +354,16 @@ public final class PanelServer {
             allow(ex, method, "GET");
             ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
             ex.sendResponseHeaders(200, apk.length);
+            // chunk_delay_ms: a slow download, 1 KiB at a time.
+            long delay = release.get("chunk_delay_ms") == null ? 0 : num(release, "chunk_delay_ms");
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(apk);
+                for (int off = 0; off < apk.length; off += 1024) {
+                    out.write(apk, off, Math.min(1024, apk.length - off));
+                    out.flush();
+                    Thread.sleep(delay);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             return 200;
         }
@@ -752,7 +807,7 @@ public final class PanelServer {
         out.put("version", release.get("version"));
         out.put("minimum", release.get("minimum"));
         out.put("url", "https://panel.example" + str(release, "path"));
-        out.put("sha256", apkSha256);
+        out.put("sha256", release.get("sha256") != null ? release.get("sha256") : apkSha256);
         out.put("size", (long) apk.length);
         out.put("expires", now() + num(release, "manifest_lifetime_seconds"));
         return sendJson(ex, 200, out);

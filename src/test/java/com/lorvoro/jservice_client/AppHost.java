@@ -52,7 +52,12 @@ public final class AppHost {
     private int startId;
 
     public AppHost() throws Exception {
-        Panel.shared();
+        this(Panel.shared());
+    }
+
+    /** Launches against the given panel (the launch itself already fetches the release manifest). */
+    public AppHost(Panel panel) throws Exception {
+        panel.use();
         resetAppState();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

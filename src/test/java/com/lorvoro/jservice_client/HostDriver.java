@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: runs the app in its host and plays the Dart side and Android from a JSON-lines file
  * (-Dcalls=FILE). A line is a method call {"method","arguments"} or a host action {"host": consent |
- * deepLink | tile | notificationDisconnect | wait | installApp}. Every reply, error and event is printed.
+ * deepLink | tile | notificationDisconnect | wait | installApp | resume}. Every reply, error and event is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostDriver {
@@ -100,6 +100,9 @@ public class HostDriver {
                 break;
             case "wait":
                 host.pause(step.getLong("ms"));
+                break;
+            case "resume":
+                host.controller.pause().resume();
                 break;
             default:
                 throw new IllegalArgumentException("unknown host action " + step);
