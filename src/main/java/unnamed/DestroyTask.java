@@ -18,13 +18,7 @@ public final class DestroyTask implements Runnable {
     @Override
     public final void run() {
         TunnelService svc = this.service;
-        svc.cancelJobs();
-        try {
-            svc.stopTunnel();
-        } catch (Exception ignored) {
-            // stopTunnel has already reported each failed step (bridge-stop, tun-close,
-            // core-stop) and has run all of them.
-        }
+        DisconnectTask.stopWork(svc);
         // With the service gone nothing else reports the end of a running or starting
         // connection; other states (disconnected, error, authorizing) are left as they are.
         if (Objects2.areEqual(AppState.state, "connecting") || Objects2.areEqual(AppState.state, "connected")) {

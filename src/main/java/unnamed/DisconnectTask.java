@@ -22,13 +22,7 @@ public final class DisconnectTask implements Runnable {
     @Override
     public final void run() {
         TunnelService svc = this.service;
-        svc.cancelJobs();
-        try {
-            svc.stopTunnel();
-        } catch (Exception ignored) {
-            // stopTunnel has already reported each failed step (bridge-stop, tun-close,
-            // core-stop) and has run all of them.
-        }
+        DisconnectTask.stopWork(svc);
         if (this.generation != svc.generationCounter.get()) {
             return;
         }
@@ -41,6 +35,19 @@ public final class DisconnectTask implements Runnable {
             svc.updateNotification();
         } else {
             svc.finishService(this.startId);
+        }
+    }
+
+    /**
+     * Cancels the service's jobs and stops the tunnel. stopTunnel has already reported each failed
+     * step (bridge-stop, tun-close, core-stop) and has run all of them, so its failure is not
+     * reported again.
+     */
+    static void stopWork(TunnelService svc) {
+        svc.cancelJobs();
+        try {
+            svc.stopTunnel();
+        } catch (Exception ignored) {
         }
     }
 }

@@ -21,13 +21,7 @@ public final class RevokeTask implements Runnable {
     @Override
     public final void run() {
         TunnelService svc = this.service;
-        svc.cancelJobs();
-        try {
-            svc.stopTunnel();
-        } catch (Exception ignored) {
-            // stopTunnel has already reported each failed step (bridge-stop, tun-close,
-            // core-stop) and has run all of them.
-        }
+        DisconnectTask.stopWork(svc);
         if (this.generation != svc.generationCounter.get()) {
             return;
         }
