@@ -453,27 +453,8 @@ public final class AppState {
         }
         Payload payload = body == null ? null : new Payload("application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
         Request request = new Request(Url.parse(API_BASE + path), method, headers.build(), payload);
-        ProxySession call = PanelClient.INSTANCE.newCall(request);
-        session = call;
-        try {
-            Response response = call.execute();
-            String text;
-            try {
-                int code = response.code;
-                if (code < 200 || code > 299) {
-                    throw new ApiRequestException(code, ErrorSource.SERVER, operation);
-                }
-                CloseableResource responseBody = response.body;
-                text = responseBody == null ? "" : responseBody.getSession().readUtf8();
-            } catch (Throwable e) {
-                Closer2.closeFinally(response, e);
-                throw e;
-            }
-            response.close();
-            return text.trim().length() == 0 ? new JSONObject() : new JSONObject(text);
-        } finally {
-            clearSession(call);
-        }
+        String text = (String) send(request, operation, false, new ChainFilter(9));
+        return text.trim().length() == 0 ? new JSONObject() : new JSONObject(text);
     }
 
     /**
@@ -489,6 +470,15 @@ public final class AppState {
      * than 200 throws ApiRequestException; the response is always closed.
      */
     public static Object executeRequest(Request request, Function1 parser) throws IOException {
+        return send(request, null, true, parser);
+    }
+
+    /**
+     * Runs request on the panel client, kept in session while it runs, and returns parser's result
+     * for the body. A status other than 200 (only200) or outside 2xx throws ApiRequestException;
+     * the response is always closed.
+     */
+    private static Object send(Request request, Operation operation, boolean only200, Function1 parser) throws IOException {
         ProxySession call = PanelClient.INSTANCE.newCall(request);
         session = call;
         try {
@@ -496,8 +486,8 @@ public final class AppState {
             Object result;
             try {
                 int code = response.code;
-                if (code != 200) {
-                    throw new ApiRequestException(code, null, 6);
+                if (only200 ? code != 200 : code < 200 || code > 299) {
+                    throw new ApiRequestException(code, ErrorSource.SERVER, operation);
                 }
                 CloseableResource body = response.body;
                 if (body == null) {
