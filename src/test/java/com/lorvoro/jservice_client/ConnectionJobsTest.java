@@ -154,7 +154,7 @@ public class ConnectionJobsTest {
         assertEquals(3, servers.getJSONArray("connections").length());
         JSONObject one = (JSONObject) host.result("test", new JSONObject().put("subscriptionId", "sub-alpha").put("serverId", "ir-1"));
         assertEquals("ir-1", one.getString("serverId"));
-        assertNotNull(one.opt("tcpMs"));
+        assertTrue(one.get("tcpMs") instanceof Number);
         JSONObject all = (JSONObject) host.result("testAll", new JSONObject().put("subscriptionId", "sub-alpha")
                 .put("serverIds", new JSONArray().put("de-1").put("game-1")));
         assertEquals(2, all.getJSONArray("results").length());

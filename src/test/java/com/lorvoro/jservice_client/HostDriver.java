@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start: runs the app in its host and plays the Dart side and Android from a JSON-lines file
  * (-Dcalls=FILE). A line is a method call {"method","arguments"} or a host action {"host": consent |
- * deepLink | tile | notificationDisconnect | wait | installApp | resume}. Every reply, error and event is printed.
+ * deepLink | tile | notificationDisconnect | revoke | systemStart | wait | installApp | resume}. Every reply, error and event is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostDriver {
@@ -97,6 +97,12 @@ public class HostDriver {
             case "notificationDisconnect":
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.lorvoro.jservice_client.VPN_NOTIFICATION_DISCONNECT")
                         .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                break;
+            case "revoke":
+                TunnelService.instance.onRevoke();
+                break;
+            case "systemStart":
+                RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TunnelService.class).setAction(VpnService.SERVICE_INTERFACE));
                 break;
             case "wait":
                 host.pause(step.getLong("ms"));
