@@ -817,7 +817,7 @@ public final class TunnelService extends VpnService {
 					AppState.connectionSettings.getString("serverId"));
 			JSONObject cachedConnections = AppState.cache.optJSONObject("cachedConnections");
 			if (cachedConnections != null) {
-				JSONObject subscription = cachedConnections.getJSONObject("subscription");
+				JSONObject subscription = cachedConnections.optJSONObject("subscription");
 				if (subscription != null) {
 					AppState.cache.put("activeSubscriptionDisplay", subscription);
 				}
