@@ -3,8 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * items is either an ArrayList or an Item array. hasNext casts to ArrayList, so it works only for
- * the first form.
+ * items is either an ArrayList or an Item array; hasNext works for both forms.
  */
 public final class ArrayCursor {
     public int cursor;
@@ -20,6 +19,7 @@ public final class ArrayCursor {
     }
 
     public boolean hasNext() {
-        return cursor < ((ArrayList<?>) this.items).size();
+        Object items = this.items;
+        return cursor < (items instanceof Item[] ? ((Item[]) items).length : ((ArrayList<?>) items).size());
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The settings the peer announced for an HTTP/2 connection; only the initial window size is kept.
+ * The settings one side announced for an HTTP/2 connection; only the initial window size is kept.
  */
 public final class PeerSettings {
     // HTTP/2's default initial window size (RFC 9113 section 6.5.2).

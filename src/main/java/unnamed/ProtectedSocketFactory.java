@@ -41,7 +41,13 @@ public final class ProtectedSocketFactory extends SocketFactory {
         localHost.getClass();
         Socket socket = createProtectedSocket(new InetSocketAddress(localHost, localPort));
         // Every connecting overload uses the same 15000 ms connect timeout.
-        socket.connect(new InetSocketAddress(host, port), 15000);
+        try {
+            socket.connect(new InetSocketAddress(host, port), 15000);
+        } catch (IOException e) {
+            // A refused or timed-out connect still closes the socket it made.
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -50,7 +56,12 @@ public final class ProtectedSocketFactory extends SocketFactory {
         host.getClass();
         // Gets a protected, unconnected socket first, then connects it here.
         Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port), 15000);
+        try {
+            socket.connect(new InetSocketAddress(host, port), 15000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -58,7 +69,12 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public Socket createSocket(InetAddress host, int port) throws IOException {
         host.getClass();
         Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port), 15000);
+        try {
+            socket.connect(new InetSocketAddress(host, port), 15000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 
@@ -73,7 +89,12 @@ public final class ProtectedSocketFactory extends SocketFactory {
         address.getClass();
         localAddress.getClass();
         Socket socket = createProtectedSocket(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(address, port), 15000);
+        try {
+            socket.connect(new InetSocketAddress(address, port), 15000);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 }

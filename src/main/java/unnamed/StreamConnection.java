@@ -10,6 +10,8 @@ import java.util.Map;
  */
 public class StreamConnection {
     public final PeerSettings peerSettings;
+    // The settings this side announced; reads are acknowledged against its receive window.
+    public final PeerSettings localSettings;
 
     // Stream id -> window increment not yet written.
     public final Map<Integer, Long> pendingWindowUpdates = new LinkedHashMap<>();
@@ -18,8 +20,9 @@ public class StreamConnection {
     public long readBytesTotal;
     public long readBytesAcknowledged;
 
-    public StreamConnection(PeerSettings peerSettings) {
+    public StreamConnection(PeerSettings peerSettings, PeerSettings localSettings) {
         this.peerSettings = peerSettings;
+        this.localSettings = localSettings;
     }
 
     /**
@@ -34,7 +37,7 @@ public class StreamConnection {
     }
 
     /**
-     * Counts read (or discarded) bytes against the connection window. Once half of the initial
+     * Counts read (or discarded) bytes against the connection window. Once half of the local initial
      * window is unacknowledged, a connection-level update (stream 0) is queued for all of it.
      */
     public void updateConnectionFlowControl(long read) {
@@ -42,7 +45,7 @@ public class StreamConnection {
         synchronized (this) {
             this.readBytesTotal += read;
             unacknowledged = this.readBytesTotal - this.readBytesAcknowledged;
-            if (unacknowledged < this.peerSettings.initialWindowSize() / 2) {
+            if (unacknowledged < this.localSettings.initialWindowSize() / 2) {
                 return;
             }
             this.readBytesAcknowledged = this.readBytesTotal;

@@ -28,7 +28,8 @@ public final class StreamSource implements StreamSource2 {
         return connection.readTimeout;
     }
 
-    // Hands out at most 8192 buffered bytes; waits while the stream is still open and empty.
+    // Hands out at most byteCount and at most 8192 buffered bytes; waits while the stream is still
+    // open and empty.
     @Override
     public final long read(long byteCount, Buffer sink) {
         try {
@@ -57,11 +58,11 @@ public final class StreamSource implements StreamSource2 {
                         retry = false;
                         if (buffered > 0L) {
                             // For example, 20000 buffered bytes are delivered as 8192, 8192 and
-                            // 3616 over three calls.
-                            readBytesDelivered = buffer.read(Math.min(8192L, buffered), sink);
+                            // 3616 over three calls that each ask for more.
+                            readBytesDelivered = buffer.read(Math.min(byteCount, Math.min(8192L, buffered)), sink);
                             long bytesUnAcknowledged = (connection.readBytesTotal += readBytesDelivered) - connection.readBytesAcknowledged;
-                            // Acknowledge once half of the window has been consumed, unless an error is pending.
-                            if (errorToDeliver == null && bytesUnAcknowledged >= connection.connection.peerSettings.initialWindowSize() / 2) {
+                            // Acknowledge once half of the local receive window has been consumed, unless an error is pending.
+                            if (errorToDeliver == null && bytesUnAcknowledged >= connection.connection.localSettings.initialWindowSize() / 2) {
                                 // With a window of 65536, an update goes out once 32768 bytes are
                                 // unacknowledged.
                                 connection.connection.writeWindowUpdateLater(bytesUnAcknowledged, connection.id);
@@ -95,7 +96,12 @@ public final class StreamSource implements StreamSource2 {
                 // The retry happens outside the lock, so the timeout is entered and exited again
                 // on each pass.
                 if (retry) continue;
-                if (readBytesDelivered != -1L) return readBytesDelivered;
+                if (readBytesDelivered != -1L) {
+                    // Delivered bytes also count toward the connection's flow control, outside the
+                    // stream's monitor as in close().
+                    updateConnectionFlowControl(readBytesDelivered);
+                    return readBytesDelivered;
+                }
 
                 if (errorToDeliver != null) throw errorToDeliver;
                 return -1L;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Closeable;
 
 /**
- * A closeable source that reads into a DataBuffer and has its own IoTimeout.
+ * A closeable source that reads into a Buffer and has its own Timeout.
  */
 public interface StreamSource2 extends Closeable {
     long read(long limit, Buffer target);

@@ -114,4 +114,10 @@ public class CoroutineFragmentsTest {
         assertEquals(2, step.getArity());
         assertEquals("interface unnamed.Continuation", new Step(null).toString());
     }
+
+    @Test
+    public void aCursorOverTheArrayFormStopsAtItsLength() {
+        assertTrue(new ArrayCursor(0, new Item[1]).hasNext());
+        assertFalse(new ArrayCursor(1, new Item[1]).hasNext());
+    }
 }

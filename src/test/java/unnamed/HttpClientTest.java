@@ -100,24 +100,25 @@ public class HttpClientTest {
     }
 
     @Test
-    public void aStreamAcknowledgesHalfAWindowAndDeliversItsResetAfterTheBufferedBytes() throws Exception {
-        var connection = new StreamConnection(new PeerSettings(16384));
+    public void aStreamAcknowledgesHalfTheLocalWindowAndDeliversItsResetAfterTheBufferedBytes() throws Exception {
+        var connection = new StreamConnection(new PeerSettings(), new PeerSettings(16384));
         var stream = new Stream(3, connection);
         var source = new StreamSource(stream, 1 << 20, false);
         source.buffer.write(new byte[20000], 0, 20000);
         var sink = new Buffer();
+        assertEquals(1, source.read(1, sink));
         assertEquals(8192, source.read(100000, sink));
-        assertEquals(Map.of(3, 8192L), connection.pendingWindowUpdates);
+        assertEquals(Map.of(3, 8193L, 0, 8193L), connection.pendingWindowUpdates);
         stream.errorCode = 8;
         assertEquals(8192, source.read(100000, sink));
-        assertEquals(3616, source.read(100000, sink));
-        assertEquals(Map.of(3, 8192L), connection.pendingWindowUpdates);
+        assertEquals(3615, source.read(100000, sink));
+        assertEquals(Map.of(3, 8193L, 0, 16385L), connection.pendingWindowUpdates);
         var reset = assertThrows(StreamResetException.class, () -> source.read(1, sink));
         assertEquals("stream was reset: CANCEL", reset.getMessage());
 
         var other = new StreamSource(new Stream(5, connection), 1 << 20, false);
         other.buffer.write(new byte[9000], 0, 9000);
         other.close();
-        assertEquals(Map.of(3, 8192L, 0, 9000L), connection.pendingWindowUpdates);
+        assertEquals(Map.of(3, 8193L, 0, 29000L), connection.pendingWindowUpdates);
     }
 }
