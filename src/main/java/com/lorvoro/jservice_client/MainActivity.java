@@ -607,7 +607,7 @@ public final class MainActivity extends BaseActivity {
 
                 case "diagnostics": {
                     PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    ConnectivityManager conn = (ConnectivityManager) getSystemService(ConnectivityManager.class);
+                    ConnectivityManager conn = getSystemService(ConnectivityManager.class);
                     NetworkCapabilities caps = conn.getNetworkCapabilities(conn.getActiveNetwork());
                     // VPN is checked first, so a VPN over Wi-Fi reports "vpn". The transports are
                     // VPN (4), Wi-Fi (1), cellular (0) and Ethernet (3).

@@ -150,10 +150,10 @@ public final class TunnelService extends VpnService {
 	 * Uses a synchronous commit so the blocked state survives process death before the next
 	 * onStartCommand. alwaysOnAtStop is recorded only when blocking.
 	 */
-	public final void setBlocked(String str, boolean z) {
-		SharedPreferences.Editor editor = lifecyclePrefs().edit().putBoolean("blocked", z);
-		if (z) {
-			editor.putString("reason", str).putBoolean("alwaysOnAtStop", isAlwaysOnEnabled());
+	public final void setBlocked(String reason, boolean blocked) {
+		SharedPreferences.Editor editor = lifecyclePrefs().edit().putBoolean("blocked", blocked);
+		if (blocked) {
+			editor.putString("reason", reason).putBoolean("alwaysOnAtStop", isAlwaysOnEnabled());
 		} else {
 			editor.remove("reason").remove("alwaysOnAtStop");
 		}
@@ -245,11 +245,11 @@ public final class TunnelService extends VpnService {
 	}
 
 	/**
-	 * Does a full start when str is null and a server switch on the running tunnel otherwise. A
-	 * switch restarts only the core and reuses the existing port, credentials and tun interface. i
+	 * Does a full start when switchServerId is null and a server switch on the running tunnel otherwise. A
+	 * switch restarts only the core and reuses the existing port, credentials and tun interface. generation
 	 * is the generation this run belongs to, and it is re-checked after every blocking step.
 	 */
-	public final void connectWorker(String str, int i) {
+	public final void connectWorker(String switchServerId, int generation) {
 		try {
 			logEvent("connect-worker");
 			Future future = this.connectJob;
@@ -257,7 +257,7 @@ public final class TunnelService extends VpnService {
 				future.cancel(false);
 			}
 			this.connectJob = null;
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
@@ -374,7 +374,7 @@ public final class TunnelService extends VpnService {
 				Log2.illegalState("\u0628\u0631\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u0646\u0633\u062e\u0647\u0654 \u062a\u0627\u0632\u0647 \u0644\u0627\u0632\u0645 \u0627\u0633\u062a.");
 				return;
 			}
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
@@ -419,13 +419,13 @@ public final class TunnelService extends VpnService {
 			setPhase("connection-settings");
 			String subscriptionId = connectionSettings.getString("subscriptionId");
 			// An explicit server id overrides the saved selection.
-			String resolvedServerId = str == null ? connectionSettings.optString("serverId") : str;
+			String resolvedServerId = switchServerId == null ? connectionSettings.optString("serverId") : switchServerId;
 			setPhase("fresh-connections");
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
-			boolean explicitServer = str != null;
+			boolean explicitServer = switchServerId != null;
 			JSONObject cachedConfig = AppState.findCachedConfig(subscriptionId, resolvedServerId);
 			String entryNodeId = cachedConfig != null ? cachedConfig.optString("entry_node_id") : null;
 			if (entryNodeId == null) {
@@ -532,7 +532,7 @@ public final class TunnelService extends VpnService {
 				}
 			}
 
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
@@ -544,7 +544,7 @@ public final class TunnelService extends VpnService {
 			}
 			// A full start tears down any previous tunnel first. restarting marks that the old
 			// connection is gone.
-			if (str == null) {
+			if (switchServerId == null) {
 				this.restarting = true;
 				stopTunnel();
 				AppState.setState("connecting", "");
@@ -568,7 +568,7 @@ public final class TunnelService extends VpnService {
 			// Checks the fixed SOCKS port before starting the core and releases it right away so
 			// the core can bind it. A bind failure in the core later also maps to the proxy-bind
 			// phase.
-			if (str == null) {
+			if (switchServerId == null) {
 				// Fails early when another app already holds the local SOCKS port.
 				ServerSocket serverSocket = new ServerSocket();
 				try {
@@ -584,7 +584,7 @@ public final class TunnelService extends VpnService {
 			setPhase("profile");
 			File xrayDir = new File(getFilesDir(), "xray");
 			xrayDir.mkdirs();
-			if (str == null) {
+			if (switchServerId == null) {
 				// Asset files are copied again on every full start, overwriting the earlier
 				// copies.
 				for (String assetName : (List<String>) Lists.listOf(new String[]{"geoip.dat", "geosite.dat"})) {
@@ -609,7 +609,7 @@ public final class TunnelService extends VpnService {
 			String usage = server.getString("usage");
 			XrayConfigUtils.validateUsageType(usage);
 			int port;
-			if (str != null) {
+			if (switchServerId != null) {
 				port = this.xrayPort;
 			} else {
 				// Port 0 asks for a free ephemeral loopback port. The socket is closed before the
@@ -625,18 +625,18 @@ public final class TunnelService extends VpnService {
 			}
 			ConnectionConfig accessKey;
 			// A switch reuses the existing credentials, which the health probes already use.
-			if (str != null) {
+			if (switchServerId != null) {
 				accessKey = this.diagnosticsAuth;
 				if (accessKey == null) {
 					Log2.illegalState("Required value was null.");
 					return;
 				}
 			} else {
-				// 18 bytes is 144 bits, which Base64 with flag 2 (NO_WRAP) turns into exactly 24
+				// 18 bytes is 144 bits, which Base64 with NO_WRAP turns into exactly 24
 				// characters with no padding or newline.
 				byte[] random = new byte[18];
 				new SecureRandom().nextBytes(random);
-				String password = Base64.encodeToString(random, 2);
+				String password = Base64.encodeToString(random, Base64.NO_WRAP);
 				accessKey = new ConnectionConfig("nimbus-diagnostics", password);
 			}
 			String user = (String) accessKey.first;
@@ -671,11 +671,11 @@ public final class TunnelService extends VpnService {
 			// Existing rules keep their relative order behind the new first rule.
 			routingObj.put("rules", newRules);
 			String payloadString = conf.toString();
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
-			if (str != null) {
+			if (switchServerId != null) {
 				// A server switch in VPN mode needs a live tun and bridge. Only the core is
 				// restarted, and the tun interface stays up.
 				if (!this.proxyMode && (this.tunInterface == null || !TProxyService.TProxyIsRunning())) {
@@ -716,7 +716,7 @@ public final class TunnelService extends VpnService {
 			}
 			Diagnostics.reportFailure$default(6, this.phase, null);
 			setPhase("tun-start");
-			if (!this.proxyMode && str == null) {
+			if (!this.proxyMode && switchServerId == null) {
 				VpnService.Builder builder = new VpnService.Builder()
 						.setSession(getString(R.string.app_name) + " \u2014 " + AppState.connectionName).setMtu(1500)
 						.addAddress("10.77.0.1", 30).addAddress("fd77::1", 126).addRoute("0.0.0.0", 0).addRoute("::", 0)
@@ -774,7 +774,7 @@ public final class TunnelService extends VpnService {
 					return;
 				}
 			}
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
@@ -783,8 +783,8 @@ public final class TunnelService extends VpnService {
 					!this.proxyMode && TProxyService.TProxyIsReady());
 			// Probe failures inside runHealthCheck only mark the result partial. Only cancellation
 			// or missing endpoint data can fail the connection here.
-			runHealthCheck(i);
-			if (AppState.cancelled || i != this.generationCounter.get()) {
+			runHealthCheck(generation);
+			if (AppState.cancelled || generation != this.generationCounter.get()) {
 				Log2.illegalState("Check failed.");
 				return;
 			}
@@ -798,14 +798,14 @@ public final class TunnelService extends VpnService {
 				proxyInfo = MapFactory.EMPTY;
 			}
 			AppState.proxyInfo = proxyInfo;
-			if (str != null) {
-				JSONObject configObj = new JSONObject().put("serverId", str);
+			if (switchServerId != null) {
+				JSONObject configObj = new JSONObject().put("serverId", switchServerId);
 				AppState.saveSelection(configObj);
 				AppState.connectionName = server.getString("route_label");
 				VpnSetupFunction listener = AppState.listener;
 				if (listener != null) {
 					listener.invoke(MapFactory.mapOf(new ConnectionConfig("type", "selectionChanged"),
-							new ConnectionConfig("serverId", str)));
+							new ConnectionConfig("serverId", switchServerId)));
 				}
 			}
 			JSONObject lastServers = AppState.cache.optJSONObject("lastSuccessfulServers");
@@ -859,7 +859,7 @@ public final class TunnelService extends VpnService {
 			Diagnostics.reportFailure$default(6, "connected", null);
 			// A switch returns here because the network callback and health job from the original
 			// start are still running.
-			if (str != null) {
+			if (switchServerId != null) {
 				return;
 			}
 			if (this.networkCallback == null) {
@@ -875,14 +875,14 @@ public final class TunnelService extends VpnService {
 					}
 				}
 				this.networks.addAll(physicalNetworks);
-				NetworkWatcher watcher = this.networkCallback = new NetworkWatcher(i, this);
+				NetworkWatcher watcher = this.networkCallback = new NetworkWatcher(generation, this);
 				// Capability 12 is NET_CAPABILITY_INTERNET. The callback is registered only once
 				// per service run.
 				connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), watcher);
 			}
 			// A fixed delay means health runs never overlap: first run after 2 s, then 2 s after
 			// each run ends.
-			this.healthJob = AppState.scheduler.scheduleWithFixedDelay(new ServiceTask(i, this, 2), 2L, 2L, TimeUnit.SECONDS);
+			this.healthJob = AppState.scheduler.scheduleWithFixedDelay(new ServiceTask(generation, this, 2), 2L, 2L, TimeUnit.SECONDS);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -916,7 +916,7 @@ public final class TunnelService extends VpnService {
 	 */
 	public final void handleFailure(Exception error, int generation) {
 		String policyMessage;
-		String retryPhase;
+		String userMessage;
 
 		Diagnostics.reportFailure$default(4, this.phase, error);
 
@@ -963,44 +963,44 @@ public final class TunnelService extends VpnService {
 			ApiRequestException statusError = (ApiRequestException) CollectionUtils.firstOrNull(statusErrors);
 
 			if (error instanceof UserFacingException) {
-				retryPhase = error.getMessage();
+				userMessage = error.getMessage();
 			} else {
 				switch (this.phase) {
 					case "proxy-bind":
-						retryPhase = "\u067e\u0648\u0631\u062a \u06f1\u06f0\u06f8\u06f0\u06f8 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647\u0654 \u067e\u0631\u0627\u06a9\u0633\u06cc \u062f\u06cc\u06af\u0631 \u0631\u0627 \u0628\u0628\u0646\u062f.";
+						userMessage = "\u067e\u0648\u0631\u062a \u06f1\u06f0\u06f8\u06f0\u06f8 \u062f\u0631 \u062d\u0627\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647\u0654 \u067e\u0631\u0627\u06a9\u0633\u06cc \u062f\u06cc\u06af\u0631 \u0631\u0627 \u0628\u0628\u0646\u062f.";
 						break;
 					case "tun-start":
-						retryPhase = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
+						userMessage = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					case "vpn-permission":
-						retryPhase = "\u062f\u0631\u062e\u0648\u0627\u0633\u062a VPN \u062a\u0623\u06cc\u06cc\u062f \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646 \u0648 \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0631\u0627 \u062a\u0623\u06cc\u06cc\u062f \u06a9\u0646.";
+						userMessage = "\u062f\u0631\u062e\u0648\u0627\u0633\u062a VPN \u062a\u0623\u06cc\u06cc\u062f \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646 \u0648 \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0631\u0627 \u062a\u0623\u06cc\u06cc\u062f \u06a9\u0646.";
 						break;
 					case "profile":
-						retryPhase = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
+						userMessage = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					case "core-validate":
-						retryPhase = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
+						userMessage = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					case "core-unexpected-stop":
-						retryPhase = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0645\u062a\u0648\u0642\u0641 \u0634\u062f.";
+						userMessage = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0645\u062a\u0648\u0642\u0641 \u0634\u062f.";
 						break;
 					case "connection-mode":
-						retryPhase = "\u06af\u0632\u06cc\u0646\u0647\u0654 VPN \u0647\u0645\u06cc\u0634\u0647 \u0631\u0648\u0634\u0646 \u062f\u0631 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0641\u0639\u0627\u0644 \u0627\u0633\u062a\u061b \u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0628\u0631\u0646\u0627\u0645\u0647\u060c \u062d\u0627\u0644\u062a VPN \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646.";
+						userMessage = "\u06af\u0632\u06cc\u0646\u0647\u0654 VPN \u0647\u0645\u06cc\u0634\u0647 \u0631\u0648\u0634\u0646 \u062f\u0631 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f \u0641\u0639\u0627\u0644 \u0627\u0633\u062a\u061b \u062f\u0631 \u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0628\u0631\u0646\u0627\u0645\u0647\u060c \u062d\u0627\u0644\u062a VPN \u0631\u0627 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646.";
 						break;
 					case "core-start":
-						retryPhase = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
+						userMessage = "\u0628\u062e\u0634 \u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u062c\u0631\u0627 \u0646\u0634\u062f\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646 \u0648 \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					case "connection-settings":
-						retryPhase = "\u0627\u0634\u062a\u0631\u0627\u06a9 \u0648 \u0633\u0631\u0648\u0631 \u0631\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646\u06cc\u062f.";
+						userMessage = "\u0627\u0634\u062a\u0631\u0627\u06a9 \u0648 \u0633\u0631\u0648\u0631 \u0631\u0627 \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0646\u062a\u062e\u0627\u0628 \u06a9\u0646\u06cc\u062f.";
 						break;
 					case "connection-policy":
-						retryPhase = "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u062a\u0635\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a\u200c\u0634\u062f\u0647 \u0642\u0627\u0628\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0628\u0641\u0631\u0633\u062a.";
+						userMessage = "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u0627\u062a\u0635\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a\u200c\u0634\u062f\u0647 \u0642\u0627\u0628\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0646\u06cc\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0628\u0641\u0631\u0633\u062a.";
 						break;
 					default:
 						if (statusError != null && statusError.status == 401) {
-							retryPhase = "\u0648\u0631\u0648\u062f \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648.";
+							userMessage = "\u0648\u0631\u0648\u062f \u0627\u06cc\u0646 \u062f\u0633\u062a\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0648\u0627\u0631\u062f \u062d\u0633\u0627\u0628 \u0634\u0648.";
 						} else if (Lists.listOf(new Integer[]{403, 404}).contains(statusError != null ? Integer.valueOf(statusError.status) : null)) {
-							retryPhase = "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06cc\u0627 \u0633\u0631\u0648\u0631 \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a\u061b \u0641\u0647\u0631\u0633\u062a \u0633\u0631\u0648\u0631\u0647\u0627 \u0631\u0627 \u062a\u0627\u0632\u0647 \u06a9\u0646\u06cc\u062f.";
+							userMessage = "\u0627\u0634\u062a\u0631\u0627\u06a9 \u06cc\u0627 \u0633\u0631\u0648\u0631 \u0645\u062c\u0627\u0632 \u0646\u06cc\u0633\u062a\u061b \u0641\u0647\u0631\u0633\u062a \u0633\u0631\u0648\u0631\u0647\u0627 \u0631\u0627 \u062a\u0627\u0632\u0647 \u06a9\u0646\u06cc\u062f.";
 						} else {
 							boolean hasTLSIssue = false;
 							for (Throwable t : (List<Throwable>) causes) {
@@ -1011,17 +1011,17 @@ public final class TunnelService extends VpnService {
 							}
 							boolean hasUpdatePolicy = causes.stream().anyMatch(e -> e instanceof UpdatePolicyException);
 							if (hasTLSIssue) {
-								retryPhase = "\u0627\u0631\u062a\u0628\u0627\u0637 \u0627\u0645\u0646 \u0628\u0627 Nimbus \u062a\u0623\u06cc\u06cc\u062f \u0646\u0634\u062f\u061b \u062a\u0627\u0631\u06cc\u062e \u0648 \u0633\u0627\u0639\u062a \u06af\u0648\u0634\u06cc \u0648 \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631.";
+								userMessage = "\u0627\u0631\u062a\u0628\u0627\u0637 \u0627\u0645\u0646 \u0628\u0627 Nimbus \u062a\u0623\u06cc\u06cc\u062f \u0646\u0634\u062f\u061b \u062a\u0627\u0631\u06cc\u062e \u0648 \u0633\u0627\u0639\u062a \u06af\u0648\u0634\u06cc \u0648 \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u062a\u0645\u0627\u0633 \u0628\u06af\u06cc\u0631.";
 							} else if (hasUpdatePolicy) {
-								retryPhase = "\u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0642\u0627\u0628\u0644 \u062a\u0623\u06cc\u06cc\u062f \u0646\u06cc\u0633\u062a\u061b \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0631\u0633\u0645\u06cc Nimbus \u0631\u0627 \u0646\u0635\u0628 \u06a9\u0646.";
+								userMessage = "\u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0642\u0627\u0628\u0644 \u062a\u0623\u06cc\u06cc\u062f \u0646\u06cc\u0633\u062a\u061b \u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0631\u0633\u0645\u06cc Nimbus \u0631\u0627 \u0646\u0635\u0628 \u06a9\u0646.";
 							} else if (Objects2.areEqual(this.phase, "version-policy") && Lists.retryDelay(0, this.phase, error) == null) {
-								retryPhase = "\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0642\u0627\u0628\u0644 \u062a\u0623\u06cc\u06cc\u062f \u0646\u06cc\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0627\u0632 \u0645\u0633\u06cc\u0631 \u0631\u0633\u0645\u06cc Nimbus \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646.";
+								userMessage = "\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0642\u0627\u0628\u0644 \u062a\u0623\u06cc\u06cc\u062f \u0646\u06cc\u0633\u062a\u061b \u0628\u0631\u0646\u0627\u0645\u0647 \u0631\u0627 \u0627\u0632 \u0645\u0633\u06cc\u0631 \u0631\u0633\u0645\u06cc Nimbus \u0628\u0647\u200c\u0631\u0648\u0632 \u06a9\u0646.";
 							} else if (Objects2.areEqual(this.phase, "version-policy")) {
-								retryPhase = "\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.";
+								userMessage = "\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0646\u0633\u062e\u0647\u0654 \u0628\u0631\u0646\u0627\u0645\u0647 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646.";
 							} else if (Objects2.areEqual(this.phase, "fresh-connections")) {
-								retryPhase = "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627\u06cc \u0645\u062c\u0627\u0632 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u061b \u0634\u0628\u06a9\u0647 \u0648 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f.";
+								userMessage = "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627\u06cc \u0645\u062c\u0627\u0632 \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f\u061b \u0634\u0628\u06a9\u0647 \u0648 \u0627\u0634\u062a\u0631\u0627\u06a9 \u0631\u0627 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f.";
 							} else {
-								retryPhase = "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0628\u0641\u0631\u0633\u062a.";
+								userMessage = "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u062a\u0644\u0627\u0634 \u06a9\u0646. \u0627\u06af\u0631 \u062a\u06a9\u0631\u0627\u0631 \u0634\u062f\u060c \u06af\u0632\u0627\u0631\u0634 \u062e\u0637\u0627 \u0631\u0627 \u0628\u0631\u0627\u06cc \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0628\u0641\u0631\u0633\u062a.";
 							}
 						}
 						break;
@@ -1031,7 +1031,7 @@ public final class TunnelService extends VpnService {
 			// A running connection keeps serving while a retryable failure is retried in the background.
 			if (this.alreadyConnected && !this.restarting && Jservicecore.isRunning() && Lists.retryDelay(0, this.phase, error) != null) {
 				this.scheduleRetry(error, generation);
-				AppState.setState("connected", retryPhase);
+				AppState.setState("connected", userMessage);
 				return;
 			}
 
@@ -1050,13 +1050,13 @@ public final class TunnelService extends VpnService {
 					// The delay table has three entries, so this message holds only while at most
 					// three retries are scheduled. Example: tryIndex 2 reads 5 seconds.
 					int tryIndex = this.retryCount;
-					String delays = retryPhase + " \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f " + tryIndex + " \u0627\u0632 \u06f3 \u062a\u0627 " +
+					String retryMessage = userMessage + " \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f " + tryIndex + " \u0627\u0632 \u06f3 \u062a\u0627 " +
 							(new long[]{2L, 5L, 10L})[tryIndex - 1] + " \u062b\u0627\u0646\u06cc\u0647\u0654 \u062f\u06cc\u06af\u0631.";
-					AppState.setState("connecting", delays);
+					AppState.setState("connecting", retryMessage);
 					this.updateNotification();
 				} else {
 					AppState.INSTANCE.resetConnection();
-					AppState.setState("error", retryPhase.concat((this.retryCount >= 3 && Lists.retryDelay(0, this.phase, error) != null)
+					AppState.setState("error", userMessage.concat((this.retryCount >= 3 && Lists.retryDelay(0, this.phase, error) != null)
 							? " \u0633\u0647 \u062a\u0644\u0627\u0634 \u0645\u062c\u062f\u062f \u0646\u0627\u0645\u0648\u0641\u0642 \u0628\u0648\u062f\u061b \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u062a\u0627\u0632\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f."
 							: " \u0628\u0631\u0627\u06cc \u062a\u0644\u0627\u0634 \u062a\u0627\u0632\u0647 \u0627\u062a\u0635\u0627\u0644 \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f."));
 					// Persisting "failure" keeps a later system start from reconnecting on its
@@ -1074,12 +1074,12 @@ public final class TunnelService extends VpnService {
 	}
 
 	/**
-	 * 1 is STOP_FOREGROUND_REMOVE. stopSelf(id) does nothing if a newer start command has arrived
+	 * stopSelf(id) does nothing if a newer start command has arrived
 	 * since.
 	 */
 	public final void finishService(int id) {
 		this.logEvent("finish");
-		this.stopForeground(1);
+		this.stopForeground(STOP_FOREGROUND_REMOVE);
 		this.stopSelf(id);
 	}
 
