@@ -151,7 +151,7 @@ public final class AppState {
             if (appContext == app) {
                 return;
             }
-            SharedPreferences sp = app.getSharedPreferences("app-state", 0);
+            SharedPreferences sp = app.getSharedPreferences("app-state", Context.MODE_PRIVATE);
             sessionToken = sp.getString("session-token", "");
             authState = readObject(sp, "auth-state");
             connectionSettings = readObject(sp, "connection-settings");

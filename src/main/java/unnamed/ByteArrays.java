@@ -30,10 +30,10 @@ public final class ByteArrays {
         }
     }
 
-    /** Concatenates perByte.invoke(b) for every byte, with no separator. */
-    public static String toHex(byte[] b, Function1 perByte) {
-        StringBuilder builder = new StringBuilder(b.length * 2);
-        for (byte value : b) {
+    /** Concatenates perByte.invoke(value) for every byte, with no separator. */
+    public static String toHex(byte[] bytes, Function1 perByte) {
+        StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for (byte value : bytes) {
             builder.append((CharSequence) perByte.invoke(Byte.valueOf(value)));
         }
         return builder.toString();

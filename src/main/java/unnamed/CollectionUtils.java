@@ -13,45 +13,45 @@ public final class CollectionUtils {
     }
 
     /** The first element, or null when the list is empty. */
-    public static Object firstOrNull(List l) {
-        return l.isEmpty() ? null : l.get(0);
+    public static Object firstOrNull(List list) {
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /** A new list holding the elements in iteration order. */
-    public static <T> List<T> toList(Iterable<T> it) {
-        ArrayList<T> list = new ArrayList<>(sizeOrDefault(it));
-        for (T element : it) {
+    public static <T> List<T> toList(Iterable<T> items) {
+        ArrayList<T> list = new ArrayList<>(sizeOrDefault(items));
+        for (T element : items) {
             list.add(element);
         }
         return list;
     }
 
     /** A new insertion-ordered set of the elements. */
-    public static <T> Set<T> toSet(Iterable<T> it) {
+    public static <T> Set<T> toSet(Iterable<T> items) {
         LinkedHashSet<T> set = new LinkedHashSet<>();
-        for (T element : it) {
+        for (T element : items) {
             set.add(element);
         }
         return set;
     }
 
     /** The elements without repeats, in the order of their first occurrence. */
-    public static <T> List<T> distinct(Iterable<T> it) {
-        return new ArrayList<>(toSet(it));
+    public static <T> List<T> distinct(Iterable<T> items) {
+        return new ArrayList<>(toSet(items));
     }
 
     /**
      * Kotlin joinToString$default: null prefix and postfix mean "", a null transform means
      * String.valueOf; the defaults mask is not needed.
      */
-    public static String joinToString(Iterable it, CharSequence sep, CharSequence prefix, CharSequence postfix,
+    public static String joinToString(Iterable items, CharSequence sep, CharSequence prefix, CharSequence postfix,
             Function1 transform, int mask) {
         StringBuilder builder = new StringBuilder();
         if (prefix != null) {
             builder.append(prefix);
         }
         int count = 0;
-        Iterator iterator = it.iterator();
+        Iterator iterator = items.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
             if (++count > 1) {
@@ -65,18 +65,18 @@ public final class CollectionUtils {
         return builder.toString();
     }
 
-    /** A new list whose element i is l[(i + n) % size]; by one, the first element moves last. */
-    public static <T> List<T> rotated(List<T> l, int n) {
-        int size = l.size();
+    /** A new list whose element i is list[(i + n) % size]; by one, the first element moves last. */
+    public static <T> List<T> rotated(List<T> list, int n) {
+        int size = list.size();
         ArrayList<T> result = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            result.add(l.get((i + n) % size));
+            result.add(list.get((i + n) % size));
         }
         return result;
     }
 
     /** The size of a Collection, else 10 (a capacity guess). */
-    public static int sizeOrDefault(Iterable it) {
-        return it instanceof Collection ? ((Collection) it).size() : 10;
+    public static int sizeOrDefault(Iterable items) {
+        return items instanceof Collection ? ((Collection) items).size() : 10;
     }
 }

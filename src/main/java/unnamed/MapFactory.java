@@ -26,9 +26,9 @@ public final class MapFactory {
     }
 
     /** The value held for key; a missing key fails. */
-    public static Object getValue(Object key, Map m) {
-        Object value = m.get(key);
-        if (value == null && !m.containsKey(key)) {
+    public static Object getValue(Object key, Map map) {
+        Object value = map.get(key);
+        if (value == null && !map.containsKey(key)) {
             throw new NoSuchElementException("Key " + key + " is missing in the map.");
         }
         return value;

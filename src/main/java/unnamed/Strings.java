@@ -75,14 +75,14 @@ public final class Strings {
         return s.substring(0, Math.min(n, s.length()));
     }
 
-    /** s without the leading p, or s unchanged when it does not start with p. */
-    public static String removePrefix(String s, String p) {
-        return s.startsWith(p) ? s.substring(p.length()) : s;
+    /** s without the leading prefix, or s unchanged when it does not start with prefix. */
+    public static String removePrefix(String s, String prefix) {
+        return s.startsWith(prefix) ? s.substring(prefix.length()) : s;
     }
 
-    /** s without the trailing p, or s unchanged when it does not end with p. */
-    public static String removeSuffix(String s, String p) {
-        return s.endsWith(p) ? s.substring(0, s.length() - p.length()) : s;
+    /** s without the trailing suffix, or s unchanged when it does not end with suffix. */
+    public static String removeSuffix(String s, String suffix) {
+        return s.endsWith(suffix) ? s.substring(0, s.length() - suffix.length()) : s;
     }
 
     /** True when every char is whitespace (an empty text is blank). */
@@ -118,21 +118,21 @@ public final class Strings {
         return parts;
     }
 
-    /** The text after the first d, or s when d is absent. */
-    public static String substringAfter(String s, char d) {
-        int index = s.indexOf(d);
+    /** The text after the first delimiter, or s when delimiter is absent. */
+    public static String substringAfter(String s, char delimiter) {
+        int index = s.indexOf(delimiter);
         return index == -1 ? s : s.substring(index + 1);
     }
 
-    /** The text after the first d, or s when d is absent. */
-    public static String substringAfter(String s, String d) {
-        int index = s.indexOf(d);
-        return index == -1 ? s : s.substring(index + d.length());
+    /** The text after the first delimiter, or s when delimiter is absent. */
+    public static String substringAfter(String s, String delimiter) {
+        int index = s.indexOf(delimiter);
+        return index == -1 ? s : s.substring(index + delimiter.length());
     }
 
-    /** The text before the first d, or s when d is absent. */
-    public static String substringBefore(String s, char d) {
-        int index = s.indexOf(d);
+    /** The text before the first delimiter, or s when delimiter is absent. */
+    public static String substringBefore(String s, char delimiter) {
+        int index = s.indexOf(delimiter);
         return index == -1 ? s : s.substring(0, index);
     }
 

@@ -253,12 +253,12 @@ public abstract class XrayConfigUtils {
         for (ExceptionHandler handler : (List<ExceptionHandler>) ExceptionHandlers.handlers) {
             try {
                 handler.getClass();
-            } catch (Throwable th2) {
+            } catch (Throwable handlerException) {
                 Throwable failure;
-                if (th == th2) {
+                if (th == handlerException) {
                     failure = th;
                 } else {
-                    failure = new RuntimeException("Exception while trying to handle coroutine exception", th2);
+                    failure = new RuntimeException("Exception while trying to handle coroutine exception", handlerException);
                     Throwables.addSuppressed(failure, th);
                 }
                 Thread currentThread = Thread.currentThread();
@@ -615,10 +615,10 @@ public abstract class XrayConfigUtils {
         Map protocols = MapFactory.mapOf(new ConnectionConfig("proxy", "vless"), new ConnectionConfig("direct", "freedom"), new ConnectionConfig("block", "blackhole"), new ConnectionConfig("dns-out", "dns"));
         Map byTag = new LinkedHashMap<>();
         int count = outbounds.length();
-        for (int i2 = 0; i2 < count; i2++) {
+        for (int i = 0; i < count; i++) {
             // Each outbound is copied through its string form, so later reads work on a copy
             // rather than the caller's array.
-            JSONObject outbound = new JSONObject(outbounds.getJSONObject(i2).toString());
+            JSONObject outbound = new JSONObject(outbounds.getJSONObject(i).toString());
             String tag = outbound.getString("tag");
             // Fails on an unknown tag, a repeated tag, or a protocol other than the one expected
             // for that tag.
@@ -640,26 +640,26 @@ public abstract class XrayConfigUtils {
             // finalmask anywhere in the other outbounds is rejected.
             checkNoForbiddenKeys(outbound, Objects2.areEqual(tag, "proxy") ? outbound.optJSONObject("streamSettings") : null);
             if (Objects2.areEqual(tag, "direct")) {
-                Iterator<String> keys2 = outbound.keys();
-                keys2.getClass();
-                if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys2)).equals(ByteArrays.setOf(new String[]{"tag", "protocol", "settings"}))) {
+                Iterator<String> directKeys = outbound.keys();
+                directKeys.getClass();
+                if (!SequenceUtils.toSet(SequenceUtils.asSequence(directKeys)).equals(ByteArrays.setOf(new String[]{"tag", "protocol", "settings"}))) {
                     Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                     return null;
                 }
                 JSONObject settings = outbound.getJSONObject("settings");
-                Iterator<String> keys3 = settings.keys();
-                keys3.getClass();
+                Iterator<String> directSettingsKeys = settings.keys();
+                directSettingsKeys.getClass();
                 // direct settings must be exactly {"domainStrategy": "ForceIP"}.
-                if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys3)).equals(ByteArrays.setOf("domainStrategy")) || !Objects2.areEqual(settings.getString("domainStrategy"), "ForceIP")) {
+                if (!SequenceUtils.toSet(SequenceUtils.asSequence(directSettingsKeys)).equals(ByteArrays.setOf("domainStrategy")) || !Objects2.areEqual(settings.getString("domainStrategy"), "ForceIP")) {
                     Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                     return null;
                 }
             }
             if (ByteArrays.setOf(new String[]{"block", "dns-out"}).contains(tag)) {
-                Iterator<String> keys4 = outbound.keys();
-                keys4.getClass();
+                Iterator<String> blockKeys = outbound.keys();
+                blockKeys.getClass();
                 // block and dns-out may carry nothing besides tag and protocol.
-                if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys4)).equals(ByteArrays.setOf(new String[]{"tag", "protocol"}))) {
+                if (!SequenceUtils.toSet(SequenceUtils.asSequence(blockKeys)).equals(ByteArrays.setOf(new String[]{"tag", "protocol"}))) {
                     Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                     return null;
                 }
@@ -735,9 +735,9 @@ public abstract class XrayConfigUtils {
                         return null;
                     }
                     JSONObject finalmask = streamSettings.getJSONObject("finalmask");
-                    Iterator<String> keys5 = finalmask.keys();
-                    keys5.getClass();
-                    if (!SequenceUtils.toSet(SequenceUtils.asSequence(keys5)).equals(ByteArrays.setOf("tcp"))) {
+                    Iterator<String> finalmaskKeys = finalmask.keys();
+                    finalmaskKeys.getClass();
+                    if (!SequenceUtils.toSet(SequenceUtils.asSequence(finalmaskKeys)).equals(ByteArrays.setOf("tcp"))) {
                         Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                         return null;
                     }
@@ -747,17 +747,17 @@ public abstract class XrayConfigUtils {
                         return null;
                     }
                     // Both fragment steps must match the fixed expected settings exactly.
-                    int i3 = 0;
-                    while (i3 < 2) {
-                        JSONObject step = tcpSteps.getJSONObject(i3);
-                        Iterator<String> keys6 = step.keys();
-                        keys6.getClass();
-                        if (SequenceUtils.toSet(SequenceUtils.asSequence(keys6)).equals(ByteArrays.setOf(new String[]{"type", "settings"}))
+                    int stepIndex = 0;
+                    while (stepIndex < 2) {
+                        JSONObject step = tcpSteps.getJSONObject(stepIndex);
+                        Iterator<String> stepKeys = step.keys();
+                        stepKeys.getClass();
+                        if (SequenceUtils.toSet(SequenceUtils.asSequence(stepKeys)).equals(ByteArrays.setOf(new String[]{"type", "settings"}))
                                 && Objects2.areEqual(step.get("type"), "fragment")) {
                             JSONObject fragment = step.getJSONObject("settings");
-                            Iterator<String> keys7 = fragment.keys();
-                            keys7.getClass();
-                            if (SequenceUtils.toSet(SequenceUtils.asSequence(keys7))
+                            Iterator<String> fragmentKeys = fragment.keys();
+                            fragmentKeys.getClass();
+                            if (SequenceUtils.toSet(SequenceUtils.asSequence(fragmentKeys))
                                     .equals(ByteArrays.setOf(new String[]{"packets", "lengths", "delays", "maxSplit"}))) {
                                 String expectedDelay = "1";
                                 List expectedLengths;
@@ -766,15 +766,15 @@ public abstract class XrayConfigUtils {
                                 // ["0"]. Step 1 has packets "1-1", maxSplit "11", lengths
                                 // ["114","1"] and delays ["1"]. All are compared as strings, so a
                                 // numeric JSON 104 does not match "104".
-                                if (i3 == 0) {
+                                if (stepIndex == 0) {
                                     expectedLengths = Lists.listOf(new String[]{"0", "104", "1"});
                                 } else {
                                     expectedLengths = Lists.listOf(new String[]{"114", "1"});
                                 }
                                 JSONArray lengths = fragment.getJSONArray("lengths");
                                 JSONArray delays = fragment.getJSONArray("delays");
-                                if (Objects2.areEqual(fragment.get("packets"), i3 == 0 ? "tlshello" : "1-1")
-                                        && Objects2.areEqual(fragment.get("maxSplit"), i3 == 0 ? "0" : "11")
+                                if (Objects2.areEqual(fragment.get("packets"), stepIndex == 0 ? "tlshello" : "1-1")
+                                        && Objects2.areEqual(fragment.get("maxSplit"), stepIndex == 0 ? "0" : "11")
                                         && lengths.length() == expectedLengths.size()) {
                                     // The closed range 0..size-1 covers every expected index, and
                                     // the length check above has already made the sizes equal.
@@ -786,8 +786,8 @@ public abstract class XrayConfigUtils {
                                             if (!indexIterator.hasMore) {
                                                 break;
                                             }
-                                            int nextInt = indexIterator.nextInt();
-                                            if (!Objects2.areEqual(lengths.get(nextInt), expectedLengths.get(nextInt))) {
+                                            int index = indexIterator.nextInt();
+                                            if (!Objects2.areEqual(lengths.get(index), expectedLengths.get(index))) {
                                                 Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                                                 return null;
                                             }
@@ -795,11 +795,11 @@ public abstract class XrayConfigUtils {
                                     }
                                     if (delays.length() == 1) {
                                         Object delay = delays.get(0);
-                                        if (i3 == 0) {
+                                        if (stepIndex == 0) {
                                             expectedDelay = "0";
                                         }
                                         if (Objects2.areEqual(delay, expectedDelay)) {
-                                            i3++;
+                                            stepIndex++;
                                             continue;
                                         }
                                     }
@@ -952,18 +952,18 @@ public abstract class XrayConfigUtils {
             return;
         }
         byte[] bytes = ((Inet6Address) byName).getAddress();
-        int i = bytes[0] & 255;
-        int i2 = bytes[1] & 255;
-        int i3 = bytes[2] & 255;
-        int i4 = bytes[3] & 255;
+        int byte0 = bytes[0] & 255;
+        int byte1 = bytes[1] & 255;
+        int byte2 = bytes[2] & 255;
+        int byte3 = bytes[3] & 255;
         // Only global unicast (2000::/3) is allowed.
         if ((bytes[0] & 224) != 32) {
             Log2.requireFailed("Failed requirement.");
             return;
         }
         // In prefix form these rejections are 2001::/23, 2002::/16, 2001:db8::/32 and 3fff::/20.
-        if (i == 32 && i2 == 1 && i3 < 2 || i == 32 && i2 == 2 || i == 32 && i2 == 1 && i3 == 13 && i4 == 184
-                || i == 63 && i2 == 255 && (bytes[2] & 240) == 0) {
+        if (byte0 == 32 && byte1 == 1 && byte2 < 2 || byte0 == 32 && byte1 == 2 || byte0 == 32 && byte1 == 1 && byte2 == 13 && byte3 == 184
+                || byte0 == 63 && byte1 == 255 && (bytes[2] & 240) == 0) {
             Log2.requireFailed("Failed requirement.");
             return;
         }
