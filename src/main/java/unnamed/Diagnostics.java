@@ -355,7 +355,7 @@ public final class Diagnostics {
     }
 
     /**
-     * Bit 2 of mask discards the error, and the stage is then logged at info level with cause
+     * Mask bit 0x2 discards the error, and the stage is then logged at info level with cause
      * "none". The operation is always UNKNOWN here.
      */
     public static void reportFailure$default(int mask, String stage, Throwable error) {

@@ -46,8 +46,8 @@ public final class NetworkProbe {
     socket.connect(new InetSocketAddress("127.0.0.1", proxyPort), remainingTimeoutMs(deadline));
     InputStream rawInput = socket.getInputStream();
     TimeoutInputStream timeoutInput = new TimeoutInputStream(socket, deadline, rawInput);
-    DataInputStream input = new DataInputStream((InputStream) timeoutInput);
-    OutputStream output = (OutputStream) socket.getOutputStream();
+    DataInputStream input = new DataInputStream(timeoutInput);
+    OutputStream output = socket.getOutputStream();
     byte method = (byte) (config == null ? 0 : 2);
     // SOCKS5 greeting offering a single method: no authentication or username/password
     output.write(new byte[]{(byte) 5, (byte) 1, method});
@@ -56,21 +56,21 @@ public final class NetworkProbe {
       if (config != null) {
         String user = (String) config.first;
         String password = (String) config.second;
-        Charset us = Encodings.DEFAULT;
-        byte[] bytes = user.getBytes(us);
-        bytes.getClass();
-        byte[] bytes2 = password.getBytes(us);
-        bytes2.getClass();
-        if (1 > bytes.length || bytes.length >= 256) {
+        Charset charset = Encodings.DEFAULT;
+        byte[] userBytes = user.getBytes(charset);
+        userBytes.getClass();
+        byte[] passwordBytes = password.getBytes(charset);
+        passwordBytes.getClass();
+        if (1 > userBytes.length || userBytes.length >= 256) {
           Log2.requireFailed("Failed requirement.");
           return null;
         }
-        if (1 > bytes2.length || bytes2.length >= 256) {
+        if (1 > passwordBytes.length || passwordBytes.length >= 256) {
           Log2.requireFailed("Failed requirement.");
           return null;
         }
-        byte[] result = ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(new byte[]{1, (byte) bytes.length}, bytes), new byte[]{(byte) bytes2.length}), bytes2);
-        output.write(result);
+        byte[] authRequest = ByteArrays.concat(ByteArrays.concat(ByteArrays.concat(new byte[]{1, (byte) userBytes.length}, userBytes), new byte[]{(byte) passwordBytes.length}), passwordBytes);
+        output.write(authRequest);
         output.flush();
         if (!(input.readUnsignedByte() == 1 && input.readUnsignedByte() == 0)) {
           Log2.illegalState("Check failed.");
@@ -78,17 +78,17 @@ public final class NetworkProbe {
         }
       }
       if (host.equals("app.vendor.example")) {
-        Iterable bytes = Strings.split(Strings.substringBefore(System.getProperty("jservice.panel.address", ""), ':'), new char[]{'.'});
-        ArrayList target = new ArrayList(CollectionUtils.sizeOrDefault(bytes));
-        for (String octet : (Iterable<String>) bytes) {
-          target.add((byte) Integer.parseInt(octet));
+        Iterable octets = Strings.split(Strings.substringBefore(System.getProperty("jservice.panel.address", ""), ':'), new char[]{'.'});
+        ArrayList parsedOctets = new ArrayList(CollectionUtils.sizeOrDefault(octets));
+        for (String octet : (Iterable<String>) octets) {
+          parsedOctets.add((byte) Integer.parseInt(octet));
         }
-        byte[] largeBytes = new byte[target.size()];
+        byte[] addressBytes = new byte[parsedOctets.size()];
         int i = 0;
-        for (Object b : target) {
-          largeBytes[i++] = ((Number) b).byteValue();
+        for (Object b : parsedOctets) {
+          addressBytes[i++] = ((Number) b).byteValue();
         }
-        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{5, 1, 0, 1}, largeBytes), new byte[]{1, (byte) 0xBB}));
+        output.write(ByteArrays.concat(ByteArrays.concat(new byte[]{5, 1, 0, 1}, addressBytes), new byte[]{1, (byte) 0xBB}));
       } else {
         byte[] hostBytes = host.getBytes(Encodings.ASCII);
         hostBytes.getClass();
@@ -167,12 +167,12 @@ public final class NetworkProbe {
   public static boolean probeHttp(SSLSocket socket, String host, String path, int expectedStatus, boolean keepAlive, long deadline) throws IOException {
     String version = keepAlive ? "HTTP/1.1" : "HTTP/1.0";
     String connection = keepAlive ? "keep-alive" : "close";
-    OutputStream outputStream = (OutputStream) socket.getOutputStream();
+    OutputStream outputStream = socket.getOutputStream();
     byte[] requestBytes = ("GET " + path + " " + version + "\r\nHost: " + host + "\r\nConnection: " + connection + "\r\n\r\n").getBytes(Encodings.ASCII);
     requestBytes.getClass();
     outputStream.write(requestBytes);
-    ((OutputStream) socket.getOutputStream()).flush();
-    InputStream inputStream = (InputStream) socket.getInputStream();
+    socket.getOutputStream().flush();
+    InputStream inputStream = socket.getInputStream();
     Counter counter = new Counter();
     List statusLine = Strings.split(readLine(counter, socket, deadline, inputStream), new char[]{' '});
     if (statusLine.size() >= 2
@@ -323,8 +323,8 @@ public final class NetworkProbe {
   }
 
   public static String validatePublicIp(String input) {
-    String parts = Strings.trim(input).toString();
-    List segments = Strings.split(parts, new char[]{'.'});
+    String address = Strings.trim(input).toString();
+    List segments = Strings.split(address, new char[]{'.'});
 
     if (segments.size() == 4) {
       if (!segments.isEmpty()) {
@@ -349,7 +349,7 @@ public final class NetworkProbe {
               && (first != 192 || second != 168)
               && (first != 100 || 64 > second || second >= 128)
               && (first != 198 || 18 > second || second >= 20)) {
-        return parts;
+        return address;
       } else {
         Log2.requireFailed("Failed requirement.");
         return null;

@@ -18,8 +18,8 @@ public final class ProbeCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object socket) {
         // The result is Boolean; false means the socket could not be protected.
-        return this.service.protect((Socket) p1);
+        return this.service.protect((Socket) socket);
     }
 }

@@ -44,7 +44,7 @@ public final class UpdateManager {
     private static final String PHASE_DOWNLOADING = "downloading";
     private static final String PHASE_VERIFYING = "verifying";
     private static final String PHASE_SAVING = "saving";
-    private static final String PREF_PREFIX = "signed-updater";
+    private static final String PREFS_NAME = "signed-updater";
 
     public final Activity activity;
     public final ChainFilter listener;
@@ -72,7 +72,7 @@ public final class UpdateManager {
             this.executor = Executors.newSingleThreadExecutor();
             this.busy = new AtomicBoolean(false);
             this.cancelled = new AtomicBoolean(false);
-            this.prefs = activity.getSharedPreferences(PREF_PREFIX, 0);
+            this.prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             // This app's own version code. Every manifest build is compared against it.
             this.currentBuild = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).getLongVersionCode();
             this.cacheDirHolder = new CacheDirProvider(new ManagerCallback(1, this));
@@ -173,7 +173,6 @@ public final class UpdateManager {
                 Log2.warn("Failed requirement.");
                 return null;
             }
-            HttpCall client = HttpCall.INSTANCE;
             // activeCall holds the in-flight call and is cleared in finally, even on error.
             ProxySession call = this.activeCall = HttpCall.newRequest(rawUrl, "GET", null, MapFactory.EMPTY);
             try {
@@ -453,30 +452,30 @@ public final class UpdateManager {
                 Pattern pattern = Pattern.compile("([0-9]+)\\.(apk|part)");
                 String name = file.getName();
                 Matcher match = pattern.matcher(name);
-                OverloadsParams params;
+                OverloadsParams matchResult;
                 if (!match.matches()) {
-                    params = null;
+                    matchResult = null;
                 } else {
-                    params = new OverloadsParams(match, name);
+                    matchResult = new OverloadsParams(match, name);
                 }
-                if (params != null) {
-                    if (params.groups == null) {
-                        params.groups = new MatchGroups(params);
+                if (matchResult != null) {
+                    if (matchResult.groups == null) {
+                        matchResult.groups = new MatchGroups(matchResult);
                     }
-                    MatchGroups group = (MatchGroups) params.groups;
+                    MatchGroups group = matchResult.groups;
                     boolean keep = true;
-                    Long build = NumberParsing.toLongOrNull((String) group.get(1));
+                    Long build = NumberParsing.toLongOrNull(group.get(1));
                     // A name whose number does not parse is left in place.
                     if (build != null) {
                         long parsedBuild = build;
                         if (XrayConfigUtils.isChildFile(canonicalDir, file)) {
-                            if (params.groups == null) {
-                                params.groups = new MatchGroups(params);
+                            if (matchResult.groups == null) {
+                                matchResult.groups = new MatchGroups(matchResult);
                             }
-                            MatchGroups group2 = (MatchGroups) params.groups;
+                            MatchGroups group2 = matchResult.groups;
                             // Leading zeros fail the exact-name test: "007.apk" parses to 7, is
                             // rebuilt as "7.apk", and is deleted.
-                            String extension = (String) group2.get(2);
+                            String extension = group2.get(2);
                             // Only the exact "<build>.apk" files of retained builds survive; partial downloads go.
                             if (!Objects2.areEqual(file.getName(), parsedBuild + "." + extension)
                                     || (Objects2.areEqual(extension, "apk") ? !retain.contains(build) : true)) {
