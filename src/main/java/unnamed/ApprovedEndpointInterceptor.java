@@ -11,20 +11,20 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public final class ApprovedEndpointInterceptor implements Interceptor {
 
-    public final EndpointProvider afterBusEndpointObserver;
+    public final EndpointProvider endpointProvider;
 
-    public ApprovedEndpointInterceptor(EndpointProvider afterBusEndpointObserver) {
-        this.afterBusEndpointObserver = afterBusEndpointObserver;
+    public ApprovedEndpointInterceptor(EndpointProvider endpointProvider) {
+        this.endpointProvider = endpointProvider;
     }
 
     @Override
     public final Response intercept(Chain chain) {
         final Chain chainCopy = chain;
         try {
-            final EndpointProvider endpoints = afterBusEndpointObserver;
+            final EndpointProvider endpoints = endpointProvider;
 
             final Request request = chainCopy.request;
-            final Url url = (Url) request.url;
+            final Url url = request.url;
             // Only https requests to this host on port 443 with no user info are sent to
             // endpoints. Anything else logs and returns null.
             if (url.https && Objects2.areEqual(url.host, "panel.nimbus.example") && url.port == 443 && url.encodedUsername.length() == 0 && url.encodedPassword.length() == 0) {

@@ -7,7 +7,7 @@ public abstract class CloseableResource implements Closeable {
     public Holder holder;
 
     /**
-     * Final, so every subclass closes only through getSession().
+     * The body's length in bytes, or -1 when unknown.
      */
     public abstract long getOffset();
 
@@ -15,6 +15,7 @@ public abstract class CloseableResource implements Closeable {
 
     public abstract Session getSession();
 
+    /** Final, so every subclass closes only through getSession(). */
     @Override
     public final void close() {
         Closer2.closeQuietly(getSession());

@@ -16,7 +16,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.conscrypt.Conscrypt;
-import org.conscrypt.ConscryptHostnameVerifier;
 
 /**
  * Usable only when CONSCRYPT_AVAILABLE is true; the constructor calls Conscrypt directly.
@@ -112,7 +111,7 @@ public final class ConscryptSocketFactory extends SocketPlatform {
             TrustManager manager = trustManagers[0];
             if (manager instanceof X509TrustManager) {
                X509TrustManager trustManager = (X509TrustManager) manager;
-               Conscrypt.setHostnameVerifier(trustManager, (ConscryptHostnameVerifier) PassThroughHostnameVerifier.INSTANCE);
+               Conscrypt.setHostnameVerifier(trustManager, PassThroughHostnameVerifier.INSTANCE);
                return trustManager;
             }
          }

@@ -12,7 +12,7 @@ public final class HttpEventLogger extends EventListener {
      * under its own id.
      */
     public final long requestId = Diagnostics.idCounter.incrementAndGet();
-    public final Operation target;
+    public final Operation operation;
     public final boolean appUpdate;
     public final long startNanos;
 
@@ -31,9 +31,9 @@ public final class HttpEventLogger extends EventListener {
     public volatile Long bodyEndNanos;
 
     public HttpEventLogger(Request req) {
-        target = Operation.FACTORY.create(req.method, Strings.removePrefix(req.url.encodedPath(), "/api/app/v1"));
+        operation = Operation.FACTORY.create(req.method, Strings.removePrefix(req.url.encodedPath(), "/api/app/v1"));
         // Calls whose base URL matches the releases path log operation=app-update in place of the
-        // target name.
+        // operation label.
         appUpdate = Strings.startsWith(req.url.encodedPath(), "/api/app/v1/releases/android/", /* ignoreCase= */ false);
         startNanos = System.nanoTime();
         phase = "starting";
@@ -84,12 +84,12 @@ public final class HttpEventLogger extends EventListener {
     }
 
     @Override
-    public void connectEnd(ProxySession call, InetSocketAddress inetSocketAddress, Proxy proxy, HttpProtocol route) {
+    public void connectEnd(ProxySession call, InetSocketAddress inetSocketAddress, Proxy proxy, HttpProtocol httpProtocol) {
         inetSocketAddress.getClass();
         connectNanos = System.nanoTime();
         phase = "connected";
-        // With no route the protocol stays "unknown".
-        protocol = route != null ? route.protocolName : "unknown";
+        // With no protocol it stays "unknown".
+        protocol = httpProtocol != null ? httpProtocol.protocolName : "unknown";
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class HttpEventLogger extends EventListener {
     public String logLine() {
         // Each volatile field is read once into a local, so the line uses one value per field.
         long requestId = this.requestId;
-        String operation = appUpdate ? "app-update" : target.label;
+        String operation = appUpdate ? "app-update" : this.operation.label;
         String phase = this.phase;
         String protocol = this.protocol;
         String tlsVersion = this.tlsVersion;

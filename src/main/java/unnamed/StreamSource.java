@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 
 /**
- * Source side of one stream. All buffer, flag and counter access is guarded by the connection's
+ * Source side of one stream. All buffer, flag and counter access is guarded by the stream's
  * monitor.
  */
 public final class StreamSource implements StreamSource2 {
@@ -15,17 +15,17 @@ public final class StreamSource implements StreamSource2 {
     public boolean finished;
     public boolean closed;
 
-    public final Stream connection;
+    public final Stream stream;
 
-    public StreamSource(Stream connection, long readLimit, boolean finished) {
-        this.connection = connection;
+    public StreamSource(Stream stream, long readLimit, boolean finished) {
+        this.stream = stream;
         this.readLimit = readLimit;
         this.finished = finished;
     }
 
     @Override
     public final Timeout timeout() {
-        return connection.readTimeout;
+        return stream.readTimeout;
     }
 
     // Hands out at most byteCount and at most 8192 buffered bytes; waits while the stream is still
@@ -39,16 +39,16 @@ public final class StreamSource implements StreamSource2 {
                 IOException errorToDeliver;
                 boolean retry;
                 long readBytesDelivered;
-                synchronized (connection) {
-                    connection.readTimeout.enter();
+                synchronized (stream) {
+                    stream.readTimeout.enter();
                     try {
                         errorToDeliver = null;
                         // An error only counts while the stream is not finished. Bytes already
                         // buffered are still handed out before the error is thrown.
-                        if (this.connection.errorCode != 0 && !finished) {
-                            errorToDeliver = this.connection.errorException;
+                        if (this.stream.errorCode != 0 && !finished) {
+                            errorToDeliver = this.stream.errorException;
                             if (errorToDeliver == null) {
-                                errorToDeliver = new StreamResetException(this.connection.errorCode);
+                                errorToDeliver = new StreamResetException(this.stream.errorCode);
                             }
                         }
                         if (closed)
@@ -60,15 +60,15 @@ public final class StreamSource implements StreamSource2 {
                             // For example, 20000 buffered bytes are delivered as 8192, 8192 and
                             // 3616 over three calls that each ask for more.
                             readBytesDelivered = buffer.read(Math.min(byteCount, Math.min(8192L, buffered)), sink);
-                            long bytesUnAcknowledged = (connection.readBytesTotal += readBytesDelivered) - connection.readBytesAcknowledged;
+                            long bytesUnAcknowledged = (stream.readBytesTotal += readBytesDelivered) - stream.readBytesAcknowledged;
                             // Acknowledge once half of the local receive window has been consumed, unless an error is pending.
-                            if (errorToDeliver == null && bytesUnAcknowledged >= connection.connection.localSettings.initialWindowSize() / 2) {
+                            if (errorToDeliver == null && bytesUnAcknowledged >= stream.connection.localSettings.initialWindowSize() / 2) {
                                 // With a window of 65536, an update goes out once 32768 bytes are
                                 // unacknowledged.
-                                connection.connection.writeWindowUpdateLater(bytesUnAcknowledged, connection.id);
+                                stream.connection.writeWindowUpdateLater(bytesUnAcknowledged, stream.id);
                                 // Moving the acknowledged mark up to the total keeps the next
                                 // update from counting these bytes again.
-                                connection.readBytesAcknowledged = connection.readBytesTotal;
+                                stream.readBytesAcknowledged = stream.readBytesTotal;
                             }
                         } else {
                             if (!finished && errorToDeliver == null) {
@@ -76,7 +76,7 @@ public final class StreamSource implements StreamSource2 {
                                     // Waiting releases the monitor. A notifyAll, such as the one
                                     // in close(), wakes the reader, and the loop then checks
                                     // everything again.
-                                    connection.wait();
+                                    stream.wait();
                                     retry = true;
                                 } catch (InterruptedException e) {
                                     Thread.currentThread().interrupt();
@@ -90,7 +90,7 @@ public final class StreamSource implements StreamSource2 {
                     } finally {
                         // Exiting in finally ends the timeout on every path, including thrown
                         // exceptions.
-                        connection.readTimeout.exit();
+                        stream.readTimeout.exit();
                     }
                 }
                 // The retry happens outside the lock, so the timeout is entered and exited again
@@ -114,21 +114,21 @@ public final class StreamSource implements StreamSource2 {
     @Override
     public final void close() {
         long bytesToDrain;
-        synchronized (connection) {
+        synchronized (stream) {
             closed = true;
             bytesToDrain = buffer.size;
             buffer.skip(bytesToDrain);
             // Unblock any blocked readers.
-            connection.notifyAll();
+            stream.notifyAll();
         }
         // Discarded bytes still count toward the connection's flow control. This runs after the
         // monitor is released.
         if (bytesToDrain > 0) updateConnectionFlowControl(bytesToDrain);
-        connection.close();
+        stream.close();
     }
 
     public final void updateConnectionFlowControl(long read) {
-        connection.connection.updateConnectionFlowControl(read);
+        stream.connection.updateConnectionFlowControl(read);
     }
 
     /**
