@@ -1,9 +1,10 @@
 package unnamed;
 
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 /**
- * Turning touch exploration off passes the hovered entry's id and 256 to g, then clears the entry.
+ * Turning touch exploration off sends g(hovered id, TYPE_VIEW_HOVER_EXIT), then clears the entry.
  * The host view skips drawing only when software rendering is off and both accessibility and touch
  * exploration are off.
  */
@@ -26,7 +27,7 @@ public final class AccessibilityListener implements AccessibilityManager.TouchEx
             bridge.j(false);
             SemanticsEntry hovered = bridge.o;
             if (hovered != null) {
-                bridge.g(hovered.id, 256);
+                bridge.g(hovered.id, AccessibilityEvent.TYPE_VIEW_HOVER_EXIT);
                 bridge.o = null;
             }
         }

@@ -16,10 +16,10 @@ public final class CharIndexFinder implements BinaryFunction {
     public final Object invoke(final Object text, final Object startIndex) {
         final CharSequence charSequence = (CharSequence) text;
         final int start = (Integer) startIndex;
-        final int n = Strings._indexOfAny(charSequence, chars, start, false);
-        if (n < 0) {
+        final int index = Strings._indexOfAny(charSequence, chars, start, false);
+        if (index < 0) {
             return null;
         }
-        return new ConnectionConfig<Integer, Integer>(n, 1);
+        return new ConnectionConfig<Integer, Integer>(index, 1);
     }
 }

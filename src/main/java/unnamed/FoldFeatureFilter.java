@@ -5,13 +5,13 @@ import androidx.window.sidecar.SidecarDisplayFeature;
 public final class FoldFeatureFilter extends FunctionBase implements Function1 {
     public static final FoldFeatureFilter INSTANCE = new FoldFeatureFilter(1);
 
-    public FoldFeatureFilter(int i) {
-        super(i);
+    public FoldFeatureFilter(int arity) {
+        super(arity);
     }
 
     // True when the feature is not a fold (type 1) or its bounds are empty.
     public final Boolean isInvalid(SidecarDisplayFeature feature) {
-        return feature.getType() != 1 || feature.getRect().width() == 0 || feature.getRect().height() == 0;
+        return feature.getType() != SidecarDisplayFeature.TYPE_FOLD || feature.getRect().width() == 0 || feature.getRect().height() == 0;
     }
 
     /**

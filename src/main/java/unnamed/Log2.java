@@ -23,8 +23,8 @@ public final class Log2 {
     }
 
     /** Index check failure, e.g. "toIndex (5) is greater than size (3).". */
-    public static void indexFailed(String a, int b, String c, int d, String e) {
-        throw new IndexOutOfBoundsException(a + b + c + d + e);
+    public static void indexFailed(String before, int index, String between, int bound, String after) {
+        throw new IndexOutOfBoundsException(before + index + between + bound + after);
     }
 
     /**

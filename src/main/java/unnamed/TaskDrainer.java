@@ -5,19 +5,19 @@ package unnamed;
  * does not pay for a separate dispatch.
  */
 public final class TaskDrainer implements Runnable {
-    public final BoundedDispatcher queue;
+    public final BoundedDispatcher owner;
     public Runnable task;
 
-    public TaskDrainer(BoundedDispatcher queue, Runnable task) {
-        this.queue = queue;
+    public TaskDrainer(BoundedDispatcher owner, Runnable task) {
+        this.owner = owner;
         this.task = task;
     }
 
     @Override
     public final void run() {
-        BoundedDispatcher boundedDispatcher = this.queue;
+        BoundedDispatcher boundedDispatcher = this.owner;
         BaseDispatcher dispatcher = boundedDispatcher.dispatcher;
-        int i = 0;
+        int tasksRun = 0;
         do {
             try {
                 this.task.run();
@@ -31,9 +31,9 @@ public final class TaskDrainer implements Runnable {
                 return;
             }
             this.task = next;
-            i++;
+            tasksRun++;
             // After 16 tasks, hand back to the dispatcher if it wants to dispatch.
-        } while (i < 16 || !dispatcher.needsDispatch());
+        } while (tasksRun < 16 || !dispatcher.needsDispatch());
         dispatcher.dispatch(boundedDispatcher, this);
     }
 }
