@@ -86,7 +86,6 @@ JNIEXPORT jboolean JNICALL Java_hev_htproxy_TProxyService_TProxyIsReady(JNIEnv *
 /* tx packets, tx bytes, rx packets, rx bytes: all zero, since nothing is forwarded. */
 JNIEXPORT jlongArray JNICALL Java_hev_htproxy_TProxyService_TProxyGetStats(JNIEnv *env, jclass cls) {
     (void) cls;
-    jlongArray stats = (*env)->NewLongArray(env, 4);
     /* A new Java long[] is zero-filled. */
-    return stats;
+    return (*env)->NewLongArray(env, 4);
 }

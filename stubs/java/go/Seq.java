@@ -47,14 +47,14 @@ public final class Seq {
     /**
      * Records that the proxy's native object is handed back to native code once more.
      */
-    public static void incGoRef(int refnum, Proxy p) {
+    public static void incGoRef(int refnum, Proxy proxy) {
         synchronized (refs) {
             Ref ref = refs.get(refnum);
             if (ref == null) {
-                ref = new Ref(p);
+                ref = new Ref(proxy);
                 refs.put(refnum, ref);
             }
-            ref.proxy = p;
+            ref.proxy = proxy;
             ref.count++;
         }
     }
@@ -63,13 +63,13 @@ public final class Seq {
      * Registers a newly built proxy for refnum, so the native object it wraps stays known while the
      * proxy exists.
      */
-    public static void trackGoRef(int refnum, Proxy p) {
+    public static void trackGoRef(int refnum, Proxy proxy) {
         synchronized (refs) {
             Ref ref = refs.get(refnum);
             if (ref == null) {
-                refs.put(refnum, new Ref(p));
+                refs.put(refnum, new Ref(proxy));
             } else {
-                ref.proxy = p;
+                ref.proxy = proxy;
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.*;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import androidx.window.sidecar.SidecarDisplayFeature;
 import io.flutter.view.AccessibilityBridge;
@@ -57,7 +58,7 @@ public class UiFragmentsTest {
         bridge.j(true);
         listener.onTouchExplorationStateChanged(false);
         assertFalse(bridge.accessibleNavigation);
-        assertArrayEquals(new int[]{7, 256}, bridge.sentEvents.get(0));
+        assertArrayEquals(new int[]{7, AccessibilityEvent.TYPE_VIEW_HOVER_EXIT}, bridge.sentEvents.get(0));
         assertNull(bridge.o);
         assertTrue(host.willNotDraw());
         listener.onTouchExplorationStateChanged(true);

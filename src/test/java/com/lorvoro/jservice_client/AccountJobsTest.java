@@ -45,13 +45,13 @@ public class AccountJobsTest {
 
     /** The panel's own answer to GET/DELETE /session with this token (another device or the panel revoking it). */
     private static int panelSession(String method, String token) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https", "127.0.0.1", Panel.shared().port, "/api/app/v1/session").openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https", "127.0.0.1", Panel.shared().port, "/api/app/v1/session").openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
         try {
-            return c.getResponseCode();
+            return connection.getResponseCode();
         } finally {
-            c.disconnect();
+            connection.disconnect();
         }
     }
 

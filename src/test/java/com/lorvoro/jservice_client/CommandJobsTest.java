@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.StatusBarManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.android.internal.statusbar.IAddTileResultCallback;
@@ -49,7 +51,7 @@ public class CommandJobsTest {
         JSONObject saved = (JSONObject) host.result("settingsSave", new JSONObject().put("serverId", "game-1"));
         assertEquals("{\"mode\":\"proxy\",\"serverId\":\"game-1\"}", saved.getJSONObject("settings").toString());
         assertEquals(saved.getJSONObject("settings").toString(), ((JSONObject) host.result("saveSettings", "not a map")).getJSONObject("settings").toString());
-        String stored = host.activity.getSharedPreferences("app-state", 0).getString("connection-settings", "");
+        String stored = host.activity.getSharedPreferences("app-state", Context.MODE_PRIVATE).getString("connection-settings", "");
         assertEquals("game-1", new JSONObject(stored).getString("serverId"));
     }
 
@@ -135,7 +137,7 @@ public class CommandJobsTest {
             AtomicReference<ByteBuffer> reply = dispatch("addQuickSettingsTile");
             assertNull(status(reply));
             if (code == 0) assertEquals("inProgress", status(dispatch("addQuickSettingsTile")));
-            requests.get(code).onTileRequest(code == 3 ? 1001 : code);
+            requests.get(code).onTileRequest(code == 3 ? StatusBarManager.TILE_ADD_REQUEST_ERROR_REQUEST_IN_PROGRESS : code);
             host.idle();
             assertEquals(code == 3 ? "unavailable" : statuses[code], status(reply));
         }

@@ -3,6 +3,7 @@ package com.lorvoro.jservice_client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.StatusBarManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -41,7 +42,8 @@ public class HostDriver {
         // The system's status bar: the user accepts the first request to add the tile; later
         // requests find it added.
         AppHost.statusBar(callback -> {
-            int code = tileAdded ? 1 : 2;
+            int code = tileAdded ? StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
+                    : StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED;
             tileAdded = true;
             System.out.println("status bar answers the add-tile request with " + code);
             try {
