@@ -807,7 +807,7 @@ public final class AppState {
         String error = null;
         NetworkProbe.ensureNotCancelled(probeGeneration, cancelCheck);
         try {
-            ConnectionConfig endpoint = XrayConfigUtils.parseVlessEndpoint(server.getString("uri"));
+            Pair endpoint = XrayConfigUtils.parseVlessEndpoint(server.getString("uri"));
             FunctionRef recordTime = new FunctionRef(1, Diagnostics.instance, Diagnostics.class, "recordTcpTiming",
                 "recordTcpTiming(Lcom/lorvoro/jservice_client/TunnelProbe$TcpTiming;)V", 0, 0, 1);
             long startTime = System.nanoTime();
@@ -838,7 +838,7 @@ public final class AppState {
             xrayDir.mkdirs();
             Jservicecore.startProbeSlot(slot, config, xrayDir.getAbsolutePath(), AppState::protectDescriptor);
             try {
-                DelayResult result = NetworkProbe.measureDelay(port, new ConnectionConfig("jservice-test", password), usage, cancelCheck);
+                DelayResult result = NetworkProbe.measureDelay(port, new Pair("jservice-test", password), usage, cancelCheck);
                 delayMs = result.delayMs;
             } finally {
                 Jservicecore.stopProbeSlot(slot);

@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Marker type that adds no members beyond those inherited from Source.
  */
-public interface BidiStream extends StreamSource2 {}
+public interface BidiStream extends Source {}

@@ -20,6 +20,6 @@ public final class CharIndexFinder implements BinaryFunction {
         if (index < 0) {
             return null;
         }
-        return new ConnectionConfig<Integer, Integer>(index, 1);
+        return new Pair<Integer, Integer>(index, 1);
     }
 }

@@ -57,18 +57,18 @@ public final class Diagnostics {
     public static String lastRunStatus = "not-run";
     public static long probeStartNanos;
     public static final Map<String, String> phaseLabels = MapFactory.mapOf(
-            new ConnectionConfig("idle", "\u0634\u0631\u0648\u0639 \u0646\u0634\u062f\u0647"),
-            new ConnectionConfig("version-policy", "\u0628\u0631\u0631\u0633\u06cc \u0646\u0633\u062e\u0647"),
-            new ConnectionConfig("connection-policy", "\u062e\u0648\u0627\u0646\u062f\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644"),
-            new ConnectionConfig("fresh-connections", "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627"),
-            new ConnectionConfig("profile", "\u0633\u0627\u062e\u062a \u067e\u06cc\u06a9\u0631\u0628\u0646\u062f\u06cc"),
-            new ConnectionConfig("vpn-permission", "\u0645\u062c\u0648\u0632 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f"),
-            new ConnectionConfig("core-validate", "\u0627\u0639\u062a\u0628\u0627\u0631\u0633\u0646\u062c\u06cc \u0647\u0633\u062a\u0647"),
-            new ConnectionConfig("core-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0647\u0633\u062a\u0647"),
-            new ConnectionConfig("tun-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0631\u0627\u0628\u0637 VPN"),
-            new ConnectionConfig("initial-health", "\u0628\u0631\u0631\u0633\u06cc \u0627\u0648\u0644\u06cc\u0647\u0654 \u0627\u062a\u0635\u0627\u0644"),
-            new ConnectionConfig("connected", "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f\u0647"),
-            new ConnectionConfig("core-stop", "\u062a\u0648\u0642\u0641 \u0647\u0633\u062a\u0647")
+            new Pair("idle", "\u0634\u0631\u0648\u0639 \u0646\u0634\u062f\u0647"),
+            new Pair("version-policy", "\u0628\u0631\u0631\u0633\u06cc \u0646\u0633\u062e\u0647"),
+            new Pair("connection-policy", "\u062e\u0648\u0627\u0646\u062f\u0646 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644"),
+            new Pair("fresh-connections", "\u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0631\u0648\u0631\u0647\u0627"),
+            new Pair("profile", "\u0633\u0627\u062e\u062a \u067e\u06cc\u06a9\u0631\u0628\u0646\u062f\u06cc"),
+            new Pair("vpn-permission", "\u0645\u062c\u0648\u0632 \u0627\u0646\u062f\u0631\u0648\u06cc\u062f"),
+            new Pair("core-validate", "\u0627\u0639\u062a\u0628\u0627\u0631\u0633\u0646\u062c\u06cc \u0647\u0633\u062a\u0647"),
+            new Pair("core-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0647\u0633\u062a\u0647"),
+            new Pair("tun-start", "\u0631\u0627\u0647\u200c\u0627\u0646\u062f\u0627\u0632\u06cc \u0631\u0627\u0628\u0637 VPN"),
+            new Pair("initial-health", "\u0628\u0631\u0631\u0633\u06cc \u0627\u0648\u0644\u06cc\u0647\u0654 \u0627\u062a\u0635\u0627\u0644"),
+            new Pair("connected", "\u0627\u062a\u0635\u0627\u0644 \u0628\u0631\u0642\u0631\u0627\u0631 \u0634\u062f\u0647"),
+            new Pair("core-stop", "\u062a\u0648\u0642\u0641 \u0647\u0633\u062a\u0647")
     );
     /**
      * Stage and phase names outside this set are logged as "unknown".

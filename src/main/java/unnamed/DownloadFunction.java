@@ -53,8 +53,8 @@ public final class DownloadFunction implements Function1 {
                     if (percent > lastPercent) {
                         lastPercent = percent;
                         this.manager.publishState("downloading", MapFactory.mapOf(
-                                new ConnectionConfig("downloaded", Long.valueOf(downloaded)),
-                                new ConnectionConfig("progress", Double.valueOf((double) downloaded / (double) size))
+                                new Pair("downloaded", Long.valueOf(downloaded)),
+                                new Pair("progress", Double.valueOf((double) downloaded / (double) size))
                         ));
                     }
                 }

@@ -19,9 +19,9 @@ public final class IterableSequence implements Sequence {
    @Override
    public final Iterator iterator() {
       return switch (this.kind) {
-         case 0 -> new Predicate2(this);
-         // Any non-zero kind iterates with Sender1.
-         default -> new Sender1(this);
+         case 0 -> new DelimitedRangesIterator(this);
+         // Any non-zero kind iterates with TransformingIterator.
+         default -> new TransformingIterator(this);
       };
    }
 

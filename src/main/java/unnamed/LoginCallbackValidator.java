@@ -233,7 +233,7 @@ public abstract class LoginCallbackValidator {
                 // expires_at=61_000.
                 if (now >= 0 && expiresInSeconds > 0 && expiresInSeconds <= (Long.MAX_VALUE - now) / 1000) {
                     long expiresInMillis = expiresInSeconds * 1000;
-                    return MapFactory.mapOf(new ConnectionConfig[]{new ConnectionConfig("access_token", accessToken), new ConnectionConfig("refresh_token", refreshToken), new ConnectionConfig("scope", scope), new ConnectionConfig("subscription_id", subscriptionId), new ConnectionConfig("expires_at", Long.valueOf(expiresInMillis + now))});
+                    return MapFactory.mapOf(new Pair[]{new Pair("access_token", accessToken), new Pair("refresh_token", refreshToken), new Pair("scope", scope), new Pair("subscription_id", subscriptionId), new Pair("expires_at", Long.valueOf(expiresInMillis + now))});
                 }
                 Log2.illegalState("\u0632\u0645\u0627\u0646 \u0646\u0634\u0633\u062a \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return null;

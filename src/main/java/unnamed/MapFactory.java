@@ -17,9 +17,9 @@ public final class MapFactory {
     }
 
     /** A map of the pairs in argument order; a later pair with the same key wins. */
-    public static Map mapOf(ConnectionConfig... pairs) {
+    public static Map mapOf(Pair... pairs) {
         LinkedHashMap map = new LinkedHashMap<>(Math.max(16, pairs.length * 2));
-        for (ConnectionConfig pair : pairs) {
+        for (Pair pair : pairs) {
             map.put(pair.first, pair.second);
         }
         return map;

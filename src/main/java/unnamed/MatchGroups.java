@@ -4,9 +4,9 @@ import java.util.AbstractList;
 
 /** The group values of a match; index 0 is the whole match, an unmatched group reads "". */
 public final class MatchGroups extends AbstractList<String> {
-    public final OverloadsParams result;
+    public final RegexMatch result;
 
-    public MatchGroups(OverloadsParams result) {
+    public MatchGroups(RegexMatch result) {
         this.result = result;
     }
 

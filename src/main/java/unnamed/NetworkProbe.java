@@ -42,7 +42,7 @@ public final class NetworkProbe {
     }
   }
 
-  public static SSLSocket connectThroughSocks(Socket socket, int proxyPort, ConnectionConfig config, String host, long deadline, SSLSocketFactory sslFactory) throws IOException {
+  public static SSLSocket connectThroughSocks(Socket socket, int proxyPort, Pair config, String host, long deadline, SSLSocketFactory sslFactory) throws IOException {
     socket.connect(new InetSocketAddress("127.0.0.1", proxyPort), remainingTimeoutMs(deadline));
     InputStream rawInput = socket.getInputStream();
     TimeoutInputStream timeoutInput = new TimeoutInputStream(socket, deadline, rawInput);
@@ -127,7 +127,7 @@ public final class NetworkProbe {
     }
   }
 
-  public static String checkConnection(int port, ConnectionConfig config, String usage, CancelSignal cancelSignal) throws IOException {
+  public static String checkConnection(int port, Pair config, String usage, CancelSignal cancelSignal) throws IOException {
     SocketFactory factory = SSLSocketFactory.getDefault();
     factory.getClass();
     SSLSocketFactory sslFactory = (SSLSocketFactory) factory;
@@ -144,7 +144,7 @@ public final class NetworkProbe {
 
       String result;
       if (host.equals("api.ipify.org") && path.equals("/")) {
-        result = (String) runWithSocket(5000L, cancelSignal, new ConnectTask2(port, config, host, sslFactory, path));
+        result = (String) runWithSocket(5000L, cancelSignal, new EgressIpProbe(port, config, host, sslFactory, path));
       } else {
         if (!host.equals("app.vendor.example")) {
           Log2.requireFailed("Failed requirement.");
@@ -157,7 +157,7 @@ public final class NetworkProbe {
           return null;
         }
 
-        result = (String) runWithSocket(5000L, cancelSignal, new ConnectTask2(port, config, host, sslFactory, path));
+        result = (String) runWithSocket(5000L, cancelSignal, new EgressIpProbe(port, config, host, sslFactory, path));
       }
 
       return result;
@@ -234,7 +234,7 @@ public final class NetworkProbe {
     }
   }
 
-  public static DelayResult measureDelay(int port, ConnectionConfig config, String usage, CancelCheck cancelCheck) throws IOException {
+  public static DelayResult measureDelay(int port, Pair config, String usage, CancelCheck cancelCheck) throws IOException {
     SocketFactory factory = SSLSocketFactory.getDefault();
     factory.getClass();
     SSLSocketFactory sslFactory = (SSLSocketFactory) factory;

@@ -26,7 +26,7 @@ public final class ProbeAttemptTask implements SocketTask {
     public final FlagHolder timedOut;
     public final Attempt attempt;
     public final int port;
-    public final ConnectionConfig config;
+    public final Pair config;
     public final String host;
     public final SSLSocketFactory sslFactory;
     public final ProbeTarget target;
@@ -35,7 +35,7 @@ public final class ProbeAttemptTask implements SocketTask {
     public final AtomicBoolean aborted;
 
     public ProbeAttemptTask(Counter attempts, long generationAtStart, CancelCheck cancelCheck, long attemptDeadline, FlagHolder timedOut,
-            Attempt attempt, int port, ConnectionConfig config, String host, SSLSocketFactory sslFactory, ProbeTarget target, List samples,
+            Attempt attempt, int port, Pair config, String host, SSLSocketFactory sslFactory, ProbeTarget target, List samples,
             List log, AtomicBoolean aborted) {
         this.attempts = attempts;
         this.generationAtStart = generationAtStart;

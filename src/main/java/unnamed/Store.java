@@ -53,9 +53,9 @@ public final class Store {
         }
     }
 
-    /** Standard base64 with padding, through Base642's alphabet table. */
+    /** Standard base64 with padding, through Base64Table's alphabet table. */
     static String base64(byte[] data) {
-        byte[] table = Base642.encodeTable;
+        byte[] table = Base64Table.encodeTable;
         StringBuilder out = new StringBuilder((data.length + 2) / 3 * 4);
         int i = 0;
         for (; i + 2 < data.length; i += 3) {

@@ -7,7 +7,7 @@ import java.io.InterruptedIOException;
  * Source side of one stream. All buffer, flag and counter access is guarded by the stream's
  * monitor.
  */
-public final class StreamSource implements StreamSource2 {
+public final class StreamSource implements Source {
 
     public final Buffer receiveBuffer = new Buffer();
     public final Buffer buffer = new Buffer();

@@ -12,10 +12,10 @@ import java.net.Socket;
 public final class TcpProbe implements SocketTask {
     public final long startNanos;
     public final Function1 protect;
-    public final ConnectionConfig endpoint;
+    public final Pair endpoint;
     public final Function1 record;
 
-    public TcpProbe(long startNanos, Function1 protect, ConnectionConfig endpoint, Function1 record) {
+    public TcpProbe(long startNanos, Function1 protect, Pair endpoint, Function1 record) {
         this.startNanos = startNanos;
         this.protect = protect;
         this.endpoint = endpoint;

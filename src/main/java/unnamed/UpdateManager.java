@@ -260,8 +260,8 @@ public final class UpdateManager {
             try {
                 this.phase = PHASE_DOWNLOADING;
                 publishState("downloading", MapFactory.mapOf(
-                        new ConnectionConfig("downloaded", zero),
-                        new ConnectionConfig("progress", zero)
+                        new Pair("downloaded", zero),
+                        new Pair("progress", zero)
                 ));
                 fetchJson(manifest.url, new DownloadFunction(manifest, partFile, this, 1));
                 if (this.cancelled.get()) {
@@ -303,13 +303,13 @@ public final class UpdateManager {
         Map payload;
         if (activeManifest != null) {
             payload = MapFactory.mapOf(
-                    new ConnectionConfig("latestBuild", activeManifest.build),
-                    new ConnectionConfig("latestVersionName", activeManifest.version),
-                    new ConnectionConfig("versionCode", activeManifest.build),
-                    new ConnectionConfig("versionName", activeManifest.version),
-                    new ConnectionConfig("minimumBuild", activeManifest.minimum),
-                    new ConnectionConfig("mandatory", this.currentBuild < activeManifest.minimum),
-                    new ConnectionConfig("size", activeManifest.size)
+                    new Pair("latestBuild", activeManifest.build),
+                    new Pair("latestVersionName", activeManifest.version),
+                    new Pair("versionCode", activeManifest.build),
+                    new Pair("versionName", activeManifest.version),
+                    new Pair("minimumBuild", activeManifest.minimum),
+                    new Pair("mandatory", this.currentBuild < activeManifest.minimum),
+                    new Pair("size", activeManifest.size)
             );
         } else {
             payload = MapFactory.EMPTY;
@@ -322,8 +322,8 @@ public final class UpdateManager {
 
     public final void publishReady(UpdateManifest manifest) {
         publishState("ready", MapFactory.mapOf(
-                new ConnectionConfig("progress", 1.0),
-                new ConnectionConfig("downloaded", manifest.size)
+                new Pair("progress", 1.0),
+                new Pair("downloaded", manifest.size)
         ));
     }
 
@@ -335,12 +335,12 @@ public final class UpdateManager {
         try {
             Map currentStatus = this.status;
             return MapFactory.plus(currentStatus, MapFactory.mapOf(
-                    new ConnectionConfig("type", "updater"),
-                    new ConnectionConfig("currentBuild", this.currentBuild),
-                    new ConnectionConfig("currentVersionName",
+                    new Pair("type", "updater"),
+                    new Pair("currentBuild", this.currentBuild),
+                    new Pair("currentVersionName",
                             this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionName),
-                    new ConnectionConfig("development", false),
-                    new ConnectionConfig("automatic", this.prefs.getBoolean("automatic", false))
+                    new Pair("development", false),
+                    new Pair("automatic", this.prefs.getBoolean("automatic", false))
             ));
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -452,11 +452,11 @@ public final class UpdateManager {
                 Pattern pattern = Pattern.compile("([0-9]+)\\.(apk|part)");
                 String name = file.getName();
                 Matcher match = pattern.matcher(name);
-                OverloadsParams matchResult;
+                RegexMatch matchResult;
                 if (!match.matches()) {
                     matchResult = null;
                 } else {
-                    matchResult = new OverloadsParams(match, name);
+                    matchResult = new RegexMatch(match, name);
                 }
                 if (matchResult != null) {
                     if (matchResult.groups == null) {

@@ -189,7 +189,7 @@ public final class VpnChannelHandler implements ChannelCallHandler, JsonReplyHan
                     // (request code 41) arrives, and the caller gets "connecting" now.
                     if (prepare != null) {
                         try {
-                            mainActivity.pendingVpnConsent = new ConnectionConfig(appState.connectionKey(ticket), options);
+                            mainActivity.pendingVpnConsent = new Pair(appState.connectionKey(ticket), options);
                             mainActivity.startActivityForResult(prepare, 41);
                         } catch (Exception e) {
                             // Roll back the stored consent and the reservation so that a later

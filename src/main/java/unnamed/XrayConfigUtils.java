@@ -233,7 +233,7 @@ public abstract class XrayConfigUtils {
      * Only a vless URI with a host and a port from 1 to 65535 is accepted. A missing port reads as
      * -1 and fails. IPv6 brackets are stripped from the host.
      */
-    public static ConnectionConfig parseVlessEndpoint(String link) throws URISyntaxException {
+    public static Pair parseVlessEndpoint(String link) throws URISyntaxException {
         URI uri = new URI(link);
         if (Objects2.areEqual(uri.getScheme(), "vless") && uri.getHost() != null) {
             int port = uri.getPort();
@@ -242,7 +242,7 @@ public abstract class XrayConfigUtils {
                 host.getClass();
                 String bareHost = Strings.removeSuffix(Strings.removePrefix(host, "["), "]");
                 Integer portValue = uri.getPort();
-                return new ConnectionConfig(bareHost, portValue);
+                return new Pair(bareHost, portValue);
             }
         }
         Log2.requireFailed("\u067e\u06cc\u0648\u0646\u062f VLESS \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
@@ -395,7 +395,7 @@ public abstract class XrayConfigUtils {
             return value;
         }
         JSONArray jsonArray = (JSONArray) value;
-        IntStepProgression indices = easRangeUntil(0, jsonArray.length());
+        IntStepProgression indices = rangeUntil(0, jsonArray.length());
         ArrayList arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
         Iterator it = indices.iterator();
         while (((IntStepIterator) it).hasMore) {
@@ -514,7 +514,7 @@ public abstract class XrayConfigUtils {
      */
     public static String buildProbeConfig(JSONArray outbounds, int socksPort, String password) throws JSONException {
         if (1 <= socksPort && socksPort < 65536 && password.length() > 0) {
-            JSONObject config = new JSONObject(buildXrayConfig(outbounds, socksPort, "iran-ip", new ConnectionConfig("jservice-test", password), null, "direct"));
+            JSONObject config = new JSONObject(buildXrayConfig(outbounds, socksPort, "iran-ip", new Pair("jservice-test", password), null, "direct"));
             JSONArray inbounds = config.getJSONArray("inbounds");
             boolean found = false;
             // buildXrayConfig always creates exactly one inbound.
@@ -522,7 +522,7 @@ public abstract class XrayConfigUtils {
             inbound.remove("sniffing");
             inbound.getJSONObject("settings").put("udp", false);
             JSONArray configOutbounds = config.getJSONArray("outbounds");
-            IntStepProgression indices = easRangeUntil(0, configOutbounds.length());
+            IntStepProgression indices = rangeUntil(0, configOutbounds.length());
             ArrayList arrayList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
             Iterator it = indices.iterator();
             while (((IntStepIterator) it).hasMore) {
@@ -562,7 +562,7 @@ public abstract class XrayConfigUtils {
      * Validates the caller's four outbounds and builds the full JSON config around them. A null
      * policy means default DNS servers, query strategy, domain strategy and mode routes.
      */
-    public static String buildXrayConfig(JSONArray outbounds, int socksPort, String usageType, ConnectionConfig credentials, ConnectionPolicy policy, String routeMode) throws JSONException {
+    public static String buildXrayConfig(JSONArray outbounds, int socksPort, String usageType, Pair credentials, ConnectionPolicy policy, String routeMode) throws JSONException {
         validateUsageType(usageType);
         ModeRoute modeRoute;
         resolveRoute: {
@@ -612,7 +612,7 @@ public abstract class XrayConfigUtils {
             return null;
         }
         // Expected protocol for each outbound tag.
-        Map protocols = MapFactory.mapOf(new ConnectionConfig("proxy", "vless"), new ConnectionConfig("direct", "freedom"), new ConnectionConfig("block", "blackhole"), new ConnectionConfig("dns-out", "dns"));
+        Map protocols = MapFactory.mapOf(new Pair("proxy", "vless"), new Pair("direct", "freedom"), new Pair("block", "blackhole"), new Pair("dns-out", "dns"));
         Map byTag = new LinkedHashMap<>();
         int count = outbounds.length();
         for (int i = 0; i < count; i++) {
@@ -991,7 +991,7 @@ public abstract class XrayConfigUtils {
      * lifetime. Example: a lifetime of 86400 and received_at 1000 accept now up to 87399. A
      * received_at later than now is rejected. The version must equal expectedVersion.
      */
-    public static final ConnectionConfig loadCachedPolicy(String cached, long now, long expectedVersion, boolean checkExpiry) throws UnknownHostException, JSONException {
+    public static final Pair loadCachedPolicy(String cached, long now, long expectedVersion, boolean checkExpiry) throws UnknownHostException, JSONException {
         if (cached != null) {
             JSONObject jsonObject = new JSONObject(cached);
             requireExactKeys(jsonObject, "policy", "received_at");
@@ -1006,7 +1006,7 @@ public abstract class XrayConfigUtils {
             if (!checkExpiry || (receivedAt <= now && now - receivedAt < policy.expiresAt - policy.issuedAt)) {
                 if (policy.version == expectedVersion) {
                     // The result pairs the policy with its received_at.
-                    return new ConnectionConfig(policy, Long.valueOf(receivedAt));
+                    return new Pair(policy, Long.valueOf(receivedAt));
                 }
                 Log2.requireFailed("\u0646\u0633\u062e\u0647\u0654 \u062d\u0627\u0641\u0638\u0647\u0654 \u0633\u06cc\u0627\u0633\u062a \u0627\u062a\u0635\u0627\u0644 \u0645\u0639\u062a\u0628\u0631 \u0646\u06cc\u0633\u062a.");
                 return null;
@@ -1087,7 +1087,7 @@ public abstract class XrayConfigUtils {
      * An end of Integer.MIN_VALUE would overflow in end - 1, so it yields the empty range.
      * Example: (0, 3) gives 0..2, and (0, 0) gives the empty 0..-1.
      */
-    public static IntClosedRange easRangeUntil(int start, int endExclusive) {
+    public static IntClosedRange rangeUntil(int start, int endExclusive) {
         if (endExclusive <= Integer.MIN_VALUE) {
             return IntClosedRange.EMPTY;
         }

@@ -32,7 +32,7 @@ import unnamed.BaseActivity;
 import unnamed.CloseTask;
 import unnamed.CollectionUtils;
 import unnamed.ConnectTask;
-import unnamed.ConnectionConfig;
+import unnamed.Pair;
 import unnamed.Diagnostics;
 import unnamed.DispatchTask;
 import unnamed.ChainFilter;
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
      */
     public ChannelResult pendingReply;
     public DispatchTask timeoutTask;
-    public ConnectionConfig pendingVpnConsent;
+    public Pair pendingVpnConsent;
     /**
      * This may be null. onResume and onDestroy check it before use.
      */
@@ -107,7 +107,7 @@ public final class MainActivity extends BaseActivity {
             // Malformed saved JSON throws JSONException. The catch below rethrows it unchecked, so
             // creation fails rather than continuing with no settings.
             JSONObject settings = new JSONObject(consentSettings);
-            pendingVpnConsent = new ConnectionConfig(consentId, settings);
+            pendingVpnConsent = new Pair(consentId, settings);
             // The activity restarts in "connecting" because the consent dialog's result is still
             // expected in onActivityResult.
             AppState.setState("connecting", "");
@@ -147,7 +147,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ConnectionConfig pendingVpnConsent = this.pendingVpnConsent;
+        Pair pendingVpnConsent = this.pendingVpnConsent;
         if (pendingVpnConsent == null) return;
         String consentId = (String) pendingVpnConsent.first;
         JSONObject settings = (JSONObject) pendingVpnConsent.second;
@@ -202,7 +202,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode != 41) return;
         // The pending request is cleared before any check, so a result is used at most once and a
         // repeated result finds nothing to act on.
-        ConnectionConfig request = pendingVpnConsent;
+        Pair request = pendingVpnConsent;
         pendingVpnConsent = null;
         if (request == null) return;
         AppState appAction = AppState.INSTANCE;
@@ -761,16 +761,16 @@ public final class MainActivity extends BaseActivity {
                             ) == 0
                         ) {
                             String packageName = appInfo.packageName;
-                            ConnectionConfig packagePair = new ConnectionConfig("packageName", packageName);
+                            Pair packagePair = new Pair("packageName", packageName);
                             String appName = getPackageManager().getApplicationLabel(appInfo).toString();
-                            ConnectionConfig namePair = new ConnectionConfig("name", appName);
+                            Pair namePair = new Pair("name", appName);
                             // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
                             boolean isSystem = (appInfo.flags & 1) != 0;
                             summary = MapFactory.mapOf(
                                 packagePair,
                                 namePair,
-                                new ConnectionConfig("system", isSystem),
-                                new ConnectionConfig("firstInstallTime", pkg.firstInstallTime)
+                                new Pair("system", isSystem),
+                                new Pair("firstInstallTime", pkg.firstInstallTime)
                             );
                         }
                         if (summary != null) summaries.add(summary);

@@ -61,7 +61,7 @@ import unnamed.ChainFilter;
 import unnamed.Encodings;
 import unnamed.Closer2;
 import unnamed.CollectionUtils;
-import unnamed.ConnectionConfig;
+import unnamed.Pair;
 import unnamed.ConnectionPolicy;
 import unnamed.CoreCallback;
 import unnamed.DelayResult;
@@ -105,8 +105,8 @@ public final class TunnelService extends VpnService {
 	public int retryCount;
 	public ScheduledFuture healthJob;
 	public int xrayPort;
-	public ConnectionConfig diagnosticsAuth;
-	public ConnectionConfig pendingConfig;
+	public Pair diagnosticsAuth;
+	public Pair pendingConfig;
 	public volatile boolean proxyMode;
 	public volatile boolean stopping;
 	public int startId;
@@ -463,12 +463,12 @@ public final class TunnelService extends VpnService {
 				JSONObject selected = AppState.loadServers(AppState.INSTANCE, subscriptionId, resolvedServerId, "selected", false, entryNodeId, 8);
 				VpnSetupFunction listener = AppState.listener;
 				if (listener != null) {
-					ConnectionConfig[] event = new ConnectionConfig[3];
-					event[0] = new ConnectionConfig("type", "catalogUpdated");
-					event[1] = new ConnectionConfig("subscriptionId", subscriptionId);
+					Pair[] event = new Pair[3];
+					event[0] = new Pair("type", "catalogUpdated");
+					event[1] = new Pair("subscriptionId", subscriptionId);
 					JSONObject cachedConnections = AppState.cache.getJSONObject("cachedConnections");
 					LinkedHashMap data = XrayConfigUtils.jsonToMap(cachedConnections);
-					event[2] = new ConnectionConfig("data", data);
+					event[2] = new Pair("data", data);
 					listener.invoke(MapFactory.mapOf(event));
 				}
 				connection = AppState.findCachedConfig(subscriptionId, resolvedServerId);
@@ -500,7 +500,7 @@ public final class TunnelService extends VpnService {
 			JSONObject withConnections = statusResponse.put("connections", new JSONArray().put(connection));
 			Diagnostics.reportFailure$default(6, "fresh-connections", null);
 			JSONArray connectionsArray = withConnections.getJSONArray("connections");
-			IntClosedRange range = XrayConfigUtils.easRangeUntil(0, connectionsArray.length());
+			IntClosedRange range = XrayConfigUtils.rangeUntil(0, connectionsArray.length());
 			ArrayList connections = new ArrayList<>(CollectionUtils.sizeOrDefault(range));
 			Iterator iterator = range.iterator();
 			while (true) {
@@ -554,7 +554,7 @@ public final class TunnelService extends VpnService {
 			setPhase("profile");
 			String vlessUriText = server.getString("uri");
 			JSONArray outboundsArr = server.getJSONArray("outbounds");
-			ConnectionConfig vlessConfig = XrayConfigUtils.parseVlessEndpoint(vlessUriText);
+			Pair vlessConfig = XrayConfigUtils.parseVlessEndpoint(vlessUriText);
 			this.proxyMode = Objects2.areEqual(connectionSettings.optString("mode", "vpn"), "proxy");
 
 			setPhase("vpn-permission");
@@ -623,7 +623,7 @@ public final class TunnelService extends VpnService {
 				}
 				probeSocket.close();
 			}
-			ConnectionConfig accessKey;
+			Pair accessKey;
 			// A switch reuses the existing credentials, which the health probes already use.
 			if (switchServerId != null) {
 				accessKey = this.diagnosticsAuth;
@@ -637,7 +637,7 @@ public final class TunnelService extends VpnService {
 				byte[] random = new byte[18];
 				new SecureRandom().nextBytes(random);
 				String password = Base64.encodeToString(random, Base64.NO_WRAP);
-				accessKey = new ConnectionConfig("nimbus-diagnostics", password);
+				accessKey = new Pair("nimbus-diagnostics", password);
 			}
 			String user = (String) accessKey.first;
 			String pass = (String) accessKey.second;
@@ -790,10 +790,10 @@ public final class TunnelService extends VpnService {
 			}
 			Map proxyInfo;
 			if (this.proxyMode) {
-				proxyInfo = MapFactory.mapOf(new ConnectionConfig("proxyHost", "127.0.0.1"),
-						new ConnectionConfig("proxyPort", this.socksPort),
-						new ConnectionConfig("proxyProtocol", "SOCKS5 / HTTP"),
-						new ConnectionConfig("auth", Boolean.FALSE));
+				proxyInfo = MapFactory.mapOf(new Pair("proxyHost", "127.0.0.1"),
+						new Pair("proxyPort", this.socksPort),
+						new Pair("proxyProtocol", "SOCKS5 / HTTP"),
+						new Pair("auth", Boolean.FALSE));
 			} else {
 				proxyInfo = MapFactory.EMPTY;
 			}
@@ -804,8 +804,8 @@ public final class TunnelService extends VpnService {
 				AppState.connectionName = server.getString("route_label");
 				VpnSetupFunction listener = AppState.listener;
 				if (listener != null) {
-					listener.invoke(MapFactory.mapOf(new ConnectionConfig("type", "selectionChanged"),
-							new ConnectionConfig("serverId", switchServerId)));
+					listener.invoke(MapFactory.mapOf(new Pair("type", "selectionChanged"),
+							new Pair("serverId", switchServerId)));
 				}
 			}
 			JSONObject lastServers = AppState.cache.optJSONObject("lastSuccessfulServers");
@@ -826,7 +826,7 @@ public final class TunnelService extends VpnService {
 			if (cachedConnections2 != null) {
 				JSONArray connsArr = cachedConnections2.optJSONArray("connections");
 				if (connsArr != null) {
-					IntClosedRange range2 = XrayConfigUtils.easRangeUntil(0, connsArr.length());
+					IntClosedRange range2 = XrayConfigUtils.rangeUntil(0, connsArr.length());
 					ArrayList cachedList = new ArrayList<>(CollectionUtils.sizeOrDefault(range2));
 					Iterator iterator2 = range2.iterator();
 					while (true) {
@@ -1190,13 +1190,13 @@ public final class TunnelService extends VpnService {
 	 * probes, so a superseded run stops at the next boundary.
 	 */
 	public final LinkedHashMap runHealthCheck(int generation) {
-		ConnectionConfig endpoint = this.pendingConfig;
+		Pair endpoint = this.pendingConfig;
 		if (endpoint == null) {
 			Log2.illegalState("\u0627\u062a\u0635\u0627\u0644 \u0645\u0648\u062c\u0648\u062f \u0646\u06cc\u0633\u062a.");
 			return null;
 		}
 
-		ConnectionConfig auth = this.diagnosticsAuth;
+		Pair auth = this.diagnosticsAuth;
 		if (auth == null) {
 			Log2.illegalState("Required value was null.");
 			return null;
@@ -1254,11 +1254,11 @@ public final class TunnelService extends VpnService {
 		// name.
 		AppState.healthDetails = MapFactory.plus(
 				MapFactory.mapOf(
-						new ConnectionConfig("egressIp", egressIp),
-						new ConnectionConfig("tcpMs", tcpMs),
-						new ConnectionConfig("delayMs", delay),
-						new ConnectionConfig("checkedAt", System.currentTimeMillis()),
-						new ConnectionConfig(
+						new Pair("egressIp", egressIp),
+						new Pair("tcpMs", tcpMs),
+						new Pair("delayMs", delay),
+						new Pair("checkedAt", System.currentTimeMillis()),
+						new Pair(
 								"healthError",
 								partial ? "\u0628\u0631\u0631\u0633\u06cc \u0627\u062a\u0635\u0627\u0644 \u06a9\u0627\u0645\u0644 \u0646\u0634\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0631\u0631\u0633\u06cc \u06a9\u0646\u06cc\u062f." : ""
 						)

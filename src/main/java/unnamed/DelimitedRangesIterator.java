@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
  * the matches the range finder reports and yields the index range of each piece between them.
  * "1.22.333" split at '.' gives 0..0, 2..3 and 5..7.
  */
-public final class Predicate2 implements Iterator {
+public final class DelimitedRangesIterator implements Iterator {
     public final IterableSequence seq;
     // -1 not computed, 0 done, 1 an item is ready.
     public int nextState = -1;
@@ -16,7 +16,7 @@ public final class Predicate2 implements Iterator {
     public int nextSearchIndex;
     public IntClosedRange nextItem;
 
-    public Predicate2(IterableSequence seq) {
+    public DelimitedRangesIterator(IterableSequence seq) {
         this.seq = seq;
         this.currentStartIndex = 0;
         this.nextSearchIndex = 0;
@@ -33,7 +33,7 @@ public final class Predicate2 implements Iterator {
             this.nextItem = new IntClosedRange(this.currentStartIndex, input.length() - 1, 1);
             this.nextSearchIndex = -1;
         } else {
-            ConnectionConfig match = (ConnectionConfig) ((BinaryFunction) this.seq.transform).invoke(input, Integer.valueOf(this.nextSearchIndex));
+            Pair match = (Pair) ((BinaryFunction) this.seq.transform).invoke(input, Integer.valueOf(this.nextSearchIndex));
             if (match == null) {
                 this.nextItem = new IntClosedRange(this.currentStartIndex, input.length() - 1, 1);
                 this.nextSearchIndex = -1;

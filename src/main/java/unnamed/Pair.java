@@ -1,11 +1,11 @@
 package unnamed;
 
 /** An immutable pair of two values (Kotlin Pair). */
-public final class ConnectionConfig<A, B> {
+public final class Pair<A, B> {
     public final A first;
     public final B second;
 
-    public ConnectionConfig(A first, B second) {
+    public Pair(A first, B second) {
         this.first = first;
         this.second = second;
     }

@@ -6,11 +6,11 @@ import java.util.Iterator;
  * Iterator of a transforming sequence (IterableSequence kind 1): the source sequence's elements
  * mapped through the transform.
  */
-public final class Sender1 implements Iterator {
+public final class TransformingIterator implements Iterator {
     public final Iterator iterator;
     public final IterableSequence seq;
 
-    public Sender1(IterableSequence seq) {
+    public TransformingIterator(IterableSequence seq) {
         this.seq = seq;
         this.iterator = ((Sequence) seq.source).iterator();
     }

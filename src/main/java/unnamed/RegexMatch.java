@@ -3,12 +3,12 @@ package unnamed;
 import java.util.regex.Matcher;
 
 /** The result of a successful regex match (Kotlin MatcherMatchResult); groups is built on demand. */
-public final class OverloadsParams {
+public final class RegexMatch {
     public final Matcher matcher;
     public final CharSequence input;
     public MatchGroups groups;
 
-    public OverloadsParams(Matcher matcher, CharSequence input) {
+    public RegexMatch(Matcher matcher, CharSequence input) {
         this.matcher = matcher;
         this.input = input;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Base642 {
+public abstract class Base64Table {
    public static final byte[] encodeTable;
 
    static {

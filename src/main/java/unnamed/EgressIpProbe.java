@@ -13,16 +13,16 @@ import javax.net.ssl.SSLSocketFactory;
  * over TLS, one HTTP/1.0 GET of path expecting 200, and the plain-text body must be a public IPv4
  * address, which is returned. The whole exchange shares the 5000 ms runWithSocket allows it.
  */
-public final class ConnectTask2 implements SocketTask {
+public final class EgressIpProbe implements SocketTask {
     private static final int maxBodyBytes = 64;
 
     public final int port;
-    public final ConnectionConfig config;
+    public final Pair config;
     public final String host;
     public final SSLSocketFactory sslFactory;
     public final String path;
 
-    public ConnectTask2(int port, ConnectionConfig config, String host, SSLSocketFactory sslFactory, String path) {
+    public EgressIpProbe(int port, Pair config, String host, SSLSocketFactory sslFactory, String path) {
         this.port = port;
         this.config = config;
         this.host = host;
