@@ -3,6 +3,7 @@ package com.lorvoro.jservice_client;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -211,14 +212,13 @@ public final class MainActivity extends BaseActivity {
         Integer id = appAction.resolveConsent((String) request.first, true);
         if (id == null) return;
         Diagnostics telemetry = Diagnostics.instance;
-        // -1 is Activity.RESULT_OK. Any other code, including a cancelled dialog, counts as a
-        // denial.
+        // Any code but RESULT_OK, including a cancelled dialog, counts as a denial.
         Diagnostics.reportFailure$default(
             6,
-            resultCode == -1 ? "vpn-permission-granted" : "vpn-permission-denied",
+            resultCode == RESULT_OK ? "vpn-permission-granted" : "vpn-permission-denied",
             null
         );
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             JSONObject opts = (JSONObject) request.second;
             // The connect task starts only if this id is still the current generation. A newer
             // connect or disconnect since the dialog opened makes the grant a no-op.
@@ -609,25 +609,24 @@ public final class MainActivity extends BaseActivity {
                     PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), 0);
                     ConnectivityManager conn = getSystemService(ConnectivityManager.class);
                     NetworkCapabilities caps = conn.getNetworkCapabilities(conn.getActiveNetwork());
-                    // VPN is checked first, so a VPN over Wi-Fi reports "vpn". The transports are
-                    // VPN (4), Wi-Fi (1), cellular (0) and Ethernet (3).
+                    // VPN is checked first, so a VPN over Wi-Fi reports "vpn".
                     String network = caps == null
                         ? "none"
-                        : caps.hasTransport(4)
+                        : caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
                             ? "vpn"
-                            : caps.hasTransport(1)
+                            : caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
                                 ? "wifi"
-                                : caps.hasTransport(0)
+                                : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                                     ? "cellular"
-                                    : caps.hasTransport(3) ? "ethernet" : "other";
+                                    : caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
                     String version = pkg.versionName;
                     long build = pkg.getLongVersionCode();
                     int api = Build.VERSION.SDK_INT;
                     AppState appAction = AppState.INSTANCE;
                     String stage = AppState.state;
-                    // 16 is NET_CAPABILITY_VALIDATED. No capabilities count as not validated.
+                    // No capabilities count as not validated.
                     boolean validated = caps != null
-                        && caps.hasCapability(16);
+                        && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                     String nativeDiagnostics;
                     // All Diagnostics fields are read under its monitor, so the report reflects
                     // one consistent snapshot.
@@ -751,21 +750,19 @@ public final class MainActivity extends BaseActivity {
                         PackageInfo pkg = (PackageInfo) iterator.next();
                         ApplicationInfo appInfo = pkg.applicationInfo;
                         Map summary = null;
-                        // Only other apps that hold the INTERNET permission are listed. A check
-                        // result of 0 means PERMISSION_GRANTED.
+                        // Only other apps that hold the INTERNET permission are listed.
                         if (appInfo != null
                             && !Objects2.areEqual(appInfo.packageName, getPackageName())
                             && getPackageManager().checkPermission(
                                 "android.permission.INTERNET",
                                 appInfo.packageName
-                            ) == 0
+                            ) == PackageManager.PERMISSION_GRANTED
                         ) {
                             String packageName = appInfo.packageName;
                             Pair packagePair = new Pair("packageName", packageName);
                             String appName = getPackageManager().getApplicationLabel(appInfo).toString();
                             Pair namePair = new Pair("name", appName);
-                            // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-                            boolean isSystem = (appInfo.flags & 1) != 0;
+                            boolean isSystem = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                             summary = MapFactory.mapOf(
                                 packagePair,
                                 namePair,

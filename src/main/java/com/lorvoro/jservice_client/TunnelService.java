@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -868,17 +869,15 @@ public final class TunnelService extends VpnService {
 				ArrayList<Network> physicalNetworks = new ArrayList<>();
 				for (Network network : allNetworks) {
 					NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-					// Capability 15 is NET_CAPABILITY_NOT_VPN, so only underlying networks are
-					// tracked, never this tunnel.
-					if (capabilities != null && capabilities.hasCapability(15)) {
+					// Only underlying networks are tracked, never this tunnel.
+					if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
 						physicalNetworks.add(network);
 					}
 				}
 				this.networks.addAll(physicalNetworks);
 				NetworkWatcher watcher = this.networkCallback = new NetworkWatcher(generation, this);
-				// Capability 12 is NET_CAPABILITY_INTERNET. The callback is registered only once
-				// per service run.
-				connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(12).addCapability(15).build(), watcher);
+				// The callback is registered only once per service run.
+				connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), watcher);
 			}
 			// A fixed delay means health runs never overlap: first run after 2 s, then 2 s after
 			// each run ends.
@@ -893,7 +892,7 @@ public final class TunnelService extends VpnService {
 	 * channel again is harmless.
 	 */
 	public final void showNotification(String message) {
-		if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+		if (Build.VERSION.SDK_INT >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
@@ -1170,7 +1169,7 @@ public final class TunnelService extends VpnService {
 	}
 
 	public final SharedPreferences lifecyclePrefs() {
-		return getSharedPreferences("vpn-lifecycle", 0);
+		return getSharedPreferences("vpn-lifecycle", MODE_PRIVATE);
 	}
 
 	/**
@@ -1353,9 +1352,9 @@ public final class TunnelService extends VpnService {
 
 		VpnNotificationReceiver receiver = this.deviceReceiver;
 		if (sdk >= 33) {
-			Receivers.register(this, receiver, filter, null, null, 4);
+			Receivers.register(this, receiver, filter, null, null, RECEIVER_NOT_EXPORTED);
 		} else {
-			Receivers.register(this, receiver, filter, null, null, 4);
+			Receivers.register(this, receiver, filter, null, null, RECEIVER_NOT_EXPORTED);
 		}
 
 		NotificationManager manager = this.getSystemService(NotificationManager.class);
@@ -1366,8 +1365,8 @@ public final class TunnelService extends VpnService {
 			NotificationChannel channel = manager.getNotificationChannel("vpn");
 
 			// Importance cannot be changed after a channel is created, so the legacy channel's
-			// importance and sound settings are copied once. 2 is IMPORTANCE_LOW.
-			NotificationChannel newChannel = new NotificationChannel("vpn_status", appName, channel != null ? channel.getImportance() : 2);
+			// importance and sound settings are copied once.
+			NotificationChannel newChannel = new NotificationChannel("vpn_status", appName, channel != null ? channel.getImportance() : NotificationManager.IMPORTANCE_LOW);
 			newChannel.setShowBadge(false);
 			if (channel != null) {
 				newChannel.setGroup(channel.getGroup());
