@@ -16,10 +16,10 @@ public final class CharIndexFinder implements BinaryFunction {
     public final Object invoke(final Object text, final Object startIndex) {
         final CharSequence charSequence = (CharSequence) text;
         final int start = (Integer) startIndex;
-        final int index = Strings._indexOfAny(charSequence, chars, start, false);
-        if (index < 0) {
+        final int n = Strings._indexOfAny(charSequence, chars, start, false);
+        if (n < 0) {
             return null;
         }
-        return new Pair<Integer, Integer>(index, 1);
+        return new Pair<Integer, Integer>(n, 1);
     }
 }

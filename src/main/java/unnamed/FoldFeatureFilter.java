@@ -5,8 +5,8 @@ import androidx.window.sidecar.SidecarDisplayFeature;
 public final class FoldFeatureFilter extends FunctionBase implements Function1 {
     public static final FoldFeatureFilter INSTANCE = new FoldFeatureFilter(1);
 
-    public FoldFeatureFilter(int arity) {
-        super(arity);
+    public FoldFeatureFilter(int i) {
+        super(i);
     }
 
     // True when the feature is not a fold (type 1) or its bounds are empty.

@@ -615,10 +615,10 @@ public abstract class XrayConfigUtils {
         Map protocols = MapFactory.mapOf(new Pair("proxy", "vless"), new Pair("direct", "freedom"), new Pair("block", "blackhole"), new Pair("dns-out", "dns"));
         Map byTag = new LinkedHashMap<>();
         int count = outbounds.length();
-        for (int i = 0; i < count; i++) {
+        for (int i2 = 0; i2 < count; i2++) {
             // Each outbound is copied through its string form, so later reads work on a copy
             // rather than the caller's array.
-            JSONObject outbound = new JSONObject(outbounds.getJSONObject(i).toString());
+            JSONObject outbound = new JSONObject(outbounds.getJSONObject(i2).toString());
             String tag = outbound.getString("tag");
             // Fails on an unknown tag, a repeated tag, or a protocol other than the one expected
             // for that tag.
@@ -786,8 +786,8 @@ public abstract class XrayConfigUtils {
                                             if (!indexIterator.hasMore) {
                                                 break;
                                             }
-                                            int index = indexIterator.nextInt();
-                                            if (!Objects2.areEqual(lengths.get(index), expectedLengths.get(index))) {
+                                            int nextInt = indexIterator.nextInt();
+                                            if (!Objects2.areEqual(lengths.get(nextInt), expectedLengths.get(nextInt))) {
                                                 Log2.requireFailed("\u0633\u0627\u062e\u062a\u0627\u0631 \u062e\u0631\u0648\u062c\u06cc\u200c\u0647\u0627\u06cc \u0627\u062a\u0635\u0627\u0644 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.");
                                                 return null;
                                             }
