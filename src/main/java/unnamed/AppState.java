@@ -124,7 +124,7 @@ public final class AppState {
      * The panel client: every call goes through the approved endpoints. Created on first use.
      */
     static final class PanelClient {
-        static final HttpCall INSTANCE = new HttpCall(new ApprovedEndpointInterceptor(() -> List.of(new Endpoint("panel.nimbus.example"))));
+        static final HttpClient INSTANCE = new HttpClient(new ApprovedEndpointInterceptor(() -> List.of(new Endpoint("panel.nimbus.example"))));
     }
 
     private static Thread newWorker(Runnable task, String name) {

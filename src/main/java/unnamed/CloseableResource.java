@@ -9,11 +9,11 @@ public abstract class CloseableResource implements Closeable {
     /**
      * The body's length in bytes, or -1 when unknown.
      */
-    public abstract long getOffset();
+    public abstract long contentLength();
 
     public abstract Info getInfo();
 
-    public abstract Session getSession();
+    public abstract BufferedSource getSession();
 
     /** Final, so every subclass closes only through getSession(). */
     @Override

@@ -20,7 +20,7 @@ public final class ContextOperations implements BinaryFunction {
         switch (this.kind) {
             case 0:
                 // The accumulator object is returned as it is when nothing is added, so a context
-                // without elements keeps the boxed zero that updateState compares by identity.
+                // without elements keeps the boxed zero that updateThreadContext compares by identity.
                 if (!(element instanceof ThreadElement)) {
                     return accumulator;
                 }

@@ -16,13 +16,13 @@ public final class Exchange {
     public int state;
     final ProxySession call;
     final Connection connection;
-    final Session source;
+    final BufferedSource source;
 
     public Exchange(ProxySession call, Connection connection) throws IOException {
         this.call = call;
         this.connection = connection;
         this.sink = new ByteSink(new BufferedOutputStream(connection.socket.getOutputStream()));
-        this.source = new Session(connection.socket.getInputStream());
+        this.source = new BufferedSource(connection.socket.getInputStream());
     }
 
     /** Writes the request and reads the response status line and headers; the body is left to the caller. */
@@ -131,17 +131,17 @@ public final class Exchange {
     public static final class Body extends CloseableResource {
         private final long contentLength;
         private final Info info;
-        private final Session session;
+        private final BufferedSource session;
 
         Body(Exchange exchange, long contentLength, String contentType, boolean chunked) {
             this.contentLength = contentLength;
             this.info = contentType == null ? null : new Info(contentType);
-            this.session = new Session(new BodyStream(exchange, contentLength, chunked));
+            this.session = new BufferedSource(new BodyStream(exchange, contentLength, chunked));
         }
 
         /** The Content-Length, 0 for a body that cannot have content, or -1 when unknown. */
         @Override
-        public long getOffset() {
+        public long contentLength() {
             return contentLength;
         }
 
@@ -151,7 +151,7 @@ public final class Exchange {
         }
 
         @Override
-        public Session getSession() {
+        public BufferedSource getSession() {
             return session;
         }
     }
@@ -214,7 +214,7 @@ public final class Exchange {
 
         /** Reads the next chunk-size line (after the previous chunk's CRLF); size 0 reads the trailers. */
         private void readChunkSize() throws IOException {
-            Session source = exchange.source;
+            BufferedSource source = exchange.source;
             if (!firstChunk) {
                 String end = source.readLine(Long.MAX_VALUE);
                 if (end.length() != 0) {

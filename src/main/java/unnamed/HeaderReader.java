@@ -3,11 +3,11 @@ package unnamed;
 import java.io.EOFException;
 
 public final class HeaderReader {
-    public final Session source;
+    public final BufferedSource source;
     // Remaining byte budget shared by all header lines.
     public long limit = 262144L;
 
-    public HeaderReader(Session source) {
+    public HeaderReader(BufferedSource source) {
         if (source == null) throw new NullPointerException();
         this.source = source;
     }

@@ -24,7 +24,7 @@ public final class PinningChainCleaner extends XrayConfigUtils {
     }
     
     @Override
-    public final List filterAddresses(final String hostname, final List chain) {
+    public final List clean(final String hostname, final List chain) {
         try {
             final ArrayDeque queue = new ArrayDeque(chain);
             final List result = new ArrayList();

@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ProxySession {
     public volatile boolean canceled;
-    public final HttpCall client;
+    public final HttpClient client;
     public final Request request;
     public final EventListener listener;
     /** The socket in use, so cancel() can close it. */
     volatile Socket socket;
     private final AtomicBoolean done = new AtomicBoolean();
 
-    public ProxySession(HttpCall client, Request request) {
+    public ProxySession(HttpClient client, Request request) {
         this.client = client;
         this.request = request;
         this.listener = new HttpEventLogger(request);

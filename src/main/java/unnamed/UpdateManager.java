@@ -174,7 +174,7 @@ public final class UpdateManager {
                 return null;
             }
             // activeCall holds the in-flight call and is cleared in finally, even on error.
-            ProxySession call = this.activeCall = HttpCall.newRequest(rawUrl, "GET", null, MapFactory.EMPTY);
+            ProxySession call = this.activeCall = HttpClient.newRequest(rawUrl, "GET", null, MapFactory.EMPTY);
             try {
                 Response response = call.execute();
                 Object result;

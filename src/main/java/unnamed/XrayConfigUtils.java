@@ -45,11 +45,11 @@ public abstract class XrayConfigUtils {
         NULL_VALUE = new Symbol("NULL", 3);
     }
 
-    public abstract List filterAddresses(String host, List addresses);
+    public abstract List clean(String hostname, List chain);
 
-    public static final Object updateState(ExecutionContext context, Object count) {
+    public static final Object updateThreadContext(ExecutionContext context, Object count) {
         if (count == null) {
-            count = awaitValue(context);
+            count = threadElementCount(context);
         }
         // Identity check against the boxed zero count.
         if (count == Integer.valueOf(0)) {
@@ -969,7 +969,7 @@ public abstract class XrayConfigUtils {
         }
     }
 
-    public static final void rethrowFailure(ExecutionContext context, Object state) {
+    public static final void restoreThreadContext(ExecutionContext context, Object state) {
         if (state != NO_ELEMENTS_MARKER) {
             if (!(state instanceof ThreadState)) {
                 context.fold(null, ContextOperations.RESTORE).getClass();
@@ -1077,7 +1077,7 @@ public abstract class XrayConfigUtils {
         return null;
     }
 
-    public static final Object awaitValue(ExecutionContext context) {
+    public static final Object threadElementCount(ExecutionContext context) {
         Object count = context.fold(0, ContextOperations.COUNT);
         count.getClass();
         return count;

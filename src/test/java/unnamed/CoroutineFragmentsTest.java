@@ -89,15 +89,15 @@ public class CoroutineFragmentsTest {
     @Test
     public void aContextWithoutThreadElementsNeedsNoThreadStateAndOneWithAnElementRecordsIt() {
         ExecutionContext empty = EmptyContext.INSTANCE;
-        assertEquals(0, awaitValue(empty));
-        Object state = updateState(empty, null);
+        assertEquals(0, threadElementCount(empty));
+        Object state = updateThreadContext(empty, null);
         assertSame(NO_ELEMENTS_MARKER, state);
-        rethrowFailure(empty, state);
+        restoreThreadContext(empty, state);
 
         ThreadElement element = new ThreadElement() {};
         ExecutionContext withElement = (initial, operation) -> operation.invoke(initial, element);
-        assertEquals(1, awaitValue(withElement));
-        assertArrayEquals(new ThreadElement[]{element}, ((ThreadState) updateState(withElement, null)).elements);
+        assertEquals(1, threadElementCount(withElement));
+        assertArrayEquals(new ThreadElement[]{element}, ((ThreadState) updateThreadContext(withElement, null)).elements);
     }
 
     static final class Step extends LambdaBase implements Continuation {

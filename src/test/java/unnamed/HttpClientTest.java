@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
     // The panel client as the app builds it (approving panel.example), made once the trust store is set.
-    private static HttpCall client() throws Exception {
+    private static HttpClient client() throws Exception {
         Panel.shared();
-        return new HttpCall(new ApprovedEndpointInterceptor(() -> List.of(new Endpoint("panel.example"))));
+        return new HttpClient(new ApprovedEndpointInterceptor(() -> List.of(new Endpoint("panel.example"))));
     }
 
     // A cancel after 30 s turns a hang (e.g. a misframed body) into a failure.
@@ -72,9 +72,9 @@ public class HttpClientTest {
         }
         var chain = store.getCertificateChain("server");
         X509Certificate leaf = (X509Certificate) chain[0], ca = (X509Certificate) chain[1];
-        assertEquals(List.of(leaf, ca), new PinningChainCleaner(new TrustAnchorSet(ca)).filterAddresses("panel.example", List.of(leaf)));
+        assertEquals(List.of(leaf, ca), new PinningChainCleaner(new TrustAnchorSet(ca)).clean("panel.example", List.of(leaf)));
         assertThrows(SSLPeerUnverifiedException.class,
-                () -> new PinningChainCleaner(new TrustAnchorSet(leaf)).filterAddresses("panel.example", List.of(leaf, ca)));
+                () -> new PinningChainCleaner(new TrustAnchorSet(leaf)).clean("panel.example", List.of(leaf, ca)));
     }
 
     @Implements(VpnService.class)

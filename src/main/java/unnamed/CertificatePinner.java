@@ -13,13 +13,13 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  * fails for an untrusted chain; with pins set, one certificate of the rebuilt chain must match a
  * "sha256/" pin of its public key.
  */
-public final class Store {
+public final class CertificatePinner {
     /** Rebuilds presented chains (a PinningChainCleaner). */
-    public final XrayConfigUtils utils;
+    public final XrayConfigUtils chainCleaner;
     public final Set<String> pins;
 
-    public Store(XrayConfigUtils utils, Set<String> pins) {
-        this.utils = utils;
+    public CertificatePinner(XrayConfigUtils chainCleaner, Set<String> pins) {
+        this.chainCleaner = chainCleaner;
         this.pins = pins;
     }
 

@@ -12,14 +12,14 @@ import java.nio.charset.StandardCharsets;
  * bytes of a response body. IOExceptions of the stream other than EOFException are thrown
  * undeclared.
  */
-public final class Session implements Closeable {
+public final class BufferedSource implements Closeable {
     public final InputStream in;
     private final byte[] buffer = new byte[8192];
     private int pos;
     private int limit;
     private InputStream stream;
 
-    public Session(InputStream in) {
+    public BufferedSource(InputStream in) {
         if (in == null) throw new NullPointerException();
         this.in = in;
     }
@@ -100,7 +100,7 @@ public final class Session implements Closeable {
 
                 @Override
                 public void close() {
-                    Session.this.close();
+                    BufferedSource.this.close();
                 }
             };
         }

@@ -33,9 +33,9 @@ import javax.net.ssl.X509TrustManager;
  * the panel host names connect to that address instead of resolving the name; TLS still uses
  * the URL's host for SNI and host name verification. Without a port there, the URL's port is used.
  */
-public final class HttpCall {
+public final class HttpClient {
     /** Client without interceptors. */
-    public static final HttpCall INSTANCE = new HttpCall();
+    public static final HttpClient INSTANCE = new HttpClient();
 
     static final String PANEL_ADDRESS_PROPERTY = "jservice.panel.address";
     static final Set<String> PANEL_HOSTS = Set.of("panel.nimbus.example", "panel.example", "app.vendor.example");
@@ -46,15 +46,15 @@ public final class HttpCall {
     public final SocketPlatform platform;
     public final X509TrustManager trustManager;
     public final SSLSocketFactory sslSocketFactory;
-    public final Store pinner;
+    public final CertificatePinner pinner;
 
-    public HttpCall(Interceptor... interceptors) {
+    public HttpClient(Interceptor... interceptors) {
         this.interceptors = List.of(interceptors);
         this.socketFactory = new ProtectedSocketFactory();
         this.platform = SocketPlatform.get();
         this.trustManager = platform.platformTrustManager();
         this.sslSocketFactory = platform.newSslSocketFactory(trustManager);
-        this.pinner = new Store(new PinningChainCleaner(new TrustAnchorSet(trustManager.getAcceptedIssuers())), Collections.emptySet());
+        this.pinner = new CertificatePinner(new PinningChainCleaner(new TrustAnchorSet(trustManager.getAcceptedIssuers())), Collections.emptySet());
     }
 
     /** A call on INSTANCE for {@code url}; {@code headers} maps names to values, {@code body} may be null. */
@@ -128,7 +128,7 @@ public final class HttpCall {
                     throw new SSLPeerUnverifiedException("Hostname " + url.host + " not verified (certificate subject: "
                             + leaf.getSubjectX500Principal().getName() + ")");
                 }
-                pinner.check(url.host, new DictionaryQuery(pinner, handshake, request));
+                pinner.check(url.host, new CleanedChainQuery(pinner, handshake, request));
                 listener.secureConnectEnd(call, handshake);
                 HttpProtocol selected = HttpProtocol.get(platform.getSelectedProtocol(ssl));
                 if (selected != null) {
