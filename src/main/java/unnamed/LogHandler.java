@@ -50,14 +50,13 @@ public final class LogHandler extends Handler {
         if (thrown != null) {
             concat = message + "\n" + Log.getStackTraceString(thrown);
         }
-        final String concat2 = concat;
         final int length = concat.length();
         int n = 0;
         // Emit line by line, splitting long lines into chunks of at most 4000 chars.
         while (n < length) {
             // Each line is printed separately. A 9,000-char line prints as 4000, 4000 and 1000
             // chars, and n2 + 1 skips the newline itself.
-            final int newlineIndex = Strings.indexOf(concat2, '\n', n, 4);
+            final int newlineIndex = Strings.indexOf(concat, '\n', n, 4);
             int n2;
             if (newlineIndex == -1) {
                 n2 = length;
@@ -68,7 +67,7 @@ public final class LogHandler extends Handler {
             int i = n;
             while (true) {
                 final int n3 = Math.min(n2, i + 4000);
-                final String substring = concat2.substring(i, n3);
+                final String substring = concat.substring(i, n3);
                 Log.println(verbositySeverity, shortName, substring);
                 n = n3;
                 if (n >= n2) {
