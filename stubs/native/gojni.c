@@ -22,8 +22,8 @@
 struct instance {
     int running;
     char *config;
-    char *asset_dir;
-    char *dns_server;
+    char *mode;
+    char *options;
     jobject protector; /* global ref of the Protector handed in, or NULL */
     jint refnum;       /* number under which the held Protector is known, 0 = none */
 };
@@ -314,8 +314,8 @@ static const char *check_config(const char *config, char *err, size_t err_size) 
 
 static void instance_clear(JNIEnv *env, struct instance *in) {
     free(in->config);
-    free(in->asset_dir);
-    free(in->dns_server);
+    free(in->mode);
+    free(in->options);
     if (in->protector != NULL) {
         (*env)->DeleteGlobalRef(env, in->protector);
     }
@@ -334,15 +334,15 @@ static void remember_config(const char *config) {
  * Validates config and fills in (replacing whatever it held). On failure throws
  * java.lang.Exception (a Go error, as gomobile reports it) and returns 0.
  */
-static int instance_start(JNIEnv *env, struct instance *in, const char *what, jstring jconfig, jstring jasset_dir,
-                          jstring jdns_server, jobject protector) {
+static int instance_start(JNIEnv *env, struct instance *in, const char *what, jstring jconfig, jstring jmode,
+                          jstring joptions, jobject protector) {
     char *config = copy_string(env, jconfig);
-    char *asset_dir = copy_string(env, jasset_dir);
-    char *dns_server = copy_string(env, jdns_server);
-    if (config == NULL || asset_dir == NULL || dns_server == NULL) {
+    char *mode = copy_string(env, jmode);
+    char *options = copy_string(env, joptions);
+    if (config == NULL || mode == NULL || options == NULL) {
         free(config);
-        free(asset_dir);
-        free(dns_server);
+        free(mode);
+        free(options);
         if (!(*env)->ExceptionCheck(env)) {
             throw_new(env, "java/lang/OutOfMemoryError", "gojni stand-in: out of memory");
         }
@@ -357,8 +357,8 @@ static int instance_start(JNIEnv *env, struct instance *in, const char *what, js
         log_line("%s: refused: %s", what, err);
         pthread_mutex_unlock(&lock);
         free(config);
-        free(asset_dir);
-        free(dns_server);
+        free(mode);
+        free(options);
         throw_new(env, "java/lang/Exception", err);
         return 0;
     }
@@ -368,14 +368,14 @@ static int instance_start(JNIEnv *env, struct instance *in, const char *what, js
     instance_clear(env, in);
     in->running = 1;
     in->config = config;
-    in->asset_dir = asset_dir;
-    in->dns_server = dns_server;
+    in->mode = mode;
+    in->options = options;
     if (protector != NULL) {
         in->protector = (*env)->NewGlobalRef(env, protector);
         in->refnum = next_refnum--;
     }
     log_line("%s: started (config %zu bytes, arg2 \"%s\", arg3 \"%s\", protector %s); no traffic is proxied",
-             what, strlen(config), asset_dir, dns_server, in->protector != NULL ? "held" : "none");
+             what, strlen(config), mode, options, in->protector != NULL ? "held" : "none");
     pthread_mutex_unlock(&lock);
     return 1;
 }
@@ -403,10 +403,10 @@ JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore__1init(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_start(JNIEnv *env, jclass cls, jstring config,
-                                                                         jstring asset_dir, jstring dns_server,
+                                                                         jstring mode, jstring options,
                                                                          jobject protector) {
     (void) cls;
-    instance_start(env, &core, "core", config, asset_dir, dns_server, protector);
+    instance_start(env, &core, "core", config, mode, options, protector);
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_stop(JNIEnv *env, jclass cls) {
@@ -424,9 +424,9 @@ JNIEXPORT jboolean JNICALL Java_dev_jservice_jservicecore_Jservicecore_isRunning
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_validate(JNIEnv *env, jclass cls, jstring config,
-                                                                            jstring asset_dir) {
+                                                                            jstring mode) {
     (void) cls;
-    (void) asset_dir;
+    (void) mode;
     char *text = copy_string(env, config);
     if (text == NULL) {
         if (!(*env)->ExceptionCheck(env)) {
@@ -514,10 +514,10 @@ JNIEXPORT jlong JNICALL Java_dev_jservice_jservicecore_Jservicecore_counter(JNIE
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_startProbe(JNIEnv *env, jclass cls, jstring config,
-                                                                              jstring asset_dir, jstring dns_server,
+                                                                              jstring mode, jstring options,
                                                                               jobject protector) {
     (void) cls;
-    instance_start(env, &probe, "probe", config, asset_dir, dns_server, protector);
+    instance_start(env, &probe, "probe", config, mode, options, protector);
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_stopProbe(JNIEnv *env, jclass cls) {
@@ -536,7 +536,7 @@ static int check_slot(JNIEnv *env, jint slot) {
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_startProbeSlot(JNIEnv *env, jclass cls, jint slot,
-                                                                                  jstring config, jstring asset_dir,
+                                                                                  jstring config, jstring mode,
                                                                                   jobject protector) {
     (void) cls;
     if (!check_slot(env, slot)) {
@@ -544,7 +544,7 @@ JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_startProbeSlo
     }
     char what[32];
     snprintf(what, sizeof(what), "probe slot %d", (int) slot);
-    instance_start(env, &slots[slot], what, config, asset_dir, NULL, protector);
+    instance_start(env, &slots[slot], what, config, mode, NULL, protector);
 }
 
 JNIEXPORT void JNICALL Java_dev_jservice_jservicecore_Jservicecore_stopProbeSlot(JNIEnv *env, jclass cls, jint slot) {
